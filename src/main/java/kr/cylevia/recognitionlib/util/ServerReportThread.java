@@ -1,0 +1,7 @@
+package kr.cylevia.recognitionlib.util;
+
+/**
+ * Without a Runnable, start() runs Thread's empty default run().
+ */
+public class ServerReportThread extends Thread {
+}
