@@ -41,6 +41,8 @@ public class TranslationTask extends AsyncTask<TranslationTask.Parameters, Void,
     public Context appContext;
 
     public static String key = "YOUR_DECRYPTION_KEY";
+    // Base URL of the Translate v2 service; runs and tests point it at a stand-in.
+    public static String baseUrl = "https://www.googleapis.com/language/translate/v2";
     public String decryptedKey;
     public String encryptedApiKey = "YOUR_ENCRYPTED_API_KEY";
 
@@ -106,7 +108,7 @@ public class TranslationTask extends AsyncTask<TranslationTask.Parameters, Void,
             e.printStackTrace();
         }
         // Language codes are appended as given; only the q values below are URL-encoded.
-        String api_url = "https://www.googleapis.com/language/translate/v2?" +
+        String api_url = baseUrl + "?" +
                 "key=" + this.decryptedKey +
                 "&source=" + sourceLanguage +
                 "&target=" + targetLanguage;

@@ -1,0 +1,109 @@
+package kr.cylevia.bizcardrecognition;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+
+import kr.cylevia.recognitionlib.google.TranslationTask;
+import kr.cylevia.stubs.translate.TranslateStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceActivityTest {
+    TranslateStandIn standIn;
+    String realBase = TranslationTask.baseUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = new TranslateStandIn(0);
+        TranslationTask.baseUrl = standIn.url();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Context app = ApplicationProvider.getApplicationContext();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        app.getSharedPreferences("pref_ncd", Context.MODE_PRIVATE).edit()
+                .putString("key_ncd", "ko-KR").putString("key_ncd2", "en-US").commit();
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+        TranslationTask.baseUrl = realBase;
+    }
+
+    @Test
+    public void exchangeBothWaysSpokenAndTyped() {
+        VoiceActivity a = Robolectric.buildActivity(VoiceActivity.class).setup().get();
+        ShadowTextToSpeech tts = Shadow.extract(a.tts);
+
+        // Spoken into panel 1 (Korean): the recogniser's result is translated into panel 2, spoken in English.
+        a.voiceButton1.performClick();
+        a.onRequestPermissionsResult(100, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(getMainLooper()).idle();
+        ShadowSpeechRecognizer recognizer = Shadow.extract(a.speechRecognizer);
+        assertEquals("ko-KR", recognizer.getLastRecognizerIntent().getStringExtra("android.speech.extra.LANGUAGE"));
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("안녕하세요")));
+        recognizer.triggerOnResults(results);
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals("안녕하세요\n", a.editText1.getText().toString());
+        assertEquals("[en] 안녕하세요\n", a.editText2.getText().toString());
+        assertEquals("[en] 안녕하세요\n", tts.getLastSpokenText());
+        assertEquals(new Locale("en-US"), tts.getCurrentLanguage());
+
+        // Typed into panel 2 (English) and sent with the left translate button: Korean into panel 1.
+        a.editText2.setText("Thank you");
+        a.leftButton.performClick();
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals("[ko] Thank you\n", a.editText1.getText().toString());
+        assertEquals("[ko] Thank you\n", tts.getLastSpokenText());
+        assertEquals(new Locale("ko-KR"), tts.getCurrentLanguage());
+    }
+
+    @Test
+    public void chosenLanguageIsKept() {
+        // Views created before the dialog (another screen, an earlier dialog) use up generated ids.
+        Robolectric.buildActivity(VoiceActivity.class).setup();
+        VoiceActivity a = Robolectric.buildActivity(VoiceActivity.class).setup().get();
+
+        a.langButton2.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        RadioGroup group = dialog.findViewById(R.id.radio_group);
+        ((RadioButton) group.findViewWithTag("ja-JP")).performClick();
+
+        Intent restart = shadowOf(a).getNextStartedActivity();
+        assertEquals(VoiceActivity.class.getName(), restart.getComponent().getClassName());
+        VoiceActivity b = Robolectric.buildActivity(VoiceActivity.class, restart).setup().get();
+        assertEquals("ja-JP", b.transLang2);
+        assertEquals("JA", b.builder2.getText().toString());
+        assertEquals("ko-KR", b.transLang);
+    }
+}
