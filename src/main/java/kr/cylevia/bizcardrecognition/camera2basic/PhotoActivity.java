@@ -10,8 +10,8 @@ import androidx.fragment.app.FragmentTransaction;
 import kr.cylevia.bizcardrecognition.R;
 
 /**
- * Same flow as CameraActivity, but it hosts Photo2BasicFragment in the camera layout and also
- * clears Camera2BasicFragment's flag on back.
+ * Same flow as CameraActivity: it hosts the same still capture, Camera2BasicFragment, in the
+ * camera layout and also clears Camera2BasicFragment's flag on back.
  */
 public class PhotoActivity extends AppCompatActivity {
     public static final String EXTRA_OUTPUT = "output";
@@ -30,7 +30,7 @@ public class PhotoActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(R.id.container, Photo2BasicFragment.newInstance(outputPath)).commit();
+            ft.replace(R.id.container, Camera2BasicFragment.newInstance(outputPath)).commit();
         }
     }
 

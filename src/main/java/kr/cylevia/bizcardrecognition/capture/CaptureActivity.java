@@ -135,8 +135,10 @@ public class CaptureActivity extends AppCompatActivity implements WriteJpegTask.
     public void onWriteJpegCompleteEvent(boolean result) {
         Intent i = getIntent();
         i.putExtra(EXTRA_OUTPUT, outputPath);
+        i.putExtra("success_value", result ? "success" : "fail");
 
-        // RESULT_FIRST_USER marks a failed write. The output path is returned in both cases.
+        // RESULT_FIRST_USER marks a failed write. The output path and "success_value" are returned
+        // in both cases.
         setResult(result ? RESULT_OK : RESULT_FIRST_USER, i);
         finish();
     }

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.util.AttributeSet;
 import android.view.View;
 
 class CaptureGuideView extends View {
@@ -15,8 +16,10 @@ class CaptureGuideView extends View {
 
     public boolean pathCreated;
 
-    public CaptureGuideView(Context context) {
-        super(context);
+    public CaptureGuideView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        guidePaint = new Paint();
+        guidePaint.setColor(0x80000000);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package kr.cylevia.bizcardrecognition.capture;
 
+import android.content.Context;
 import android.hardware.Camera;
+import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -10,8 +12,10 @@ class CapturePreview extends SurfaceView implements SurfaceHolder.Callback {
 
     public Camera camera;
 
-    protected CapturePreview() {
-        super(null);
+    public CapturePreview(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        surfaceHolder = getHolder();
+        surfaceHolder.addCallback(this);
     }
 
         @Override
