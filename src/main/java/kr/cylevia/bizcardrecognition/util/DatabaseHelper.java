@@ -92,7 +92,7 @@ public class DatabaseHelper {
 			// owns the returned cursor and must close it.
 			return client.query(
 					DocumentContentProvider.GROUP_URI,
-					projections, selection.toString(), null, sortOrder);
+					projections, selection.toString(), ChoSearchQuery.makeArgs(query), sortOrder);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		} finally {
@@ -141,7 +141,7 @@ public class DatabaseHelper {
 
 			return client.query(
 					DocumentContentProvider.CONTENT_URI,
-					projections, selection.toString(), null, null);
+					projections, selection.toString(), ChoSearchQuery.makeArgs(query), null);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		} finally {
