@@ -303,7 +303,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
 
         VisionRequestInitializer initializer = new VisionRequestInitializer(apiKey) {
             @Override
-            public void initializeVisionRequest(VisionRequest<?> request) {
+            public void initializeVisionRequest(VisionRequest<?> request) throws IOException {
                 super.initializeVisionRequest(request);
                 String packageName = contextRef.get().getPackageName();
                 request.getRequestHeaders().set("X-Android-Package", packageName);
