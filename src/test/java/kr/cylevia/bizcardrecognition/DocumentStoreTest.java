@@ -1,0 +1,74 @@
+package kr.cylevia.bizcardrecognition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import kr.cylevia.bizcardrecognition.util.DatabaseHelper;
+import kr.cylevia.recognitionlib.util.DateHelper;
+
+/** The document store every job rests on: documents, their biz_detail rows, date groups, search, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentStoreTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Integer> cards = Collections.singletonList(1);
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(DocumentContentProvider.class, DocumentContentProvider.AUTHORITY);
+    }
+
+    private int count(Cursor cursor) {
+        assertNotNull(cursor);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void savedCardShowsInTodaysGroupAndIsFoundByInitials() {
+        Uri uri = DatabaseHelper.saveDocument(context, "/sdcard/card.jpg", "홍길동\n대표이사\n에이씨엠이", 1);
+        int id = Integer.parseInt(uri.getLastPathSegment());
+        DatabaseHelper.saveBizcard(context, id, "홍길동", "010-1234-5678", "02-123-4567", "",
+                "hong@acme.co.kr", "에이씨엠이", "대표이사", "서울시 강남구 테헤란로 1", "www.acme.co.kr");
+        DatabaseHelper.saveDocument(context, "/sdcard/table.jpg", "매출표", 3);
+
+        int today = DateHelper.getValue(System.currentTimeMillis());
+        Cursor groups = DatabaseHelper.getGroups(context, null, null);
+        assertEquals(1, groups.getCount());
+        groups.moveToFirst();
+        assertEquals(today, groups.getInt(1));
+        assertEquals(2, groups.getInt(groups.getColumnIndex(DatabaseHelper.COL_NAME_COUNT)));
+        groups.close();
+
+        assertEquals(1, count(DatabaseHelper.getChildDocuments(context, today, null, null, cards)));
+        assertEquals("hong@acme.co.kr", DatabaseHelper.getBizEmail(context, id));
+
+        assertEquals(1, count(DatabaseHelper.getGroups(context, "ㅎㄱㄷ", null)));
+        assertEquals(1, count(DatabaseHelper.getChildDocuments(context, today, null, "ㄷㅍ이", null)));
+        assertEquals(1, count(DatabaseHelper.getChildDocuments(context, today, null, "길동", cards)));
+        assertEquals(0, count(DatabaseHelper.getGroups(context, "ㄱㅎㄷ", null)));
+        assertEquals(0, count(DatabaseHelper.getChildDocuments(context, today, null, "'%", null)));
+        assertEquals(0, count(DatabaseHelper.getChildDocuments(context, today, null, "매출", cards)));
+
+        DatabaseHelper.deleteDocuments(context, Collections.singleton(id));
+        assertEquals(0, count(DatabaseHelper.getChildDocuments(context, today, null, null, cards)));
+        assertEquals(1, count(DatabaseHelper.getChildDocuments(context, today, null, null, null)));
+    }
+}
