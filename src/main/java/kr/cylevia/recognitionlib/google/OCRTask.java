@@ -127,6 +127,8 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
 
     public static final int MAX_BITMAP_WIDTH_OR_HEIGHT = 1200;
     public static String key = "YOUR_DECRYPTION_KEY";
+    /** Root URL of the Vision service; runs and tests point it at a stand-in. */
+    public static String rootUrl = Vision.DEFAULT_ROOT_URL;
     public OCRTaskListener listener;
     /**
      * The context is also read from the background thread, in the request initializer.
@@ -598,6 +600,7 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
 
         Vision.Builder builder = new Vision.Builder(httpTransport, jsonFactory, null);
         builder.setVisionRequestInitializer(visionRequestInitializer);
+        builder.setRootUrl(rootUrl);
         Vision vision = builder.build();
 
         // create a structure to send our image to the cloud

@@ -60,6 +60,8 @@ import kr.cylevia.recognitionlib.util.PreferenceHelper;
  */
 public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
     public static String key = "YOUR_DECRYPTION_KEY";
+    /** Root URL of the Vision service; runs and tests point it at a stand-in. */
+    public static String rootUrl = Vision.DEFAULT_ROOT_URL;
     public static final String TAG = TBLOCRTask.class.getSimpleName();
     public static final int MAX_BITMAP_WIDTH_OR_HEIGHT = 1200;
 
@@ -314,6 +316,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
 
         Vision.Builder builder = new Vision.Builder(httpTransport, jsonFactory, null);
         builder.setVisionRequestInitializer(initializer);
+        builder.setRootUrl(rootUrl);
         Vision vision = builder.build();
 
         List<Feature> featureList = new ArrayList<>();
