@@ -573,7 +573,10 @@ public class DocumentContentProvider extends ContentProvider {
 			// 1-2. delete documents with query results
 			db = dbHelper.getWritableDatabase();
 			selectionArgs = argList.toArray(new String[argList.size()]);
-			deleted = db.delete("documents", sb.toString(), selectionArgs);
+			// With no rows found the condition is empty, which would delete every document.
+			if (sb.length() > 0) {
+				deleted = db.delete("documents", sb.toString(), selectionArgs);
+			}
 			db.close();
 		}
 		// 2. Notify changes to related date

@@ -324,10 +324,10 @@ public class DocumentListAdapter extends CursorTreeAdapter {
             Cursor bizCursor = DatabaseHelper.getBizData(context, docId);
 
             String name = bizCursor.getString(0);
-            String position = bizCursor.getString(1);
-            String company = bizCursor.getString(2);
-            String tel = bizCursor.getString(3);
-            String mobile = bizCursor.getString(4);
+            String position = bizCursor.getString(2);
+            String company = bizCursor.getString(1);
+            String tel = bizCursor.getString(4);
+            String mobile = bizCursor.getString(3);
             String email = bizCursor.getString(5);
 
             int telCount = ContactHelper.getContactCount(context, tel);

@@ -713,12 +713,12 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                 });
 
 
-        // Grants 5 starting coins and shows the reward dialog, but only while the stored balance
-        // is exactly 0.
+        // On the first start only, grants 5 starting coins and shows the reward dialog, if the
+        // stored balance is exactly 0.
         int i_first_install;
         int prev_coin,my_coin;
         SharedPreferences sharedPreferences = getSharedPreferences("pref_reward_ko_card",MODE_PRIVATE);
-        i_first_install = sharedPreferences.getInt("key_fist_inst",0);
+        i_first_install = sharedPreferences.getInt("key_first_inst",0);
         if(i_first_install<=0){
 
             prev_coin = sharedPreferences.getInt("key_coin_remain",0);
@@ -1278,6 +1278,19 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
     }
 
     /**
+     * Called by the adapter while it binds a date group that grew since it was last bound. The
+     * list is reloaded after the binding pass, keeping the expanded groups.
+     */
+    public void onGroupCountIncreased() {
+        expandableListView.post(new Runnable() {
+            @Override
+            public void run() {
+                reloadList(true, false);
+            }
+        });
+    }
+
+    /**
      * Only rows currently attached to the list are visited. Each holder is filled once and then
      * marked loaded. Kinds other than 0, 1 and 3 always get the default thumbnail. The crossfade
      * runs for 375 ms.
@@ -1290,19 +1303,19 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
             Object tag = expandableListView.getChildAt(i).getTag();
             if (DocumentListAdapter.ChildViewHolder.class.isInstance(tag)) {
                 DocumentListAdapter.ChildViewHolder holder = (DocumentListAdapter.ChildViewHolder) tag;
-                if (!holder.isThumbnailLoaded()) {
-                    CrossFadeDrawable drawable = holder.getCrossFadeDrawable();
+                if (!holder.isThumbLoaded()) {
+                    CrossFadeDrawable drawable = holder.getThumbDrawable();
                     int kind = holder.getKind();
                     if (kind != 0 && kind != 1 && kind != 3) {
-                        drawable.setEnd(documentAdapter.getDefaultThumbnail().getBitmap());
-                        holder.setThumbnailDrawable(drawable);
+                        drawable.setEnd(documentAdapter.getErrorDrawable().getBitmap());
+                        holder.setThumbnail(drawable);
                         drawable.startTransition(375);
                     } else {
-                        FastBitmapDrawable thumbnail = ImageHelper.getThumbnail(this, holder.getId(), holder.getPhotoPath());
+                        FastBitmapDrawable thumbnail = ImageHelper.getThumbnail(this, holder.getId(), holder.getPhotoUri());
                         if (thumbnail == FastBitmapDrawable.NULL_DRAWABLE) {
                             // no stored thumbnail, fall back to the default image
-                            drawable.setEnd(documentAdapter.getDefaultThumbnail().getBitmap());
-                            holder.setThumbnailDrawable(drawable);
+                            drawable.setEnd(documentAdapter.getErrorDrawable().getBitmap());
+                            holder.setThumbnail(drawable);
                             drawable.startTransition(375);
                         } else {
                             try {
@@ -1311,14 +1324,14 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                                 // tried again.
                                 if (thumbnail.getBitmap() != null) {
                                     drawable.setEnd(thumbnail.getBitmap());
-                                    holder.setThumbnailDrawable(drawable);
+                                    holder.setThumbnail(drawable);
                                     drawable.startTransition(375);
                                 }
                             } catch (Exception e) {
                             }
                         }
                     }
-                    holder.setThumbnailLoaded(true);
+                    holder.setThumbLoaded(true);
                 }
             }
         }
@@ -2604,7 +2617,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
         checkAllItem.setVisible(select);
         deleteCheckedItem.setVisible(select);
         cancelDeleteItem.setVisible(select);
-        rewardCoinItem.setVisible(select);
+        rewardCoinItem.setVisible(!select);
         noticeItem.setVisible(!select);
         restoreItem.setVisible(!select);
         mediaVolumeItem.setVisible(!select);

@@ -546,7 +546,7 @@ public class DatabaseHelper {
 
 	/**
 	 * Returns a cursor already moved to its first row, with columns in the order name, company,
-	 * position, num_m, num_o, w_url. Callers reading by index depend on that order. The cursor
+	 * position, num_m, num_o, email. Callers reading by index depend on that order. The cursor
 	 * stays open, and the caller must close it.
 	 */
 	public static Cursor getBizData(Context context, final String id) {
@@ -565,7 +565,7 @@ public class DatabaseHelper {
 					"position",
 					"num_m",
 					"num_o",
-					"w_url"}, null, null, null);
+					"email"}, null, null, null);
 			
 			if (cursor == null) {
 				throw new NullPointerException("cursor is null!");
