@@ -92,7 +92,7 @@ public class DatabaseHelper {
 			// owns the returned cursor and must close it.
 			return client.query(
 					DocumentContentProvider.GROUP_URI,
-					projections, selection.toString(), null, sortOrder);
+					projections, selection.toString(), ChoSearchQuery.makeArgs(query), sortOrder);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		} finally {
@@ -141,7 +141,7 @@ public class DatabaseHelper {
 
 			return client.query(
 					DocumentContentProvider.CONTENT_URI,
-					projections, selection.toString(), null, null);
+					projections, selection.toString(), ChoSearchQuery.makeArgs(query), null);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		} finally {
@@ -546,7 +546,7 @@ public class DatabaseHelper {
 
 	/**
 	 * Returns a cursor already moved to its first row, with columns in the order name, company,
-	 * position, num_m, num_o, w_url. Callers reading by index depend on that order. The cursor
+	 * position, num_m, num_o, email. Callers reading by index depend on that order. The cursor
 	 * stays open, and the caller must close it.
 	 */
 	public static Cursor getBizData(Context context, final String id) {
@@ -565,7 +565,7 @@ public class DatabaseHelper {
 					"position",
 					"num_m",
 					"num_o",
-					"w_url"}, null, null, null);
+					"email"}, null, null, null);
 			
 			if (cursor == null) {
 				throw new NullPointerException("cursor is null!");
