@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import kr.cylevia.recognitionlib.google.TranslationTask;
 import kr.cylevia.stubs.translate.TranslateStandIn;
@@ -17,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +39,7 @@ public class TranslationActivityTest {
     }
 
     TranslationActivity start(String text, String locale) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), TranslationActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TranslationActivity.class)
                 .putExtra("text", text).putExtra("locale", locale);
         TranslationActivity a = Robolectric.buildActivity(TranslationActivity.class, intent).setup().get();
         shadowOf(getMainLooper()).idle();

@@ -14,7 +14,6 @@ import android.speech.SpeechRecognizer;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -45,8 +45,8 @@ public class VoiceActivityTest {
         standIn = new TranslateStandIn(0);
         TranslationTask.baseUrl = standIn.url();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Context app = ApplicationProvider.getApplicationContext();
-        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         app.getSharedPreferences("pref_ncd", Context.MODE_PRIVATE).edit()
                 .putString("key_ncd", "ko-KR").putString("key_ncd2", "en-US").commit();
     }
@@ -90,8 +90,6 @@ public class VoiceActivityTest {
 
     @Test
     public void chosenLanguageIsKept() {
-        // Views created before the dialog (another screen, an earlier dialog) use up generated ids.
-        Robolectric.buildActivity(VoiceActivity.class).setup();
         VoiceActivity a = Robolectric.buildActivity(VoiceActivity.class).setup().get();
 
         a.langButton2.performClick();
