@@ -458,7 +458,6 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
                     Uri uri = FileProvider.getUriForFile(getApplicationContext(), "kr.cylevia.bizcardrecognition.provider", file);
                     emailSendIntent.putExtra(Intent.EXTRA_STREAM,uri);
                     emailSendIntent.setType("application/excel");
-                    startActivity(Intent.createChooser(emailSendIntent,"엑셀 내보내기"));
                     Intent intent = Intent.createChooser(emailSendIntent, getString(R.string.label_menu_share));
                     startActivity(intent);
                 }else if( pos == 1 ){
@@ -467,7 +466,6 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
                     Uri uri = FileProvider.getUriForFile(getApplicationContext(), "kr.cylevia.bizcardrecognition.provider", file);
                     emailSendIntent.putExtra(Intent.EXTRA_STREAM,uri);
                     emailSendIntent.setType("application/excel");
-                    startActivity(Intent.createChooser(emailSendIntent,"엑셀 내보내기"));
                     Intent intent = Intent.createChooser(emailSendIntent, getString(R.string.label_menu_share));
                     startActivity(intent);
                 }
@@ -522,6 +520,7 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
     }
 
     public final void translate(String text, String locale) {
+        TranslatorAppLauncher.initInstallString(getString(R.string.title_install_translator), getString(R.string.msg_install_translator), getString(R.string.label_cancel), getString(R.string.label_install));
         TranslatorAppLauncher.start(this, text, locale);
     }
 }

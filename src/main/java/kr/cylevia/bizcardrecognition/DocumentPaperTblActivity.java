@@ -346,6 +346,7 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 	 * @param locale 추출된 언어
 	 */
 	private void translateText(String text, String locale) {
+		TranslatorAppLauncher.initInstallString(getString(R.string.title_install_translator), getString(R.string.msg_install_translator), getString(R.string.label_cancel), getString(R.string.label_install));
 		TranslatorAppLauncher.start(this, text, locale);
 	}
 
@@ -490,7 +491,6 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 						Uri excelUri_c1 = FileProvider.getUriForFile(getApplicationContext(),"kr.cylevia.bizcardrecognition.provider", excel_c1);
 						excelIntent_c1.putExtra(Intent.EXTRA_STREAM, excelUri_c1);
 						excelIntent_c1.setType("application/excel");
-						startActivity(Intent.createChooser(excelIntent_c1,"엑셀 내보내기"));
 
 						Intent chooster_c1=null;
 						chooster_c1=Intent.createChooser(excelIntent_c1,getString(R.string.label_menu_share));
@@ -503,7 +503,6 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 						Uri excelUriE_c2 = FileProvider.getUriForFile(getApplicationContext(),"kr.cylevia.bizcardrecognition.provider", excel2_c2);
 						excelIntent_c2.putExtra(Intent.EXTRA_STREAM, excelUriE_c2);
 						excelIntent_c2.setType("application/excel");
-						startActivity(Intent.createChooser(excelIntent_c2,"엑셀 내보내기"));
 
 						Intent chooster_c2=null;
 						chooster_c2=Intent.createChooser(excelIntent_c2,getString(R.string.label_menu_share));

@@ -658,7 +658,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
         int[] rotation_rejection_quotient = new int[wordBoxes.size()];
 
         /** 회전 기울기 누적 합 (문서 방향 결정을 위해 찾아진 글자 블록 기반 각도 리스트) */
-        int[] rotation_acceptance_quotient = new int[wordBoxes.size()];
+        int[] rotation_acceptance_quotient = new int[91];
 
         Boolean facing_the_other_way = false;
         for(int i = 0; i < wordBoxes.size(); i++) {
@@ -676,9 +676,6 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
             }
 
             try {
-                // The histogram has one slot per box, so only angles below the box count are
-                // recorded. Larger ones throw and are dropped. Example: with 5 boxes, a 7-degree
-                // edge is not counted.
                 rotation_acceptance_quotient[(int) Math.toDegrees(rotation_radian)]++;
             } catch (Exception e) {
 
@@ -888,7 +885,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
             }
             // A box with the current row's y0 takes the next column. Its length is the straight
             // gap from the previous box's corner 1 to its own corner 0.
-            if(new_y0 == rotatedWordBoxes.get(i).getY0()) {
+            if(i > 0 && new_y0 == rotatedWordBoxes.get(i).getY0()) {
                 if(i > 0) {
                     x_number++;
                     double x_difference_length = rotatedWordBoxes.get(i).getX0() - rotatedWordBoxes.get(i - 1).getX1();
@@ -912,7 +909,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
                     y3_Index[y_number][x_number] = rotatedWordBoxes.get(i).getY3();
                     length_Index[y_number][x_number] = rotatedWordBoxes.get(i).getLength();
                 }
-            } else if(new_y0 < rotatedWordBoxes.get(i).getY0()) {
+            } else if(i == 0 || new_y0 < rotatedWordBoxes.get(i).getY0()) {
                 if(new_y0 < y0_Min) {
                     y_number = 0;
                 } else {
@@ -1148,7 +1145,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
         int[] rotation_rejection_quotient = new int[wordBoxes.size()];
 
         /** 회전 기울기 누적 합 (문서 방향 결정을 위해 찾아진 글자 블록 기반 각도 리스트) */
-        int[] rotation_acceptance_quotient = new int[wordBoxes.size()];
+        int[] rotation_acceptance_quotient = new int[91];
 
         Boolean facing_the_other_way = false;
         for(int i = 0; i < wordBoxes.size(); i++) {
@@ -1352,7 +1349,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
                 x_indicator_unit_size = (Integer.parseInt(x1_string) - Integer.parseInt(x0_string)) / rotatedWordBoxes.get(i).getText().length();
             } catch(Exception e) {
             }
-            if(new_y0 == rotatedWordBoxes.get(i).getY0()) {
+            if(i > 0 && new_y0 == rotatedWordBoxes.get(i).getY0()) {
                 if(i > 0) {
                     x_number++;
                     double x_difference_length = rotatedWordBoxes.get(i).getX0() - rotatedWordBoxes.get(i - 1).getX1();
@@ -1376,7 +1373,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
                     y3_Index[y_number][x_number] = rotatedWordBoxes.get(i).getY3();
                     length_Index[y_number][x_number] = rotatedWordBoxes.get(i).getLength();
                 }
-            } else if(new_y0 < rotatedWordBoxes.get(i).getY0()) {
+            } else if(i == 0 || new_y0 < rotatedWordBoxes.get(i).getY0()) {
                 if(new_y0 < y0_Min) {
                     y_number = 0;
                 } else {
