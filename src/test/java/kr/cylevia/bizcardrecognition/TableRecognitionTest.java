@@ -1,0 +1,253 @@
+package kr.cylevia.bizcardrecognition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.api.services.vision.v1.model.Block;
+import com.google.api.services.vision.v1.model.BoundingPoly;
+import com.google.api.services.vision.v1.model.DetectedBreak;
+import com.google.api.services.vision.v1.model.Page;
+import com.google.api.services.vision.v1.model.Paragraph;
+import com.google.api.services.vision.v1.model.Symbol;
+import com.google.api.services.vision.v1.model.TextAnnotation;
+import com.google.api.services.vision.v1.model.TextProperty;
+import com.google.api.services.vision.v1.model.Vertex;
+import com.google.api.services.vision.v1.model.Word;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jxl.Sheet;
+import jxl.Workbook;
+import kr.cylevia.bizcardrecognition.util.DatabaseHelper;
+import kr.cylevia.recognitionlib.google.TBLOCRTask;
+import kr.cylevia.recognitionlib.util.DateHelper;
+import kr.cylevia.recognitionlib.util.LocalPathHelper;
+
+/** Table recognition: the grid layout, the two workbooks, and the table screens' actions. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TableRecognitionTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private static final String[][] TABLE = {{"apple", "pear", "plum"}, {"cat", "dog", "cow"}, {"red", "blue", "green"}};
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(DocumentContentProvider.class, DocumentContentProvider.AUTHORITY);
+    }
+
+    /** One word of Vision's fullTextAnnotation, its box turned clockwise by deg about the origin. */
+    private static Word word(String text, int x, int y, double deg, String breakType) {
+        double c = Math.cos(Math.toRadians(deg)), s = Math.sin(Math.toRadians(deg));
+        int[][] corners = {{x, y}, {x + 200, y}, {x + 200, y + 40}, {x, y + 40}};
+        List<Vertex> vertices = new ArrayList<>();
+        for (int[] p : corners) {
+            vertices.add(new Vertex().setX((int) Math.round(p[0] * c - p[1] * s)).setY((int) Math.round(p[0] * s + p[1] * c)));
+        }
+        List<Symbol> symbols = new ArrayList<>();
+        for (int i = 0; i < text.length(); i++) {
+            Symbol symbol = new Symbol().setText(text.substring(i, i + 1));
+            if (i == text.length() - 1) {
+                symbol.setProperty(new TextProperty().setDetectedBreak(new DetectedBreak().setType(breakType)));
+            }
+            symbols.add(symbol);
+        }
+        return new Word().setBoundingBox(new BoundingPoly().setVertices(vertices)).setSymbols(symbols);
+    }
+
+    static String[][] read(File file) throws Exception {
+        Workbook workbook = Workbook.getWorkbook(file);
+        Sheet sheet = workbook.getSheet(0);
+        String[][] cells = new String[sheet.getRows()][sheet.getColumns()];
+        for (int y = 0; y < cells.length; y++) {
+            for (int x = 0; x < cells[y].length; x++) {
+                cells[y][x] = sheet.getCell(x, y).getContents().trim();
+            }
+        }
+        workbook.close();
+        return cells;
+    }
+
+    @Test
+    public void tiltedTableIsStraightenedIntoRowsAndColumns() throws Exception {
+        // A table photographed 10 degrees clockwise, right of the image's left edge, so that its
+        // top row, straightened, lies above y = 0. Each row is one line: SPACE between the cells.
+        List<Word> words = new ArrayList<>();
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 3; col++) {
+                words.add(word(TABLE[row][col], 600 + 300 * col, -50 + 150 * row, 10, col == 2 ? "LINE_BREAK" : "SPACE"));
+            }
+        }
+        TextAnnotation annotation = new TextAnnotation().setPages(Arrays.asList(new Page().setBlocks(Arrays.asList(
+                new Block().setParagraphs(Arrays.asList(new Paragraph().setWords(words)))))));
+
+        TBLOCRTask task = new TBLOCRTask(context, null, "", "", "", "", "");
+        task.imageName = "/x/tilted";
+        task.writeFirstWorkbook(annotation);
+        task.writeSecondWorkbook(annotation);
+
+        File dir = LocalPathHelper.getAppImageDirWithDate(context);
+        // One word a cell; the rows start at the sheet's second row.
+        String[][] cells = read(new File(dir, "tilted1.xls"));
+        assertEquals(4, cells.length);
+        for (int row = 0; row < 3; row++) {
+            assertEquals(Arrays.asList(TABLE[row]), Arrays.asList(cells[row + 1]));
+        }
+        // One line a cell.
+        cells = read(new File(dir, "tilted2.xls"));
+        assertEquals(4, cells.length);
+        assertEquals("apple pear plum", cells[1][0]);
+        assertEquals("red blue green", cells[3][0]);
+    }
+
+    /** The screen with the extras MainListActivity.onTBLOCRCompletedEvent gives it. */
+    private static Intent paperIntent(Context context, String image, String text) {
+        return new Intent(context, DocumentPaperTblActivity.class).putExtra("extras.image", image)
+                .putExtra("extras.ocr_text", text).putExtra("extras.ocr_locale", "en")
+                .putExtra("extras.ocr_direction", (android.os.Parcelable) null)
+                .putExtra("extras.job_started", 1L).putExtra("extras.ocr_completed", 2L)
+                .putParcelableArrayListExtra("extras.ocr_syllables", new ArrayList<>());
+    }
+
+    /** Open, share, copy, translate (no Translate app), PDF, toggle and the edit saved on pause. */
+    private void checkActions(ActivityController<? extends Activity> controller, String image, String text, int id) {
+        Activity activity = controller.get();
+        EditText editor = activity.findViewById(R.id.text);
+        assertEquals(text, editor.getText().toString());
+
+        activity.findViewById(R.id.text_excel_1).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/vnd.ms-excel", open.getType());
+        assertTrue(open.getDataString().startsWith("content://kr.cylevia.bizcardrecognition.provider/documents/") && open.getDataString().endsWith("/table1.xls"));
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        activity.findViewById(R.id.btn_share).performClick();
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        pick.getListView().performItemClick(null, 1, 1);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("2.xls"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.btn_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        activity.findViewById(R.id.btn_translate).performClick();
+        android.app.AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.title_install_translator), shadowOf(install).getTitle().toString());
+        assertEquals(activity.getString(R.string.msg_install_translator), shadowOf(install).getMessage().toString());
+        assertEquals(activity.getString(R.string.label_cancel), install.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("market://details?id=com.google.android.apps.translate", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        activity.findViewById(R.id.btn_pdf).performClick();
+        assertTrue(new File(image.replace(".jpg", ".pdf")).length() > 0);
+        Intent pdf = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+        assertTrue(pdf.getDataString().startsWith("content://kr.cylevia.bizcardrecognition.provider/") && pdf.getDataString().endsWith("Scaled.pdf"));
+        assertTrue((pdf.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        activity.findViewById(R.id.btn_toggle).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.image).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.scroll).getVisibility());
+        activity.findViewById(R.id.btn_toggle).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scroll).getVisibility());
+
+        editor.setText(text + " edited");
+        controller.pause();
+        assertEquals(text + " edited", content(id));
+    }
+
+    private String content(int id) {
+        Cursor cursor = DatabaseHelper.getChildDocuments(context, DateHelper.getValue(System.currentTimeMillis()),
+                null, null, Arrays.asList(3));
+        try {
+            while (cursor.moveToNext()) {
+                if (cursor.getInt(0) == id) {
+                    return cursor.getString(cursor.getColumnIndex("content"));
+                }
+            }
+            return null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void bothTableScreensDoEachActionAndTheDocumentReopensAsKind3() throws Exception {
+        File photo = new File(LocalPathHelper.getAppImageDirWithDate(context), "tableScaled.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, out);
+        }
+        String image = photo.getAbsolutePath();
+        ActivityController<DocumentPaperTblActivity> paper = Robolectric.buildActivity(DocumentPaperTblActivity.class,
+                paperIntent(context, image, "apple pear plum")).setup();
+        Cursor cursor = DatabaseHelper.getChildDocuments(context, DateHelper.getValue(System.currentTimeMillis()), null, null, Arrays.asList(3));
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        int id = cursor.getInt(0);
+        cursor.close();
+        checkActions(paper, image, "apple pear plum", id);
+
+        // As MainListActivity.handleChildClick reopens a kind-3 row.
+        Intent load = new Intent(context, DocumentLoadTblActivity.class).putExtra("extras.doc_id", Integer.toString(id))
+                .putExtra("extras.image", image).putExtra("extras.ocr_text", content(id))
+                .putExtra("extras.job_started", 1L).putExtra("extras.ocr_completed", 2L);
+        ActivityController<DocumentLoadTblActivity> reopened = Robolectric.buildActivity(DocumentLoadTblActivity.class, load).setup();
+        checkActions(reopened, image, "apple pear plum edited", id);
+
+        // With the Translate app present the text goes to it.
+        ComponentName translator = new ComponentName("com.google.android.apps.translate", "com.google.android.apps.translate.TranslateActivity");
+        shadowOf(context.getPackageManager()).installPackage(packageInfo(translator.getPackageName()));
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(translator);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(translator, new IntentFilter(Intent.ACTION_SEND));
+        reopened.resume();
+        reopened.get().findViewById(R.id.btn_translate).performClick();
+        Intent translate = shadowOf(reopened.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, translate.getAction());
+        assertEquals("com.google.android.apps.translate", translate.getPackage());
+        assertEquals("http://translate.google.com/m/translate?q=apple%20pear%20plum%20edited%20edited&tl=ko", translate.getDataString());
+    }
+
+    private static PackageInfo packageInfo(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        return info;
+    }
+}
