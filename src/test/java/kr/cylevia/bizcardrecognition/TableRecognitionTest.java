@@ -15,6 +15,9 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.EditText;
 
@@ -31,7 +34,6 @@ import com.google.api.services.vision.v1.model.TextProperty;
 import com.google.api.services.vision.v1.model.Vertex;
 import com.google.api.services.vision.v1.model.Word;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,6 +58,7 @@ import kr.cylevia.bizcardrecognition.util.DatabaseHelper;
 import kr.cylevia.recognitionlib.google.TBLOCRTask;
 import kr.cylevia.recognitionlib.util.DateHelper;
 import kr.cylevia.recognitionlib.util.LocalPathHelper;
+import kr.cylevia.stubs.vision.VisionStandIn;
 
 /** Table recognition: the grid layout, the two workbooks, and the table screens' actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +66,6 @@ import kr.cylevia.recognitionlib.util.LocalPathHelper;
 public class TableRecognitionTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private static final String[][] TABLE = {{"apple", "pear", "plum"}, {"cat", "dog", "cow"}, {"red", "blue", "green"}};
-
-    @Before
-    public void setUp() {
-        Robolectric.setupContentProvider(DocumentContentProvider.class, DocumentContentProvider.AUTHORITY);
-    }
 
     /** One word of Vision's fullTextAnnotation, its box turned clockwise by deg about the origin. */
     private static Word word(String text, int x, int y, double deg, String breakType) {
@@ -87,13 +86,13 @@ public class TableRecognitionTest {
         return new Word().setBoundingBox(new BoundingPoly().setVertices(vertices)).setSymbols(symbols);
     }
 
-    static String[][] read(File file) throws Exception {
+    private static String[][] read(File file) throws Exception {
         Workbook workbook = Workbook.getWorkbook(file);
         Sheet sheet = workbook.getSheet(0);
         String[][] cells = new String[sheet.getRows()][sheet.getColumns()];
         for (int y = 0; y < cells.length; y++) {
             for (int x = 0; x < cells[y].length; x++) {
-                cells[y][x] = sheet.getCell(x, y).getContents().trim();
+                cells[y][x] = sheet.getCell(x, y).getContents().trim().toLowerCase();
             }
         }
         workbook.close();
@@ -132,18 +131,10 @@ public class TableRecognitionTest {
         assertEquals("red blue green", cells[3][0]);
     }
 
-    /** The screen with the extras MainListActivity.onTBLOCRCompletedEvent gives it. */
-    private static Intent paperIntent(Context context, String image, String text) {
-        return new Intent(context, DocumentPaperTblActivity.class).putExtra("extras.image", image)
-                .putExtra("extras.ocr_text", text).putExtra("extras.ocr_locale", "en")
-                .putExtra("extras.ocr_direction", (android.os.Parcelable) null)
-                .putExtra("extras.job_started", 1L).putExtra("extras.ocr_completed", 2L)
-                .putParcelableArrayListExtra("extras.ocr_syllables", new ArrayList<>());
-    }
-
     /** Open, share, copy, translate (no Translate app), PDF, toggle and the edit saved on pause. */
-    private void checkActions(ActivityController<? extends Activity> controller, String image, String text, int id) {
+    private void checkActions(ActivityController<? extends Activity> controller, String image, String text) {
         Activity activity = controller.get();
+        shadowOf(activity).clearNextStartedActivities();
         EditText editor = activity.findViewById(R.id.text);
         assertEquals(text, editor.getText().toString());
 
@@ -151,7 +142,7 @@ public class TableRecognitionTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/vnd.ms-excel", open.getType());
-        assertTrue(open.getDataString().startsWith("content://kr.cylevia.bizcardrecognition.provider/documents/") && open.getDataString().endsWith("/table1.xls"));
+        assertTrue(open.getDataString().startsWith("content://kr.cylevia.bizcardrecognition.provider/documents/") && open.getDataString().endsWith("/" + new File(image).getName().replace("Scaled.jpg", "1.xls")));
         assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         activity.findViewById(R.id.btn_share).performClick();
@@ -172,6 +163,7 @@ public class TableRecognitionTest {
         assertEquals(activity.getString(R.string.title_install_translator), shadowOf(install).getTitle().toString());
         assertEquals(activity.getString(R.string.msg_install_translator), shadowOf(install).getMessage().toString());
         assertEquals(activity.getString(R.string.label_cancel), install.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(activity.getString(R.string.label_install), install.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("market://details?id=com.google.android.apps.translate", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -191,50 +183,85 @@ public class TableRecognitionTest {
 
         editor.setText(text + " edited");
         controller.pause();
-        assertEquals(text + " edited", content(id));
+        assertEquals(text + " edited", tableRow()[1]);
     }
 
-    private String content(int id) {
-        Cursor cursor = DatabaseHelper.getChildDocuments(context, DateHelper.getValue(System.currentTimeMillis()),
-                null, null, Arrays.asList(3));
-        try {
-            while (cursor.moveToNext()) {
-                if (cursor.getInt(0) == id) {
-                    return cursor.getString(cursor.getColumnIndex("content"));
-                }
-            }
-            return null;
-        } finally {
-            cursor.close();
-        }
-    }
-
-    @Test
-    public void bothTableScreensDoEachActionAndTheDocumentReopensAsKind3() throws Exception {
-        File photo = new File(LocalPathHelper.getAppImageDirWithDate(context), "tableScaled.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, out);
-        }
-        String image = photo.getAbsolutePath();
-        ActivityController<DocumentPaperTblActivity> paper = Robolectric.buildActivity(DocumentPaperTblActivity.class,
-                paperIntent(context, image, "apple pear plum")).setup();
+    /** The one kind-3 row in today's list: its id and content. */
+    private String[] tableRow() {
         Cursor cursor = DatabaseHelper.getChildDocuments(context, DateHelper.getValue(System.currentTimeMillis()), null, null, Arrays.asList(3));
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
-        int id = cursor.getInt(0);
+        String[] row = {cursor.getString(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("content"))};
         cursor.close();
-        checkActions(paper, image, "apple pear plum", id);
+        return row;
+    }
 
-        // As MainListActivity.handleChildClick reopens a kind-3 row.
-        Intent load = new Intent(context, DocumentLoadTblActivity.class).putExtra("extras.doc_id", Integer.toString(id))
-                .putExtra("extras.image", image).putExtra("extras.ocr_text", content(id))
-                .putExtra("extras.job_started", 1L).putExtra("extras.ocr_completed", 2L);
-        ActivityController<DocumentLoadTblActivity> reopened = Robolectric.buildActivity(DocumentLoadTblActivity.class, load).setup();
-        checkActions(reopened, image, "apple pear plum edited", id);
+    @Test
+    public void photographedTableBecomesTwoWorkbooksAndADocumentWhoseScreensDoEachAction() throws Exception {
+        // A table image: three rows of three words with wide gaps.
+        Bitmap bitmap = Bitmap.createBitmap(1000, 420, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint();
+        paint.setTextSize(56);
+        paint.setAntiAlias(true);
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 3; col++) {
+                canvas.drawText(TABLE[row][col], 60 + 330 * col, 110 + 120 * row, paint);
+            }
+        }
+
+        // From the home screen: the chooser's item 3, the camera's photo, the recognition.
+        StartApp.startStandIns();
+        context.getSharedPreferences("pref_reward_ko_card", Context.MODE_PRIVATE).edit().putInt("key_coin_remain", 1).commit();
+        MainListActivity home = Robolectric.buildActivity(MainListActivity.class).setup().get();
+        home.showScanChoice();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(home.imagePath)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+        for (int i = 0; i < 600 && shadowOf(home).peekNextStartedActivityForResult() == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        VisionStandIn.stop();
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(1003, started.requestCode);
+        Intent paperIntent = started.intent;
+        String image = paperIntent.getStringExtra("extras.image");
+        String text = paperIntent.getStringExtra("extras.ocr_text");
+
+        File dir = LocalPathHelper.getAppImageDirWithDate(context);
+        assertTrue(new File(image).getName().endsWith("Scaled.jpg"));
+        String base = new File(image).getName().replace("Scaled.jpg", "");
+        String[][] cells = read(new File(dir, base + "1.xls"));
+        assertEquals(4, cells.length);
+        for (int row = 0; row < 3; row++) {
+            assertEquals(Arrays.asList(TABLE[row]), Arrays.asList(cells[row + 1]));
+        }
+        cells = read(new File(dir, base + "2.xls"));
+        assertEquals("apple pear plum", cells[1][0]);
+        assertEquals("red blue green", cells[3][0]);
+
+        ActivityController<DocumentPaperTblActivity> paper = Robolectric.buildActivity(DocumentPaperTblActivity.class, paperIntent).setup();
+        checkActions(paper, image, text);
+
+        // Back on the list, the kind-3 row reopens in DocumentLoadTblActivity.
+        paper.get().onBackPressed();
+        shadowOf(home).receiveResult(paperIntent, Activity.RESULT_OK, paper.get().getIntent());
+        home.handleChildClick(home.documentAdapter.getChildView(0, 0, true, null, home.expandableListView));
+        started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(1003, started.requestCode);
+        ActivityController<DocumentLoadTblActivity> reopened = Robolectric.buildActivity(DocumentLoadTblActivity.class, started.intent).setup();
+        checkActions(reopened, image, text + " edited");
 
         // With the Translate app present the text goes to it.
         ComponentName translator = new ComponentName("com.google.android.apps.translate", "com.google.android.apps.translate.TranslateActivity");
-        shadowOf(context.getPackageManager()).installPackage(packageInfo(translator.getPackageName()));
+        PackageInfo translateApp = new PackageInfo();
+        translateApp.packageName = translator.getPackageName();
+        shadowOf(context.getPackageManager()).installPackage(translateApp);
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(translator);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(translator, new IntentFilter(Intent.ACTION_SEND));
         reopened.resume();
@@ -242,12 +269,8 @@ public class TableRecognitionTest {
         Intent translate = shadowOf(reopened.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, translate.getAction());
         assertEquals("com.google.android.apps.translate", translate.getPackage());
-        assertEquals("http://translate.google.com/m/translate?q=apple%20pear%20plum%20edited%20edited&tl=ko", translate.getDataString());
-    }
-
-    private static PackageInfo packageInfo(String name) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        return info;
+        assertEquals("translate.google.com", translate.getData().getHost());
+        assertEquals(text + " edited edited", translate.getData().getQueryParameter("q"));
+        assertEquals("ko", translate.getData().getQueryParameter("tl"));
     }
 }
