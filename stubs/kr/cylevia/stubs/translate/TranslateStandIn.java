@@ -3,7 +3,7 @@
  * which TranslationTask calls. No served package translates Korean here, so this answers Translate's
  * JSON shape with a plain, reversible marking computed from each q and the language pair:
  * "[target] " + q, HTML-escaped as the real service returns it. It translates nothing.
- * Point TranslationTask.baseUrl at url() (runs: "java ... TranslateStandIn [port]" prints it).
+ * TranslationTask.baseUrl is pointed at the URL start() returns (main() prints it). No key is checked.
  */
 package kr.cylevia.stubs.translate;
 
@@ -22,21 +22,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TranslateStandIn {
-    public final HttpServer server;
+    private static HttpServer server;
 
-    public TranslateStandIn(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/language/translate/v2", this::handle);
-        server.start();
-    }
-
-    /** The base URL to put in TranslationTask.baseUrl. */
-    public String url() {
+    /** Starts the server on 127.0.0.1 (port 0: any free port) and returns the base URL for TranslationTask.baseUrl. */
+    public static synchronized String start(int port) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+            server.createContext("/language/translate/v2", TranslateStandIn::handle);
+            server.start();
+        }
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/language/translate/v2";
     }
 
-    public void stop() {
-        server.stop(0);
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
     }
 
     /** The marking given to one q translated into target. */
@@ -44,7 +46,7 @@ public class TranslateStandIn {
         return "[" + target + "] " + q;
     }
 
-    void handle(HttpExchange exchange) throws IOException {
+    static void handle(HttpExchange exchange) throws IOException {
         // Parameters come in the query string (GET) or a form body (POST), as the real API takes.
         String params = exchange.getRequestURI().getRawQuery();
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
@@ -104,8 +106,9 @@ public class TranslateStandIn {
         return b.toString();
     }
 
-    public static void main(String[] args) throws IOException {
-        TranslateStandIn standIn = new TranslateStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(standIn.url());
+    /** Runs the stand-in on the given port (default: any free port) until the process is ended. */
+    public static void main(String[] args) throws Exception {
+        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
+        Thread.currentThread().join();
     }
 }

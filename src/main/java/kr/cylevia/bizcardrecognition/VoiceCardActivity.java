@@ -896,8 +896,11 @@ public class VoiceCardActivity extends AppCompatActivity implements RecognitionL
                     }
                     break;
                 case SEND_STOP:
-                    timerThread.requestStop();
-                    listening = false;
+                    // Before the first start there is no timer thread to stop.
+                    if (listening == true) {
+                        timerThread.requestStop();
+                        listening = false;
+                    }
                     break;
             }
         }

@@ -22,19 +22,17 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranslationActivityTest {
-    TranslateStandIn standIn;
     String realBase = TranslationTask.baseUrl;
 
     @Before
     public void setUp() throws Exception {
-        standIn = new TranslateStandIn(0);
-        TranslationTask.baseUrl = standIn.url();
+        TranslationTask.baseUrl = TranslateStandIn.start(0);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
     public void tearDown() {
-        standIn.stop();
+        TranslateStandIn.stop();
         TranslationTask.baseUrl = realBase;
     }
 

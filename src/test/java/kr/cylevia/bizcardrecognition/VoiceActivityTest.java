@@ -37,13 +37,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceActivityTest {
-    TranslateStandIn standIn;
     String realBase = TranslationTask.baseUrl;
 
     @Before
     public void setUp() throws Exception {
-        standIn = new TranslateStandIn(0);
-        TranslationTask.baseUrl = standIn.url();
+        TranslationTask.baseUrl = TranslateStandIn.start(0);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -53,7 +51,7 @@ public class VoiceActivityTest {
 
     @After
     public void tearDown() {
-        standIn.stop();
+        TranslateStandIn.stop();
         TranslationTask.baseUrl = realBase;
     }
 

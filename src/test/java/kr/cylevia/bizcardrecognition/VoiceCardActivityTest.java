@@ -1,0 +1,125 @@
+package kr.cylevia.bizcardrecognition;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.speech.SpeechRecognizer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceCardActivityTest {
+
+    /** The device's contacts provider, empty at first: queries find nothing, inserted rows are kept. */
+    public static class Contacts extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+        @Override public boolean onCreate() { rows.clear(); return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(projection != null ? projection : new String[0]);
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void stopBeforeStartDoesNothing() {
+        VoiceCardActivity a = Robolectric.buildActivity(VoiceCardActivity.class).setup().get();
+        a.langButton.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(a.listening);
+        assertNull(a.timerThread);
+    }
+
+    /** Waits for the timer thread's tick to bring the next spoken prompt. */
+    static void waitForPrompt(VoiceCardActivity a, String prompt) throws InterruptedException {
+        ShadowTextToSpeech tts = Shadow.extract(a.tts);
+        for (int i = 0; i < 200 && !prompt.equals(tts.getLastSpokenText()); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(prompt, tts.getLastSpokenText());
+    }
+
+    /** Grants the permission request the prompt made, and the recogniser hears the answer. */
+    static void answer(VoiceCardActivity a, int requestCode, String heard) {
+        assertEquals(requestCode, shadowOf(a).getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(getMainLooper()).idle();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(heard)));
+        ((ShadowSpeechRecognizer) Shadow.extract(a.speechRecognizer)).triggerOnResults(results);
+    }
+
+    @Test
+    public void dictatedCardEndsAsKindZeroDocumentAddedToContacts() throws Exception {
+        Robolectric.setupContentProvider(DocumentContentProvider.class, DocumentContentProvider.AUTHORITY);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        VoiceCardActivity a = Robolectric.buildActivity(VoiceCardActivity.class).setup().get();
+
+        a.voiceButton.performClick();
+        waitForPrompt(a, "이름을 말하세요.");
+        answer(a, 100, "홍길동");
+        waitForPrompt(a, "전화번호를 말하세요");
+        answer(a, 300, "공일공 일이삼사");          // no digit: asked again
+        waitForPrompt(a, "다시 전화번호를 말하세요");
+        answer(a, 100, "010 1234 5678");
+        waitForPrompt(a, "회사이름을 말하세요");
+        answer(a, 400, "에이씨엠이");
+        waitForPrompt(a, "주소를 말하세요");
+        answer(a, 100, "서울 중구 을지로 1가 100");
+        assertFalse(a.listening);
+        assertEquals("서울 중구 을지로1가 100", a.voiceAddress);
+
+        a.translateButton.performClick();
+        Intent card = shadowOf(a).getNextStartedActivity();
+        assertEquals(DocumentVoiceCardActivity.class.getName(), card.getComponent().getClassName());
+        DocumentVoiceCardActivity d = Robolectric.buildActivity(DocumentVoiceCardActivity.class, card).setup().get();
+
+        Cursor c = d.getContentResolver().query(DocumentContentProvider.CONTENT_URI, new String[]{"kind", "content"}, null, null, null);
+        c.moveToLast();
+        assertEquals(0, c.getInt(0));
+        assertEquals("홍길동\n010 1234 5678\n에이씨엠이\n서울 중구 을지로1가 100", c.getString(1));
+        c.close();
+
+        d.findViewById(R.id.btn_add_contact).performClick();
+        assertTrue(Contacts.rows.toString(), Contacts.rows.stream().anyMatch(v ->
+                ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(v.getAsString("mimetype"))
+                        && "010 1234 5678".equals(v.getAsString("data1"))
+                        && v.getAsInteger("data2") == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
+        assertTrue(Contacts.rows.stream().anyMatch(v -> "홍길동".equals(v.getAsString("data1"))));
+        assertEquals(MainListActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(d.isFinishing());
+    }
+}
