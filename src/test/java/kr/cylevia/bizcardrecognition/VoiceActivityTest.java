@@ -2,6 +2,7 @@ package kr.cylevia.bizcardrecognition;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,7 +10,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -45,6 +49,12 @@ public class VoiceActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The device has a speech recognition service.
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = "com.google.android.googlequicksearchbox";
+        recognizer.serviceInfo.name = "Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
         app.getSharedPreferences("pref_ncd", Context.MODE_PRIVATE).edit()
                 .putString("key_ncd", "ko-KR").putString("key_ncd2", "en-US").commit();
     }
@@ -58,6 +68,7 @@ public class VoiceActivityTest {
     @Test
     public void exchangeBothWaysSpokenAndTyped() {
         VoiceActivity a = Robolectric.buildActivity(VoiceActivity.class).setup().get();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         ShadowTextToSpeech tts = Shadow.extract(a.tts);
 
         // Spoken into panel 1 (Korean): the recogniser's result is translated into panel 2, spoken in English.
