@@ -80,9 +80,10 @@ public class CardParsingTask extends AsyncTask<Void, String, ArrayList<Pair<Card
             String left = (m1.start() == 0 ? "" : residue.substring(0, m1.start()));
             // The loop works from the end of the text towards the start, so every piece is
             // inserted at the front of correctedText.
-            residue = left;
             String lefty = m1.group().substring(0, m2.start());
+            // Only the first pass has text after the break: the last line.
             String right = (rightEnd < residue.length() - 1 ? residue.substring(rightEnd, residue.length()) : "");
+            residue = left;
 
             String restLines[] = residue.split("\n");
             String mostRightLine = restLines[restLines.length - 1];
@@ -98,7 +99,7 @@ public class CardParsingTask extends AsyncTask<Void, String, ArrayList<Pair<Card
             // Found ?
             if (i == -1) {
                 // With no valid word on the left, the line and its break are kept unchanged.
-                correctedText.insert(0, m1.group());
+                correctedText.insert(0, m1.group() + right);
             } else {
                 // Find word at right of first match.
                 int j = 0;
@@ -110,7 +111,7 @@ public class CardParsingTask extends AsyncTask<Void, String, ArrayList<Pair<Card
                 // Found ?
                 if (j >= words.size()) {
                     // The same applies when there is no valid word on the right.
-                    correctedText.insert(0, m1.group());
+                    correctedText.insert(0, m1.group() + right);
                     continue;
                 }
 
@@ -135,7 +136,7 @@ public class CardParsingTask extends AsyncTask<Void, String, ArrayList<Pair<Card
                             break;
 
                         default:
-                            correctedText.insert(0, m1.group());
+                            correctedText.insert(0, m1.group() + right);
                             break;
                     }
                 }

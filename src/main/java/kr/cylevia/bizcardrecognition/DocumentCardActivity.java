@@ -383,12 +383,11 @@ public class DocumentCardActivity extends AppCompatActivity implements CardParsi
             groupChecked[i] = checked;
         }
 
-        initViews();
-
         // ocrText is read without a null check, so the caller must always pass extras.ocr_text. In
         // the two CardParsingTask paths the fields are filled and saved only when
         // onParsingCompletedEvent arrives.
         if (ocrText.length() >= 500) {
+            initViews();
             // 글자수가 500자 이상이면 사용자에게 알리고, 확인하면 파싱을 진행한다
             new AlertDialog.Builder(DocumentCardActivity.this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -417,6 +416,7 @@ public class DocumentCardActivity extends AppCompatActivity implements CardParsi
                     .show();
         } else if (ocrText.length() >= 300) {
             // 300 ~ 500자는 CardParsingTask 로 파싱하고, 결과는 onParsingCompletedEvent() 로 받는다
+            initViews();
             new CardParsingTask(this, this, ocrText, ocrSyllables, ocrDirection).execute();
         } else {
             // 300자 미만이면 바로 파싱한다
@@ -427,7 +427,9 @@ public class DocumentCardActivity extends AppCompatActivity implements CardParsi
             }
 
             // ocrLines also backs every row's item picker and the name picker, so it is filled
-            // before parsing. With empty text the parser gets an empty list.
+            // before the rows are built and before parsing. With empty text the parser gets an
+            // empty list.
+            initViews();
             CardTextParser parser = new CardTextParser(ocrLines, null, null);
             ArrayList<Pair<CardTextParser.TextType, String>> results = parser.parse();
             parseCompletedTime = System.currentTimeMillis();
@@ -449,6 +451,7 @@ public class DocumentCardActivity extends AppCompatActivity implements CardParsi
 
                         TemplateView template = findViewById(R.id.my_template);
                         template.setStyles(styles);
+                        template.setNativeAd(unifiedNativeAd);
                     }
                 }).build();
 

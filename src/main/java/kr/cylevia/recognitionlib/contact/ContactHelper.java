@@ -1331,17 +1331,18 @@ public class ContactHelper {
 		
 		List<GroupRef> groupRefs = new ArrayList<>();
 		
-		// kept across groups: a group with a known id reuses the previous lookup
+		// reset for each group, so a group not found adds nothing
 		GroupRef groupRef = null;
 		List<Pair<Long, String>> pairs = null;
 		List<GroupRef> refs = null;
 		
 		if( contact.isGroupDataExists() ) {
 			for( Pair<Long, String> group : contact.groups ) {
+				groupRef = null;
 				
 				// Only groups without a row id are looked up. This match is limited to the user's
-				// account.
-				if( group.first == null  ) {
+				// account, and is skipped without one.
+				if( group.first == null && account != null ) {
 					pairs = getGroupsByTitleAndAccount(context, group.second, account != null ? account.name : null);
 					if( pairs != null && !pairs.isEmpty() ) {
 						groupRef = new GroupRef(pairs.get(0).first,
@@ -1376,7 +1377,7 @@ public class ContactHelper {
 					boolean exists = false;
 					ContactInformation rawd = null;
 					for( ContactInformation raw : targets ) {
-						if( raw.account.equals(groupRef.accountName) ) {
+						if( Objects.equals(raw.account, groupRef.accountName) ) {
 							exists = true;
 							rawd = raw;
 							break;
