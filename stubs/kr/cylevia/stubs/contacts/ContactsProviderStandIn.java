@@ -123,10 +123,10 @@ public class ContactsProviderStandIn extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        values = new ContentValues(values);
+        values = values == null ? new ContentValues() : new ContentValues(values);
         switch (MATCHER.match(uri)) {
             case RAW_CONTACTS: {
-                long id = db.insertOrThrow("raw_contacts", null, values);
+                long id = db.insertOrThrow("raw_contacts", ContactsContract.RawContacts.ACCOUNT_NAME, values);
                 if (values.getAsLong(ContactsContract.RawContacts.CONTACT_ID) == null) {
                     ContentValues contact = new ContentValues();
                     contact.put(ContactsContract.RawContacts.CONTACT_ID, id);
