@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import kr.cylevia.recognitionlib.google.OCRTask;
 import kr.cylevia.recognitionlib.google.TBLOCRTask;
+import kr.cylevia.stubs.contacts.ContactsProviderStandIn;
 import kr.cylevia.stubs.vision.VisionStandIn;
 
 /**
@@ -47,6 +49,7 @@ public class StartApp {
         OCRTask.rootUrl = vision;
         TBLOCRTask.rootUrl = vision;
         Robolectric.setupContentProvider(DocumentContentProvider.class, DocumentContentProvider.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         // Robolectric creates no manifest providers at start; touching this one initialises Firebase.
         RuntimeEnvironment.getApplication().getContentResolver()
                 .getType(Uri.parse("content://kr.cylevia.bizcardrecognition.firebaseinitprovider"));
