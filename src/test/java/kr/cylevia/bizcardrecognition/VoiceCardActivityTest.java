@@ -8,14 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.speech.SpeechRecognizer;
@@ -23,6 +18,10 @@ import android.speech.SpeechRecognizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import kr.cylevia.recognitionlib.contact.ContactHelper;
+import kr.cylevia.stubs.contacts.ContactsProviderStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,22 +34,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCardActivityTest {
-
-    /** The device's contacts provider, empty at first: queries find nothing, inserted rows are kept. */
-    public static class Contacts extends ContentProvider {
-        static final List<ContentValues> rows = new ArrayList<>();
-        @Override public boolean onCreate() { rows.clear(); return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return new MatrixCursor(projection != null ? projection : new String[0]);
-        }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     @Test
     public void stopBeforeStartDoesNothing() {
@@ -84,7 +67,7 @@ public class VoiceCardActivityTest {
     @Test
     public void dictatedCardEndsAsKindZeroDocumentAddedToContacts() throws Exception {
         Robolectric.setupContentProvider(DocumentContentProvider.class, DocumentContentProvider.AUTHORITY);
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         VoiceCardActivity a = Robolectric.buildActivity(VoiceCardActivity.class).setup().get();
 
@@ -114,11 +97,9 @@ public class VoiceCardActivityTest {
         c.close();
 
         d.findViewById(R.id.btn_add_contact).performClick();
-        assertTrue(Contacts.rows.toString(), Contacts.rows.stream().anyMatch(v ->
-                ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(v.getAsString("mimetype"))
-                        && "010 1234 5678".equals(v.getAsString("data1"))
-                        && v.getAsInteger("data2") == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
-        assertTrue(Contacts.rows.stream().anyMatch(v -> "홍길동".equals(v.getAsString("data1"))));
+        Map<Long, List<ContactHelper.ContactInformation>> added = ContactHelper.getContactsByName(d, "홍길동");
+        assertEquals(1, added.size());
+        assertEquals("010 1234 5678", added.values().iterator().next().get(0).getFirstMobilePhoneNumber());
         assertEquals(MainListActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
         assertTrue(d.isFinishing());
     }
