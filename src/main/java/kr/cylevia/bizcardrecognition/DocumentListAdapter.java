@@ -329,6 +329,7 @@ public class DocumentListAdapter extends CursorTreeAdapter {
             String tel = bizCursor.getString(4);
             String mobile = bizCursor.getString(3);
             String email = bizCursor.getString(5);
+            bizCursor.close();
 
             int telCount = ContactHelper.getContactCount(context, tel);
             int mobileCount = ContactHelper.getContactCount(context, mobile);

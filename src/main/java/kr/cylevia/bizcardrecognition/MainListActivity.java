@@ -431,8 +431,8 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
         }
 
         /**
-         * Posts req_osversion and returns the trimmed response body. Returns "0" on IOException.
-         * Other exceptions leave the task and reach callers through get().
+         * Posts req_osversion and returns the trimmed response body. Returns "0" when the request
+         * fails, an undecodable address included.
          */
         public String fetchNoticeText() {
             HttpClient httpclient = new DefaultHttpClient();
@@ -464,7 +464,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                 }
 
                 return sb.toString().trim();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 return "0";
             }
