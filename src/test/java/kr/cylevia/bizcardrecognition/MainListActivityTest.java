@@ -31,6 +31,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,6 +52,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import kr.cylevia.bizcardrecognition.camera2basic.CameraActivity;
 import kr.cylevia.bizcardrecognition.util.DatabaseHelper;
+import kr.cylevia.recognitionlib.image.FastBitmapDrawable;
+import kr.cylevia.recognitionlib.image.ImageResource;
 import kr.cylevia.recognitionlib.util.DateHelper;
 import kr.cylevia.stubs.vision.VisionStandIn;
 
@@ -84,10 +87,9 @@ public class MainListActivityTest {
         return activity;
     }
 
-    private int saveCard(String photo, String name, String company) {
+    private void saveCard(String photo, String name, String company) {
         int id = Integer.parseInt(DatabaseHelper.saveDocument(app, photo, name + "\n" + company, 1).getLastPathSegment());
         DatabaseHelper.saveBizcard(app, id, name, "010-1234-5678", "02-123-4567", "", "mail@acme.co.kr", company, "대표이사", "서울", "www.acme.co.kr");
-        return id;
     }
 
     private void saveDaysAgo(int days, String content) {
@@ -154,7 +156,7 @@ public class MainListActivityTest {
     }
 
     private static List<DocumentListAdapter.ChildViewHolder> rows(MainListActivity activity) {
-        List<DocumentListAdapter.ChildViewHolder> rows = new java.util.ArrayList<>();
+        List<DocumentListAdapter.ChildViewHolder> rows = new ArrayList<>();
         for (int i = 0; i < activity.expandableListView.getChildCount(); i++) {
             Object tag = activity.expandableListView.getChildAt(i).getTag();
             if (tag instanceof DocumentListAdapter.ChildViewHolder) rows.add((DocumentListAdapter.ChildViewHolder) tag);
@@ -197,7 +199,8 @@ public class MainListActivityTest {
         assertFalse(activity.expandableListView.isGroupExpanded(1));
         DocumentListAdapter.ChildViewHolder row = rows(activity).get(0);
         assertTrue(row.summary.startsWith("홍길동 대표이사 에이씨엠이"));
-        assertNotNull(row.thumbView.getDrawable());
+        assertTrue(row.thumbView.getDrawable() instanceof FastBitmapDrawable);
+        assertTrue(row.thumbView.getDrawable() != ImageResource.getErrorDrawable());
 
         // a fling holds the thumbnail back; when it ends the cross-fade brings it to the row
         MainListActivity.ListScrollListener scroll = activity.new ListScrollListener();
@@ -312,6 +315,7 @@ public class MainListActivityTest {
         assertEquals(DocumentCardActivity.class.getName(), opened.intent.getComponent().getClassName());
         String text = opened.intent.getStringExtra("extras.ocr_text");
         assertTrue(text, text.contains("1234"));
+        assertTrue(new File(opened.intent.getStringExtra("extras.image")).exists());
 
         saveCard(opened.intent.getStringExtra("extras.image"), "홍길동", "에이씨엠이");
         shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, null);
