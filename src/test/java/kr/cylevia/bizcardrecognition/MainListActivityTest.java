@@ -317,11 +317,13 @@ public class MainListActivityTest {
         assertTrue(text, text.contains("1234"));
         assertTrue(new File(opened.intent.getStringExtra("extras.image")).exists());
 
-        saveCard(opened.intent.getStringExtra("extras.image"), "홍길동", "에이씨엠이");
-        shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, null);
+        // the card screen saves the card as it opens; backing out of it returns to the list
+        Robolectric.buildActivity(DocumentCardActivity.class, opened.intent).setup();
+        shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         assertEquals(1, activity.documentAdapter.getChildrenCount(0));
-        assertTrue(rows(activity).get(0).getSummary().startsWith("홍길동"));
+        String summary = rows(activity).get(0).getSummary();
+        assertTrue(summary, summary.startsWith("홍길동 대표이사") && summary.contains("010-1234-5678"));
     }
 
     @Test
