@@ -232,11 +232,17 @@ public class MainListActivityTest {
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1005, opened.requestCode);
+        // the card opens in SingleDocumentActivity, whose edit shows in the reloaded list's summary
+        assertEquals(SingleDocumentActivity.class.getName(), opened.intent.getComponent().getClassName());
+        SingleDocumentActivity card = Robolectric.buildActivity(SingleDocumentActivity.class, opened.intent).setup().get();
+        ((TextView) card.findViewById(R.id.item_pos)).setText("회장");
+        card.onBackPressed();
         DocumentListAdapter before = activity.documentAdapter;
         shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
 
         assertTrue(activity.documentAdapter != before);
+        assertTrue(rows(activity).get(0).summary.startsWith("홍길동 회장 에이씨엠이"));
         assertTrue(list.isGroupExpanded(0));
         assertFalse(list.isGroupExpanded(1));
         assertTrue(list.isGroupExpanded(2));
