@@ -55,7 +55,6 @@ import kr.cylevia.bizcardrecognition.util.DatabaseHelper;
 import kr.cylevia.recognitionlib.image.FastBitmapDrawable;
 import kr.cylevia.recognitionlib.image.ImageResource;
 import kr.cylevia.recognitionlib.util.DateHelper;
-import kr.cylevia.stubs.vision.VisionStandIn;
 
 /** The home screen's jobs, each run from the app's start with the stand-ins up. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +70,7 @@ public class MainListActivityTest {
 
     @After
     public void tearDown() {
-        VisionStandIn.stop();
+        StartApp.stopStandIns();
     }
 
     /** Past the first start: consent given, the first coins taken. */

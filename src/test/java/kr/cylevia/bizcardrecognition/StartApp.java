@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.speech.RecognitionService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,7 +33,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import kr.cylevia.recognitionlib.google.OCRTask;
 import kr.cylevia.recognitionlib.google.TBLOCRTask;
+import kr.cylevia.recognitionlib.google.TranslationTask;
 import kr.cylevia.stubs.contacts.ContactsProviderStandIn;
+import kr.cylevia.stubs.translate.TranslateStandIn;
 import kr.cylevia.stubs.vision.VisionStandIn;
 
 /**
@@ -48,16 +54,29 @@ public class StartApp {
         String vision = VisionStandIn.start(0);
         OCRTask.rootUrl = vision;
         TBLOCRTask.rootUrl = vision;
+        TranslationTask.baseUrl = TranslateStandIn.start(0);
         Robolectric.setupContentProvider(DocumentContentProvider.class, DocumentContentProvider.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         // Robolectric creates no manifest providers at start; touching this one initialises Firebase.
         RuntimeEnvironment.getApplication().getContentResolver()
                 .getType(Uri.parse("content://kr.cylevia.bizcardrecognition.firebaseinitprovider"));
+        // The device's speech recogniser, which the voice screens look for.
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = "com.google.android.googlequicksearchbox";
+        recognizer.serviceInfo.name = "Recognizer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+    }
+
+    public static void stopStandIns() {
+        VisionStandIn.stop();
+        TranslateStandIn.stop();
     }
 
     @After
-    public void stopStandIns() {
-        VisionStandIn.stop();
+    public void tearDown() {
+        stopStandIns();
     }
 
     @Test

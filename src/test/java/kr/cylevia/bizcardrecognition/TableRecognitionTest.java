@@ -58,7 +58,6 @@ import kr.cylevia.bizcardrecognition.util.DatabaseHelper;
 import kr.cylevia.recognitionlib.google.TBLOCRTask;
 import kr.cylevia.recognitionlib.util.DateHelper;
 import kr.cylevia.recognitionlib.util.LocalPathHelper;
-import kr.cylevia.stubs.vision.VisionStandIn;
 
 /** Table recognition: the grid layout, the two workbooks, and the table screens' actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,7 +225,7 @@ public class TableRecognitionTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        VisionStandIn.stop();
+        StartApp.stopStandIns();
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(1003, started.requestCode);
         Intent paperIntent = started.intent;
