@@ -309,13 +309,7 @@ public class MainListActivityTest {
 
         File card = drawCard("홍길동", "대표이사", "010-1234-5678");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
-        ShadowActivity.IntentForResult opened = null;
-        for (int i = 0; i < 300 && opened == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            opened = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        assertNotNull(opened);
+        ShadowActivity.IntentForResult opened = awaitStarted(activity);
         assertEquals(1004, opened.requestCode);
         assertEquals(DocumentCardActivity.class.getName(), opened.intent.getComponent().getClassName());
         String text = opened.intent.getStringExtra("extras.ocr_text");
@@ -331,17 +325,39 @@ public class MainListActivityTest {
         assertTrue(summary, summary.startsWith("홍길동 대표이사") && summary.contains("010-1234-5678"));
     }
 
+    /** Runs the background OCR and the main looper until the next screen starts. */
+    private static ShadowActivity.IntentForResult awaitStarted(Activity activity) throws InterruptedException {
+        ShadowActivity.IntentForResult opened = null;
+        for (int i = 0; i < 300 && opened == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            opened = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertNotNull(opened);
+        return opened;
+    }
+
     @Test
-    public void otherChooserItemsOpenTheirCaptureScreens() {
+    public void otherChooserItemsOpenTheirCaptureScreensWhosePhotoGoesToOcr() throws Exception {
         pastFirstStart(5);
         MainListActivity activity = start();
         Class<?>[] screens = {DocumentScannerActivity.class, null, CameraActivity.class, CameraActivity.class};
         int[] codes = {21099, 0, 1001, 12099};
+        File card = drawCard("홍길동", "010-1234-5678");
         for (int which : new int[]{0, 2, 3}) {
             choose(activity, which);
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(screens[which].getName(), started.intent.getComponent().getClassName());
             assertEquals(codes[which], started.requestCode);
+            if (which == 3) {
+                continue; // the table photo's way on is TableRecognitionTest's
+            }
+            // the capture screen writes its JPEG to "output" and returns; the photo goes to OCR
+            ImageIO.write(ImageIO.read(card), "jpg", new File(started.intent.getStringExtra("output")));
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("success_value", "success"));
+            ShadowActivity.IntentForResult opened = awaitStarted(activity);
+            assertEquals(1004, opened.requestCode);
+            assertTrue(opened.intent.getStringExtra("extras.ocr_text").contains("1234"));
         }
     }
 
