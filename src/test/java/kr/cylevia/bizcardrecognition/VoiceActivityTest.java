@@ -10,10 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
-import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -23,8 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-import kr.cylevia.recognitionlib.google.TranslationTask;
-import kr.cylevia.stubs.translate.TranslateStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,28 +36,19 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceActivityTest {
-    String realBase = TranslationTask.baseUrl;
-
     @Before
     public void setUp() throws Exception {
-        TranslationTask.baseUrl = TranslateStandIn.start(0);
+        StartApp.startStandIns();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // The device has a speech recognition service.
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.serviceInfo = new ServiceInfo();
-        recognizer.serviceInfo.packageName = "com.google.android.googlequicksearchbox";
-        recognizer.serviceInfo.name = "Recognizer";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
         app.getSharedPreferences("pref_ncd", Context.MODE_PRIVATE).edit()
                 .putString("key_ncd", "ko-KR").putString("key_ncd2", "en-US").commit();
     }
 
     @After
     public void tearDown() {
-        TranslateStandIn.stop();
-        TranslationTask.baseUrl = realBase;
+        StartApp.stopStandIns();
     }
 
     @Test
