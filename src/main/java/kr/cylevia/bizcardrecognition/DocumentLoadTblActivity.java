@@ -520,7 +520,6 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
     }
 
     public final void translate(String text, String locale) {
-        TranslatorAppLauncher.initInstallString(getString(R.string.title_install_translator), getString(R.string.msg_install_translator), getString(R.string.label_cancel), getString(R.string.label_install));
         TranslatorAppLauncher.start(this, text, locale);
     }
 }

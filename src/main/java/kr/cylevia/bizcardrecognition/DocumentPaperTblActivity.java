@@ -346,7 +346,6 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 	 * @param locale 추출된 언어
 	 */
 	private void translateText(String text, String locale) {
-		TranslatorAppLauncher.initInstallString(getString(R.string.title_install_translator), getString(R.string.msg_install_translator), getString(R.string.label_cancel), getString(R.string.label_install));
 		TranslatorAppLauncher.start(this, text, locale);
 	}
 

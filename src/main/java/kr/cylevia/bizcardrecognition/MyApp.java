@@ -18,6 +18,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import kr.cylevia.recognitionlib.google.TranslatorAppLauncher;
 import kr.cylevia.recognitionlib.image.ImageResource;
 import kr.cylevia.recognitionlib.util.DebugUtil;
 import kr.cylevia.recognitionlib.util.PathHelper;
@@ -73,6 +74,7 @@ public class MyApp extends MultiDexApplication implements Application.ActivityLi
         DebugUtil.init(this);
         PathHelper.init("ifz.bizcardrecognition");
         ImageResource.init(this,false);
+        TranslatorAppLauncher.initInstallString(getString(R.string.title_install_translator), getString(R.string.msg_install_translator), getString(R.string.label_cancel), getString(R.string.label_install));
     }
 
     public AppOpenAdManager getAppOpenAdManager() {
