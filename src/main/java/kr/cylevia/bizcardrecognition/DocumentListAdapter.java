@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -334,8 +335,12 @@ public class DocumentListAdapter extends CursorTreeAdapter {
             int telCount = ContactHelper.getContactCount(context, tel);
             int mobileCount = ContactHelper.getContactCount(context, mobile);
 
-            // Fields are joined with single spaces. String.format writes a null field as "null".
-            summary = String.format("%s %s %s %s %s %s", name, position, company, tel, mobile, email);
+            // Fields are joined with single spaces. An absent field adds no word.
+            StringBuilder joined = new StringBuilder();
+            for (String field : new String[]{name, position, company, tel, mobile, email}) {
+                if (!TextUtils.isEmpty(field)) joined.append(joined.length() > 0 ? " " : "").append(field);
+            }
+            summary = joined.toString();
 
             // unreadCount is 1 when either phone number matches an existing contact.
             // setUnreadCount shows the not-registered label only when the count is 0 or less.

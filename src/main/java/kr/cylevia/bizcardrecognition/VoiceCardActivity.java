@@ -197,6 +197,8 @@ public class VoiceCardActivity extends AppCompatActivity implements RecognitionL
 
         voiceButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // A new session starts from the name question, before the thread's first tick.
+                requestState = CARD_NAME_REQUEST;
                 if (listening == false) {
                     timerThread = new CountingThread();
                     timerThread.start();
@@ -226,10 +228,7 @@ public class VoiceCardActivity extends AppCompatActivity implements RecognitionL
                 voiceCompany = "";
                 voiceAddress = "";
 
-                // promptUser runs before requestState is set to CARD_NAME_REQUEST, so
-                // promptAndListen sees the state left from the previous session.
                 promptUser(VoiceCardActivity.this, "이름을 말하세요.");
-                requestState = CARD_NAME_REQUEST;
             }
         });
 

@@ -2,6 +2,7 @@ package kr.cylevia.bizcardrecognition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,11 @@ import android.app.ProgressDialog;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Parcel;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +59,7 @@ public class DocumentCardActivityTest {
             + "E-mail hong@acme.co.kr\n서울시 강남구 테헤란로 123\nwww.acme.co.kr";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
+    private ActivityController<DocumentCardActivity> controller;
 
     @Before
     public void setUp() {
@@ -90,7 +96,8 @@ public class DocumentCardActivityTest {
                 .putExtra("extras.job_started", 1L)
                 .putExtra("extras.ocr_completed", 2L)
                 .putParcelableArrayListExtra("extras.ocr_syllables", syllables);
-        return Robolectric.buildActivity(DocumentCardActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DocumentCardActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static String text(TextView view) {
@@ -150,7 +157,17 @@ public class DocumentCardActivityTest {
     @Test
     public void cardShowsItsFieldsSavesTheDocumentAndAddsTheContact() throws IOException {
         addGroup("내 연락처");
+        SharedPreferences coins = app.getSharedPreferences("pref_reward_ko_card", Context.MODE_PRIVATE);
+        coins.edit().putInt("key_coin_remain", 4).commit();
         DocumentCardActivity activity = open(CARD);
+        // a turn of the phone keeps the screen: one document saved and one coin spent
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(activity, controller.configurationChange(turned).get());
+        assertEquals(3, coins.getInt("key_coin_remain", 0));
+        try (Cursor docs = resolver.query(DocumentContentProvider.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, docs.getCount());
+        }
 
         assertEquals("홍길동", text(activity.nameEdit));
         assertEquals("대표이사", text(activity.positionRow.editView));

@@ -43,7 +43,7 @@ public class DocumentStoreTest {
 
     @Test
     public void savedCardShowsInTodaysGroupAndIsFoundByInitials() {
-        Uri uri = DatabaseHelper.saveDocument(context, "/sdcard/card.jpg", "홍길동\n대표이사\n에이씨엠이", 1);
+        Uri uri = DatabaseHelper.saveDocument(context, "/sdcard/card.jpg", "홍길동\n대표이사\nAcme 에이씨엠이", 1);
         int id = Integer.parseInt(uri.getLastPathSegment());
         DatabaseHelper.saveBizcard(context, id, "홍길동", "010-1234-5678", "02-123-4567", "",
                 "hong@acme.co.kr", "에이씨엠이", "대표이사", "서울시 강남구 테헤란로 1", "www.acme.co.kr");
@@ -63,6 +63,7 @@ public class DocumentStoreTest {
         assertEquals(1, count(DatabaseHelper.getGroups(context, "ㅎㄱㄷ", null)));
         assertEquals(1, count(DatabaseHelper.getChildDocuments(context, today, null, "ㄷㅍ이", null)));
         assertEquals(1, count(DatabaseHelper.getChildDocuments(context, today, null, "길동", cards)));
+        assertEquals(1, count(DatabaseHelper.getGroups(context, "aCME", null)));
         assertEquals(0, count(DatabaseHelper.getGroups(context, "ㄱㅎㄷ", null)));
         assertEquals(0, count(DatabaseHelper.getChildDocuments(context, today, null, "'%", null)));
         assertEquals(0, count(DatabaseHelper.getChildDocuments(context, today, null, "매출", cards)));

@@ -322,7 +322,7 @@ public class MainListActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, activity.documentAdapter.getChildrenCount(0));
         String summary = rows(activity).get(0).getSummary();
-        assertTrue(summary, summary.startsWith("홍길동 대표이사") && summary.contains("010-1234-5678"));
+        assertTrue(summary, summary.startsWith("홍길동 대표이사") && summary.contains("010-1234-5678") && !summary.contains("null"));
     }
 
     /** Runs the background OCR and the main looper until the next screen starts. */

@@ -78,6 +78,13 @@ public class VoiceCardActivityTest {
         answer(a, 300, "공일공 일이삼사");          // no digit: asked again
         waitForPrompt(a, "다시 전화번호를 말하세요");
         answer(a, 100, "010 1234 5678");
+        a.langButton.performClick();                    // stop, and start again from the name
+        shadowOf(getMainLooper()).idle();
+        a.voiceButton.performClick();
+        waitForPrompt(a, "이름을 말하세요.");
+        answer(a, 100, "홍길동");
+        waitForPrompt(a, "전화번호를 말하세요");
+        answer(a, 300, "010 1234 5678");
         waitForPrompt(a, "회사이름을 말하세요");
         answer(a, 400, "에이씨엠이");
         waitForPrompt(a, "주소를 말하세요");
