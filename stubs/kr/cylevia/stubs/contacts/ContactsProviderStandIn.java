@@ -16,7 +16,6 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -87,8 +86,8 @@ public class ContactsProviderStandIn extends ContentProvider {
             case DATA:
                 return db.query("view_data", projection, selection, selectionArgs, null, null, sortOrder);
             case PHONES:
-                return db.query("view_data", projection, where("mimetype = " + DatabaseUtils.sqlEscapeString(Phone.CONTENT_ITEM_TYPE), selection),
-                        selectionArgs, null, null, sortOrder);
+                return db.query("view_data", projection, where("mimetype = ?", selection),
+                        args(Phone.CONTENT_ITEM_TYPE, selectionArgs), null, null, sortOrder);
             case GROUPS:
                 return db.query("groups", projection, selection, selectionArgs, null, null, sortOrder);
             case CONTACT_PHOTO:
@@ -171,7 +170,8 @@ public class ContactsProviderStandIn extends ContentProvider {
         }
         ContentValues deleted = new ContentValues();
         deleted.put(ContactsContract.Groups.DELETED, 1);
-        return helper.getWritableDatabase().update("groups", deleted, where("_id = " + ContentUris.parseId(uri), selection), selectionArgs);
+        return helper.getWritableDatabase().update("groups", deleted, where("_id = ?", selection),
+                args(Long.toString(ContentUris.parseId(uri)), selectionArgs));
     }
 
     @Override
@@ -194,5 +194,13 @@ public class ContactsProviderStandIn extends ContentProvider {
 
     private static String where(String fixed, String selection) {
         return selection == null || selection.isEmpty() ? fixed : fixed + " AND (" + selection + ")";
+    }
+
+    /** The fixed condition's value, then the caller's own arguments. */
+    private static String[] args(String fixed, String[] selectionArgs) {
+        String[] all = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+        all[0] = fixed;
+        if (selectionArgs != null) System.arraycopy(selectionArgs, 0, all, 1, selectionArgs.length);
+        return all;
     }
 }

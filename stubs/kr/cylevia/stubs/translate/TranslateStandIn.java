@@ -105,10 +105,4 @@ public class TranslateStandIn {
         }
         return b.toString();
     }
-
-    /** Runs the stand-in on the given port (default: any free port) until the process is ended. */
-    public static void main(String[] args) throws Exception {
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
-        Thread.currentThread().join();
-    }
 }

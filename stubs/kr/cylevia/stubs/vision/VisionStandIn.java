@@ -49,12 +49,6 @@ public class VisionStandIn {
         }
     }
 
-    /** Runs the stand-in on the given port (default 8080) until the process is ended. */
-    public static void main(String[] args) throws Exception {
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8080));
-        Thread.currentThread().join();
-    }
-
     private static class Failure extends Exception {
         private static final long serialVersionUID = 1L;
         final int code;

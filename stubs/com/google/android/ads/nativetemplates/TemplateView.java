@@ -12,10 +12,6 @@ public class TemplateView extends FrameLayout {
     public NativeTemplateStyle styles;
     public NativeAd nativeAd;
 
-    public TemplateView(Context context) {
-        super(context);
-    }
-
     public TemplateView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -11,11 +11,9 @@ public class DummyContent {
     public static final Map<String, DummyItem> ITEM_MAP = new HashMap<>();
 
     public static class DummyItem {
-        public final String id;
         public final String content;
 
-        public DummyItem(String id, String content) {
-            this.id = id;
+        public DummyItem(String content) {
             this.content = content;
         }
     }
