@@ -82,7 +82,7 @@ public class CardParsingTask extends AsyncTask<Void, String, ArrayList<Pair<Card
             // inserted at the front of correctedText.
             String lefty = m1.group().substring(0, m2.start());
             // Only the first pass has text after the break: the last line.
-            String right = (rightEnd < residue.length() - 1 ? residue.substring(rightEnd, residue.length()) : "");
+            String right = (rightEnd < residue.length() ? residue.substring(rightEnd, residue.length()) : "");
             residue = left;
 
             String restLines[] = residue.split("\n");

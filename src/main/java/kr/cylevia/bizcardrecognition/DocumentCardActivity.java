@@ -983,7 +983,7 @@ public class DocumentCardActivity extends AppCompatActivity implements CardParsi
                 for (Pair<?, ?> group : info.groups) {
                     sb.append(MessageFormat.format("\t그룹 : {0}/{1}\n", group.first, group.second));
                 }
-                if (info.isGroupDataExists() && info.isEmailDataExists()) {
+                if (info.isEmailDataExists()) {
                     sb.append(MessageFormat.format("\t이메일 : {0}\n", info.email));
                 }
                 if (info.isCompanyDataExists()) {

@@ -163,7 +163,7 @@ public class DocumentContentProvider extends ContentProvider {
 		}
 		
 		public final void createBizDetailTable(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE "+ "biz_detail"
+			db.execSQL("CREATE TABLE IF NOT EXISTS "+ "biz_detail"
 					+ " (" + BizColumns.B_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + BizColumns.P_ID + " INTEGER" + " DEFAULT" + " 0, "
                     + BizColumns.NAME + " TEXT, "
@@ -176,7 +176,7 @@ public class DocumentContentProvider extends ContentProvider {
                     + BizColumns.ADDR + " TEXT, "
                     + BizColumns.W_URL + " TEXT"
                     + ");");
-			db.execSQL("CREATE INDEX biz_idx1 ON biz_detail ("+BizColumns.P_ID+");");
+			db.execSQL("CREATE INDEX IF NOT EXISTS biz_idx1 ON biz_detail ("+BizColumns.P_ID+");");
 		}
     	
         @Override
@@ -514,7 +514,6 @@ public class DocumentContentProvider extends ContentProvider {
 			if (c != null) {
 				c.close();
 			}
-			db.close();
 		}
 		return hasDocument;
 	}
@@ -569,7 +568,6 @@ public class DocumentContentProvider extends ContentProvider {
 				argList.add(id.toString());
 			}
 			c.close();
-			db.close();
 			// 1-2. delete documents with query results
 			db = dbHelper.getWritableDatabase();
 			selectionArgs = argList.toArray(new String[argList.size()]);
@@ -577,7 +575,6 @@ public class DocumentContentProvider extends ContentProvider {
 			if (sb.length() > 0) {
 				deleted = db.delete("documents", sb.toString(), selectionArgs);
 			}
-			db.close();
 		}
 		// 2. Notify changes to related date
 		boolean deleteGroups = false;

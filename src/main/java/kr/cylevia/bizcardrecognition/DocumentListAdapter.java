@@ -373,13 +373,13 @@ public class DocumentListAdapter extends CursorTreeAdapter {
             if(kind == 0 || kind == 1 || kind == 3) {
                 FastBitmapDrawable d = ImageHelper.getThumbnail(activity, id, photoUri);
                 // NULL_DRAWABLE and null mean different things. The sentinel gets the error image,
-                // and null gets the voice icon only for kind 0. For kinds 1 and 3 a null result
-                // leaves the previous drawable in place, yet the view is still marked as loaded.
+                // and null gets the voice icon for kind 0 and the error image for kinds 1 and 3.
                 if(d == FastBitmapDrawable.NULL_DRAWABLE)
                     h.setThumbnail(ImageResource.getErrorDrawable());
                 else if(d != null)
                     h.setThumbnail(d);
                 else if(kind == 0) h.setThumbnail(view.getResources().getDrawable(R.drawable.ic_voice_round_48));
+                else h.setThumbnail(ImageResource.getErrorDrawable());
                 h.setThumbLoaded(true);
             }
             else {

@@ -173,9 +173,6 @@ public class ItemDetailFragment extends Fragment implements SingleDocumentActivi
         websiteView = ((TextView) rootView.findViewById(R.id.item_web));;
         addressView = ((TextView) rootView.findViewById(R.id.item_adr));;
 
-        Linkify.addLinks(websiteView, Linkify.WEB_URLS);
-        Linkify.addLinks(emailView, Linkify.EMAIL_ADDRESSES);
-
         ImageButton ib1 = (ImageButton) rootView.findViewById(R.id.id_act_cel);
         ib1.setBackgroundColor(Color.TRANSPARENT);
         ImageButton ib2 = (ImageButton) rootView.findViewById(R.id.id_act_tel);
@@ -219,6 +216,8 @@ public class ItemDetailFragment extends Fragment implements SingleDocumentActivi
             websiteView.setVisibility(View.VISIBLE);
             websiteView.setText(website);
         }
+        Linkify.addLinks(websiteView, Linkify.WEB_URLS);
+        Linkify.addLinks(emailView, Linkify.EMAIL_ADDRESSES);
 
         if (!"".equals(address)){
             addressView.setVisibility(View.VISIBLE);

@@ -958,10 +958,10 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    // The response body must be a plain integer. Network failures yield "0", which
+                    // A body that is not a plain integer counts as 0, as network failures do, and
                     // shows nothing. For example, a stored 11 and a fetched "12" store 12 and show
                     // the notice. Fetching "12" again the next day shows nothing.
-                    int noticeIndex = Integer.parseInt(tt_second);
+                    int noticeIndex = tt_second.matches("\\d{1,9}") ? Integer.parseInt(tt_second) : 0;
 
                     if (noticeIndex > 0) {
                         SharedPreferences.Editor editor_tx = pref.edit();
@@ -1013,7 +1013,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    int noticeIndex = Integer.parseInt(tt_second);
+                    int noticeIndex = tt_second.matches("\\d{1,9}") ? Integer.parseInt(tt_second) : 0;
 
                     // Both branches need a positive fetched index that differs from the stored
                     // one. With ai at 0, any positive index differs.
@@ -1625,15 +1625,18 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
             }
 
             // From API 28 the document id is looked up as a MediaStore image _id. Older releases
-            // parse it as a long for the public downloads Uri, so a non-numeric id throws
-            // NumberFormatException out of this method.
+            // parse it as a long for the public downloads Uri; a non-numeric id gives null.
             if (isDownloadsDocument(uri)) {
                 if (sdkInt >= 28) {
                     String documentId = DocumentsContract.getDocumentId(uri);
                     return getDataColumn(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{documentId});
                 }
                 String documentId = DocumentsContract.getDocumentId(uri);
-                return getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId)), null, null);
+                try {
+                    return getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId)), null, null);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             }
 
             if (isMediaDocument(uri)) {

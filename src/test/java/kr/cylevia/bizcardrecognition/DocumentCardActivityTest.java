@@ -81,13 +81,7 @@ public class DocumentCardActivityTest {
                 if (ch == '\n') { line++; col = 0; } else { col++; }
                 continue;
             }
-            int x = 20 * col++, y = 40 * line;
-            Parcel p = Parcel.obtain();
-            p.writeString(String.valueOf(ch));
-            p.writeIntArray(new int[]{x, y, x + 18, y, x, y + 30, x + 18, y + 30});
-            p.setDataPosition(0);
-            syllables.add(TextCorrection.Word.CREATOR.createFromParcel(p));
-            p.recycle();
+            syllables.add(word(ch, 20 * col++, 40 * line));
         }
         Intent intent = new Intent(app, DocumentCardActivity.class)
                 .putExtra("extras.image", photo.getPath())
@@ -98,6 +92,16 @@ public class DocumentCardActivityTest {
                 .putParcelableArrayListExtra("extras.ocr_syllables", syllables);
         controller = Robolectric.buildActivity(DocumentCardActivity.class, intent).setup();
         return controller.get();
+    }
+
+    private static TextCorrection.Word word(char ch, int x, int y) {
+        Parcel p = Parcel.obtain();
+        p.writeString(String.valueOf(ch));
+        p.writeIntArray(new int[]{x, y, x + 18, y, x, y + 30, x + 18, y + 30});
+        p.setDataPosition(0);
+        TextCorrection.Word word = TextCorrection.Word.CREATOR.createFromParcel(p);
+        p.recycle();
+        return word;
     }
 
     private static String text(TextView view) {
@@ -283,5 +287,23 @@ public class DocumentCardActivityTest {
         background.runAll();
         ShadowLooper.idleMainLooper();
         assertEquals("홍길동", text(activity.nameEdit));
+    }
+
+    @Test
+    public void aLineBrokenByOcrIsJoinedAndTheLastLineKept() {
+        TextCorrection.TextDirection across = new TextCorrection.TextDirection(0d, 0, 0, 0);
+        String text = "에이씨엠이 주식회\n사";
+        ArrayList<TextCorrection.Word> oneRow = new ArrayList<>();
+        int col = 0;
+        for (char ch : text.toCharArray()) {
+            oneRow.add(ch == '\n' || ch == ' ' ? null : word(ch, 20 * col, 0));
+            if (ch != '\n') col++;
+        }
+        assertEquals("에이씨엠이 주식회사", CardParsingTask.correctLines(text, oneRow, across));
+
+        String address = "서울시 강남구 테헤란로 123\n1층";
+        ArrayList<TextCorrection.Word> none = new ArrayList<>();
+        for (int i = 0; i < address.length(); i++) none.add(null);
+        assertEquals(address, CardParsingTask.correctLines(address, none, across));
     }
 }

@@ -2,9 +2,14 @@ package kr.cylevia.bizcardrecognition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import kr.cylevia.bizcardrecognition.data.TextContract;
+import kr.cylevia.bizcardrecognition.data.TextProvider;
 import kr.cylevia.bizcardrecognition.util.DatabaseHelper;
 import kr.cylevia.recognitionlib.util.DateHelper;
 
@@ -71,5 +78,50 @@ public class DocumentStoreTest {
         DatabaseHelper.deleteDocuments(context, Collections.singleton(id));
         assertEquals(0, count(DatabaseHelper.getChildDocuments(context, today, null, null, cards)));
         assertEquals(1, count(DatabaseHelper.getChildDocuments(context, today, null, null, null)));
+    }
+
+    @Test
+    public void savingWhileAListCursorIsOpenLeavesThatCursorReadable() {
+        // rows that fill more than one cursor window, so the cursor reads from the database again
+        String page = new String(new char[100_000]).replace('\0', '가');
+        for (int i = 0; i < 30; i++) {
+            DatabaseHelper.saveDocument(context, "/sdcard/p" + i + ".jpg", page, 3);
+        }
+        Cursor open = context.getContentResolver().query(DocumentContentProvider.CONTENT_URI, null, null, null, null);
+        DatabaseHelper.saveDocument(context, "/sdcard/last.jpg", "매출표", 3);
+        assertTrue(open.moveToPosition(29));
+        assertEquals(page, open.getString(open.getColumnIndex(DocumentContentProvider.DocColumns.CONTENT)));
+        open.close();
+    }
+
+    @Test
+    public void olderDatabaseUpgradesWithItsDocuments() {
+        DatabaseHelper.saveDocument(context, "/sdcard/card.jpg", "홍길동", 1);
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(context.getDatabasePath("Transactions").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("DROP TABLE biz_detail");
+        old.execSQL("CREATE TABLE recommend (_id INTEGER)");
+        for (int i = 1; i <= 3; i++) old.execSQL("CREATE INDEX recommend_idx" + i + " ON recommend (_id)");
+        old.setVersion(13);
+        old.close();
+
+        SQLiteDatabase db = new DocumentContentProvider.DatabaseHelper2(context).getReadableDatabase();
+        assertEquals(14, db.getVersion());
+        assertEquals(1, count(db.rawQuery("SELECT _id FROM documents", null)));
+        assertEquals(0, count(db.rawQuery("SELECT _id FROM biz_detail", null)));
+    }
+
+    @Test
+    public void textProviderTellsObserversOfUpdatesAndDeletes() {
+        Robolectric.setupContentProvider(TextProvider.class, TextContract.CONTENT_AUTHORITY);
+        ContentResolver resolver = context.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("summary", "영수증");
+        values.put("description", "합계 12,000원");
+        Uri item = resolver.insert(TextContract.TextEntry.CONTENT_URI, values);
+        values.put("summary", "견적서");
+        assertEquals(1, resolver.update(item, values, null, null));
+        assertEquals(1, resolver.delete(item, null, null));
+        assertEquals(3, shadowOf(resolver).getNotifiedUris().size());
+        assertEquals(item, shadowOf(resolver).getNotifiedUris().get(2).uri);
     }
 }

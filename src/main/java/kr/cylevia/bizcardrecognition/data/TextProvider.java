@@ -77,7 +77,7 @@ public class TextProvider extends ContentProvider {
                 idDeletedTexts = (TextUtils.isEmpty(whereClause)) ?
                         database.delete("text", "_id=" + id, null) :
                         database.delete("text", "_id=" + id
-                                + " and " + whereClause,
+                                + " and (" + whereClause + ")",
                                 whereValues);
                 break;
             case TEXTS:
@@ -87,6 +87,7 @@ public class TextProvider extends ContentProvider {
             default:
                 throw new UnsupportedOperationException("Unknown URI: " + uri);
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         // Return the number of deleted rows
         return idDeletedTexts;
     }
@@ -189,7 +190,7 @@ public class TextProvider extends ContentProvider {
                         database.update("text", contentValues,
                                 "_id=" + id, null) :
                         database.update("text", contentValues,
-                                "_id=" + id + " and " + selection, selectionArgs);
+                                "_id=" + id + " and (" + selection + ")", selectionArgs);
                 break;
             case TEXTS:
                 idUpdated = database.update("text", contentValues,
@@ -198,6 +199,7 @@ public class TextProvider extends ContentProvider {
             default:
                 throw new UnsupportedOperationException("Unknown URI: " + uri);
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         // Return the number of updated rows
         return idUpdated;
     }
