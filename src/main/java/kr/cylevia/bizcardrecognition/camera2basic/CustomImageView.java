@@ -158,9 +158,12 @@ public class CustomImageView extends ImageView implements View.OnTouchListener{
             case MotionEvent.ACTION_UP:
                 touchMode = 0;
                 break;
-            // Lifting one of two fingers goes back to dragging, still measured from the first
-            // touch-down point.
+            // Lifting one of two fingers goes back to dragging, measured from the zoomed matrix
+            // and the finger that stays down.
             case MotionEvent.ACTION_POINTER_UP:
+                savedMatrix.set(matrix);
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                startPoint.set(event.getX(remaining), event.getY(remaining));
                 touchMode = 1;
                 break;
         }

@@ -40,6 +40,8 @@ public class CaptureActivity extends AppCompatActivity implements WriteJpegTask.
 
     public TextView guideText;
 
+    public OrientationEventListener orientationListener;
+
     /**
      * onPictureTaken passes this value as the rotation applied to the saved image.
      */
@@ -110,7 +112,7 @@ public class CaptureActivity extends AppCompatActivity implements WriteJpegTask.
         uiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; // hide nav bar
         uiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN; // hide status bar
 
-        OrientationEventListener orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI) {
+        orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI) {
             @Override
             public void onOrientationChanged(int curOrientation ) {
                 applyRotation(curOrientation);
@@ -129,6 +131,12 @@ public class CaptureActivity extends AppCompatActivity implements WriteJpegTask.
     {
         super.onResume();
         Toast.makeText(this,"촬영하려면 화면을 탭하세요.",Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onDestroy() {
+        orientationListener.disable();
+        super.onDestroy();
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.util.List;
+
 class CapturePreview extends SurfaceView implements SurfaceHolder.Callback {
 
     public SurfaceHolder surfaceHolder;
@@ -49,8 +51,15 @@ class CapturePreview extends SurfaceView implements SurfaceHolder.Callback {
 
             try {
                 Camera.Parameters parameters = camera.getParameters();
-                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                // Only modes the camera lists are asked for; an unlisted one makes setParameters
+                // throw, and the preview would not start.
+                if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                }
+                List<String> flashModes = parameters.getSupportedFlashModes();
+                if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                }
                 camera.setParameters(parameters);
 
                 camera.setPreviewDisplay(holder);

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import org.junit.Test;
@@ -19,8 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -88,5 +97,37 @@ public class CaptureActivityTest {
 
         assertEquals(0x80000000, bitmap.getPixel(1, 1));
         assertEquals(0, bitmap.getPixel(guide.getWidth() / 2, guide.getHeight() / 2));
+    }
+
+    /** A camera without continuous focus (the host camera lists only "auto") still gets a preview. */
+    @Test
+    public void previewStartsWithFocusModeTheCameraLists() {
+        DocumentScannerActivity activity = startScanner(
+                new File(RuntimeEnvironment.getApplication().getCacheDir(), "preview.jpg").getPath());
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return new Surface(new SurfaceTexture(0));
+            }
+        };
+        activity.preview.surfaceCreated(holder);
+        activity.preview.surfaceChanged(holder, PixelFormat.OPAQUE, 40, 30);
+
+        Camera camera = activity.preview.getCamera();
+        assertTrue(camera.getParameters().getSupportedFocusModes().contains(camera.getParameters().getFocusMode()));
+        assertTrue(shadowOf(camera).isPreviewing());
+    }
+
+    /** Closing the screen takes its orientation listener off the sensor. */
+    @Test
+    public void destroyedScreenLeavesNoSensorListener() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<DocumentScannerActivity> controller = Robolectric.buildActivity(DocumentScannerActivity.class,
+                new Intent().putExtra(MediaStore.EXTRA_OUTPUT, "unused.jpg")).setup();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }
