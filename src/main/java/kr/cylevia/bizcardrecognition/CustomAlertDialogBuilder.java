@@ -149,8 +149,8 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 checkedButton = (RadioButton) group.findViewById(checkedId);
                 if(checkedButton.isChecked()){
-                    // generated view ids are mapped back to list positions by wrapping around the language count
-                    int radioId=(checkedId%getLanguages(CustomAlertDialogBuilder.this).length!=0)?checkedId%getLanguages(CustomAlertDialogBuilder.this).length:getLanguages(CustomAlertDialogBuilder.this).length;
+                    // the checked button's place in the group is its row in the language list
+                    int radioId=group.indexOfChild(checkedButton)+1;
                     RadioButton checkedButton2 = (RadioButton)languageGroup.getChildAt(radioId-1);
                     checkedButton2.getText().toString();
                     String nLanguageTag=checkedButton2.getTag().toString();
@@ -167,7 +167,10 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
                         editor.commit();
                     }
 
+                    // CLEAR_TOP closes the VoiceActivity that opened this dialog, which is then
+                    // started again with the stored language.
                     Intent intent = new Intent(getContext(), VoiceActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     getContext().startActivity(intent);
                 }
             }

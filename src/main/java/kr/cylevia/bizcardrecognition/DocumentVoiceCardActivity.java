@@ -176,6 +176,15 @@ public class DocumentVoiceCardActivity extends AppCompatActivity implements Card
             groupChecked[i] = checked;
         }
 
+        // The candidates are added before bindViews, whose rows show an item button only for a
+        // non-empty list.
+        if (!TextUtils.isEmpty(ocrText)) {
+            // Each OCR line becomes a candidate, so the name picker later offers exactly these
+            // lines, in card order.
+            String tokens[] = ocrText.split("\n");
+            nameCandidates.addAll(Arrays.asList(tokens));
+        }
+
         bindViews();
 
         // 원본 텍스트가 500자 이상인 경우 추가 확인 필요
@@ -217,13 +226,6 @@ public class DocumentVoiceCardActivity extends AppCompatActivity implements Card
             // 300이상 500 미만인 경우 별다른 확인 없이 파싱을 진행한다.
             new CardParsingTask(this, this, ocrText, ocrSyllables, textDirection).execute();
         } else {
-            if (!TextUtils.isEmpty(ocrText)) {
-                // Each OCR line becomes a candidate, so the name picker later offers exactly these
-                // lines, in card order.
-                String tokens[] = ocrText.split("\n");
-                nameCandidates.addAll(Arrays.asList(tokens));
-            }
-
             // 파서로 정보를 채운다.
             CardTextParser cardParser = new CardTextParser(nameCandidates, null, null);
             ArrayList<Pair<CardTextParser.TextType, String>> fieldList = cardParser.parse();

@@ -266,7 +266,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
         if (toggle) {
 
             // The Taiwan tag is mapped to Locale.CHINESE and the mainland tag to Locale.CHINA. Any
-            // other tag is passed whole to the Locale constructor.
+            // other tag is read as a language tag, so "en-US" gives Locale.US.
             if(savedLang2.equals("cmn-Hant-TW"))
             {
                 tts.setLanguage(Locale.CHINESE);
@@ -275,7 +275,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
             {
                 tts.setLanguage(Locale.CHINA);
             }else {
-                tts.setLanguage(new Locale(savedLang2));
+                tts.setLanguage(Locale.forLanguageTag(savedLang2));
             }
         } else {
             if(savedLang.equals("cmn-Hant-TW"))
@@ -286,7 +286,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
             {
                 tts.setLanguage(Locale.CHINA);
             }else{
-                tts.setLanguage(new Locale(savedLang));
+                tts.setLanguage(Locale.forLanguageTag(savedLang));
             }
         }
 
@@ -523,12 +523,13 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
         }
 
         // An unmatched tag falls back to Korean here, for example "fr-" from a locale with no
-        // country. Only transLang is replaced: savedLang and the stored key_ncd keep the unmatched
-        // value, and speech output reads savedLang.
+        // country. savedLang follows, so speech output matches the translation; the stored key_ncd
+        // keeps the unmatched value.
         if (defLangName == null) {
 
 
             transLang = "ko-KR";
+            savedLang = transLang;
             defLangName = "한국어(대한민국)";
             defIcon = "ic_nation_kr";
         }
@@ -590,7 +591,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
                         {
                             tts.setLanguage(Locale.CHINA);
                         }else {
-                            tts.setLanguage(new Locale(savedLang2));
+                            tts.setLanguage(Locale.forLanguageTag(savedLang2));
                         }
                     } else {
                         if(savedLang.equals("cmn-Hant-TW"))
@@ -602,7 +603,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
                         {
                             tts.setLanguage(Locale.CHINA);
                         }else{
-                            tts.setLanguage(new Locale(savedLang));
+                            tts.setLanguage(Locale.forLanguageTag(savedLang));
                         }
                     }
 
@@ -1025,23 +1026,27 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
     }
 
     /**
-     * Leaving the screen destroys the recognizer and finishes the activity. Coming back goes
-     * through onCreate again with a new recognizer.
+     * Leaving the screen only closes the language dialog. The activity stays, so an ad or another
+     * screen shown over it does not end the translator; the recognizer is released in onDestroy.
      */
     @Override
     public void onStop() {
         super.onStop();
-        if (speechRecognizer != null) {
-            speechRecognizer.destroy();
-        }
 
         if (dialog != null) {
             dialog.dismiss();
             dialog.cancel();
         }
 
-        finish();
+    }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+        }
+        tts.shutdown();
     }
 
     /**
@@ -1103,7 +1108,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
                 {
                     tts.setLanguage(Locale.CHINA);
                 }else {
-                    tts.setLanguage(new Locale(savedLang2));
+                    tts.setLanguage(Locale.forLanguageTag(savedLang2));
                 }
             } else {
                 if(savedLang.equals("cmn-Hant-TW"))
@@ -1115,7 +1120,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
                 {
                     tts.setLanguage(Locale.CHINA);
                 }else{
-                    tts.setLanguage(new Locale(savedLang));
+                    tts.setLanguage(Locale.forLanguageTag(savedLang));
                 }
             }
 

@@ -834,16 +834,23 @@ public class VoiceCardActivity extends AppCompatActivity implements RecognitionL
     }
 
     /**
-     * Stopping destroys the recognizer and finishes the activity, so it is never resumed after
-     * onStop.
+     * Stopping ends the voice session, destroys the recognizer and speech engine and finishes the
+     * activity, so it is never resumed after onStop.
      */
     @Override
     public void onStop() {
         super.onStop();
 
+        // The timer thread would otherwise keep prompting with the destroyed recognizer.
+        if (listening == true) {
+            timerThread.requestStop();
+            listening = false;
+        }
+
         if (speechRecognizer != null) {
             speechRecognizer.destroy();
         }
+        tts.shutdown();
 
         if (alertDialog != null) {
             alertDialog.dismiss();

@@ -2,6 +2,7 @@ package kr.cylevia.bizcardrecognition;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -71,7 +75,7 @@ public class VoiceActivityTest {
         assertEquals("안녕하세요\n", a.editText1.getText().toString());
         assertEquals("[en] 안녕하세요\n", a.editText2.getText().toString());
         assertEquals("[en] 안녕하세요\n", tts.getLastSpokenText());
-        assertEquals(new Locale("en-US"), tts.getCurrentLanguage());
+        assertEquals(Locale.US, tts.getCurrentLanguage());
 
         // Typed into panel 2 (English) and sent with the left translate button: Korean into panel 1.
         a.editText2.setText("Thank you");
@@ -80,13 +84,15 @@ public class VoiceActivityTest {
 
         assertEquals("[ko] Thank you\n", a.editText1.getText().toString());
         assertEquals("[ko] Thank you\n", tts.getLastSpokenText());
-        assertEquals(new Locale("ko-KR"), tts.getCurrentLanguage());
+        assertEquals(Locale.KOREA, tts.getCurrentLanguage());
     }
 
     @Test
     public void chosenLanguageIsKept() {
         VoiceActivity a = Robolectric.buildActivity(VoiceActivity.class).setup().get();
 
+        // Another view takes a generated id first, so the dialog's ids do not start at 60n + 1.
+        while (View.generateViewId() % 60 == 0) { }
         a.langButton2.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         RadioGroup group = dialog.findViewById(R.id.radio_group);
@@ -94,9 +100,32 @@ public class VoiceActivityTest {
 
         Intent restart = shadowOf(a).getNextStartedActivity();
         assertEquals(VoiceActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         VoiceActivity b = Robolectric.buildActivity(VoiceActivity.class, restart).setup().get();
         assertEquals("ja-JP", b.transLang2);
         assertEquals("JA", b.builder2.getText().toString());
         assertEquals("ko-KR", b.transLang);
+    }
+
+    @Test
+    public void screenCoveredByAnotherKeepsTranslator() {
+        ActivityController<VoiceActivity> c = Robolectric.buildActivity(VoiceActivity.class).setup();
+        c.pause().stop();
+        assertFalse(c.get().isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "ko")
+    public void localeWithoutCountrySpeaksKorean() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref_ncd", Context.MODE_PRIVATE).edit().remove("key_ncd").commit();
+        VoiceActivity a = Robolectric.buildActivity(VoiceActivity.class).setup().get();
+        ShadowTextToSpeech tts = Shadow.extract(a.tts);
+
+        a.editText2.setText("Thank you");
+        a.leftButton.performClick();
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals("[ko] Thank you\n", a.editText1.getText().toString());
+        assertEquals(Locale.KOREA, tts.getCurrentLanguage());
     }
 }

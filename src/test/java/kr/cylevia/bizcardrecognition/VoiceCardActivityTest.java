@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.speech.SpeechRecognizer;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -42,6 +44,15 @@ public class VoiceCardActivityTest {
         shadowOf(getMainLooper()).idle();
         assertFalse(a.listening);
         assertNull(a.timerThread);
+    }
+
+    @Test
+    public void leavingEndsTheSession() {
+        ActivityController<VoiceCardActivity> c = Robolectric.buildActivity(VoiceCardActivity.class).setup();
+        c.get().voiceButton.performClick();
+        c.pause().stop();
+        assertFalse(c.get().listening);
+        assertTrue(c.get().timerThread.requestStop);
     }
 
     /** Waits for the timer thread's tick to bring the next spoken prompt. */
@@ -96,6 +107,7 @@ public class VoiceCardActivityTest {
         Intent card = shadowOf(a).getNextStartedActivity();
         assertEquals(DocumentVoiceCardActivity.class.getName(), card.getComponent().getClassName());
         DocumentVoiceCardActivity d = Robolectric.buildActivity(DocumentVoiceCardActivity.class, card).setup().get();
+        assertEquals(View.VISIBLE, d.companyRow.itemButton.getVisibility());
 
         Cursor c = d.getContentResolver().query(DocumentContentProvider.CONTENT_URI, new String[]{"kind", "content"}, null, null, null);
         c.moveToLast();
