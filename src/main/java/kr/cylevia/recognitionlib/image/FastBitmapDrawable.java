@@ -26,9 +26,9 @@ public class FastBitmapDrawable extends Drawable {
 
 	@Override
 	public void draw(@NonNull final Canvas canvas) {
-		// A recycled bitmap draws nothing instead of throwing. Bounds are ignored: the bitmap is
-		// always drawn unscaled at the canvas origin.
-		if ( ! this.bitmap.isRecycled()) {
+		// A missing or recycled bitmap draws nothing instead of throwing. Bounds are ignored: the
+		// bitmap is always drawn unscaled at the canvas origin.
+		if (this.bitmap != null && ! this.bitmap.isRecycled()) {
 			canvas.drawBitmap(this.bitmap, 0F, 0F, null);
 		}
 	}
@@ -39,23 +39,24 @@ public class FastBitmapDrawable extends Drawable {
 
 	@Override
 	public int getIntrinsicHeight() {
-		// Intrinsic and minimum sizes all equal the bitmap's pixel size.
-		return this.bitmap.getHeight();
+		// Intrinsic and minimum sizes all equal the bitmap's pixel size. Without a bitmap there is
+		// no intrinsic size (-1) and the minimum is 0, as for a plain Drawable.
+		return this.bitmap == null ? -1 : this.bitmap.getHeight();
 	}
 
 	@Override
 	public int getIntrinsicWidth() {
-		return this.bitmap.getWidth();
+		return this.bitmap == null ? -1 : this.bitmap.getWidth();
 	}
 
 	@Override
 	public int getMinimumHeight() {
-		return this.bitmap.getHeight();
+		return this.bitmap == null ? 0 : this.bitmap.getHeight();
 	}
 
 	@Override
 	public int getMinimumWidth() {
-		return this.bitmap.getWidth();
+		return this.bitmap == null ? 0 : this.bitmap.getWidth();
 	}
 
 	@Override

@@ -131,18 +131,22 @@ public class ImageHelper {
         Document document = new Document();
         PdfWriter writer;
         Image image;
+        File file = new File(targetPdfFile);
+        FileOutputStream fos = null;
         try {
-            File file = new File(targetPdfFile);
             // createNewFile returns false for an existing file, so an existing target PDF makes
             // the conversion return false instead of overwriting it.
             if (!file.createNewFile()) {
                 throw new FileNotFoundException(String.format("cannot create new file(%s)", file.getAbsolutePath()));
             }
-            writer = PdfWriter.getInstance(document, new FileOutputStream(targetPdfFile));
+            fos = new FileOutputStream(targetPdfFile);
+            writer = PdfWriter.getInstance(document, fos);
             document.open();
             image = Image.getInstance(sourceImageFile);
         } catch (DocumentException | IOException e) {
             e.printStackTrace();
+            // A PDF made here is closed and removed, so no empty file is left to be reused.
+            if (fos != null) discardPdf(fos, file);
             return false;
         }
 
@@ -177,6 +181,7 @@ public class ImageHelper {
             document.add(image);
         } catch (DocumentException e) {
             e.printStackTrace();
+            discardPdf(fos, file);
             return false;
         }
 
@@ -184,6 +189,15 @@ public class ImageHelper {
         writer.close();
 
         return true;
+    }
+
+    private static void discardPdf(FileOutputStream fos, File file) {
+        try {
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        file.delete();
     }
 
     public static float convertPixelsToDp(float pixels, Context context) {
@@ -244,9 +258,13 @@ public class ImageHelper {
         CursorLoader cursorLoader = new CursorLoader(context, uri, projection, null, null, null);
         Cursor cursor = cursorLoader.loadInBackground();
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(Media.DATA);
-            cursor.moveToFirst();
-            picturePath = cursor.getString(column_index);
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(Media.DATA);
+                cursor.moveToFirst();
+                picturePath = cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         }
         return picturePath;
     }
@@ -429,10 +447,10 @@ public class ImageHelper {
                 throw new FileNotFoundException(String.format("cannot create new file(%s)!", file.getAbsolutePath()));
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bitmapdata);
+                fos.flush();
+            }
 
             return true;
         } catch (IOException e) {

@@ -79,10 +79,11 @@ public class ImageResource {
 	}
 
 	public final File createPromotionImageFile(Context context) {
+		File destFile = null;
 		try {
 			// The name depends only on isDocument. An existing file is returned as is, without
 			// checking its contents.
-			final File destFile = new File(PathHelper.getAppImageDir(), "promotion_" + (isDocument ? "document" : "bizcard") + ".png");
+			destFile = new File(PathHelper.getAppImageDir(), "promotion_" + (isDocument ? "document" : "bizcard") + ".png");
 
 			/**
 			 * 000. DebugTrace
@@ -119,10 +120,10 @@ public class ImageResource {
 			promotionBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 			byte[] bitmapdata = byteArrayOutputStream.toByteArray();
 
-			FileOutputStream fileOutputStream = new FileOutputStream(destFile);
-			fileOutputStream.write(bitmapdata);
-			fileOutputStream.flush();
-			fileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(destFile)) {
+				fileOutputStream.write(bitmapdata);
+				fileOutputStream.flush();
+			}
 
 			/**
 			 * 016. succeed
@@ -138,7 +139,9 @@ public class ImageResource {
 			 * 099. handle exception
 			 */
 			ex.printStackTrace();
-			// Any failure while decoding, creating or writing returns null.
+			// Any failure while decoding, creating or writing returns null, and a file begun here
+			// is removed so the next call writes it again.
+			if (destFile != null) destFile.delete();
 			return null;
 		}
 	}

@@ -118,7 +118,7 @@ public class LocalPathHelper {
         if (path.equals("/"))
             return "";
         else if (path.endsWith("/")) {
-            int lastSlashIndex = path.lastIndexOf('/', path.length() - 1);
+            int lastSlashIndex = path.lastIndexOf('/', path.length() - 2);
             if (lastSlashIndex < 0)
                 return path.substring(0, path.length() - 1);
             else

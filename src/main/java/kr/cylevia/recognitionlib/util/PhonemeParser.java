@@ -63,9 +63,9 @@ public class PhonemeParser {
     }
 
     /**
-     * Compares syllables pairwise from the start and stops at a list shorter than 2 or at the
-     * first differing jamo. The result counts the syllable that stopped the scan, so a
-     * first-syllable mismatch gives 1.
+     * Compares syllables pairwise from the start and stops at the end of either text, at a list
+     * shorter than 2 or at the first differing jamo. The result counts the syllable that stopped
+     * the scan, so a first-syllable mismatch gives 1.
      */
     public int getSequentialHitCount(PhonemeParser pp) {
         List<List<Integer>> targetPhonemes = pp.getPhonemes();
@@ -74,7 +74,7 @@ public class PhonemeParser {
         boolean tempResult = true;
         StringBuilder sb = new StringBuilder("동일 음소 연속 개수 : ");
 
-        for (phonemeIndex = 0; phonemeIndex < phonemes.size() && tempResult; phonemeIndex++) {
+        for (phonemeIndex = 0; phonemeIndex < phonemes.size() && phonemeIndex < targetPhonemes.size() && tempResult; phonemeIndex++) {
             List<Integer> rp = phonemes.get(phonemeIndex);
             List<Integer> tp = targetPhonemes.get(phonemeIndex);
 
