@@ -33,9 +33,11 @@ public class DownloadImagesTask extends AsyncTask<ImageView, Void, Bitmap> {
 		try {
 			URL urlInfo = new URL(url);
 			HttpURLConnection urlConnect = (HttpURLConnection) urlInfo.openConnection();
-			InputStream iStream = urlConnect.getInputStream();
-
-			bitmap = BitmapFactory.decodeStream(iStream);
+			try (InputStream iStream = urlConnect.getInputStream()) {
+				bitmap = BitmapFactory.decodeStream(iStream);
+			} finally {
+				urlConnect.disconnect();
+			}
 
 			if(bitmap != null) {
 				return bitmap;

@@ -191,7 +191,7 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
         String foundName = null;
 
         String[] textArray = textFull.split("\\n");
-        int nameStartIndex = 0;
+        int nameStartIndex = -1;
 
         // 성씨 목록에 있는 한 글자 줄 중 첫 번째를 이름의 시작으로 본다
         searchLoop:
@@ -274,10 +274,12 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
         result.locale = textAnnotations.get(0).getLocale();
 
         result.wholeText = searchName(wholeText);
+        // Slots follow result.wholeText, so words are searched after any name line prepended there.
+        final int namePrefixLength = result.wholeText.length() - wholeText.length();
 
         ArrayList<TextCorrection.Word> words = new ArrayList<>(textAnnotations.size() - 1);
         DebugUtil.v(TAG, "whole text : [" + result.wholeText + "]");
-        int searchStartIndex = 0;
+        int searchStartIndex = namePrefixLength;
         for (int i = 1; i < textAnnotations.size(); ++i) {
             String wordText = textAnnotations.get(i).getDescription();
             BoundingPoly poly = textAnnotations.get(i).getBoundingPoly();
@@ -332,11 +334,12 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
             }
         }
 
-        // Pads texts to the length of the unmodified text, so getTextDirection gets at least one
-        // slot per character.
-        result.padTexts(wholeText.length());
+        // Pads texts to the length of the returned text, so getTextDirection gets at least one
+        // slot per character of the unmodified text, whose slots follow the name line.
+        result.padTexts(result.wholeText.length());
 
-        TextCorrection.TextDirection direction = TextCorrection.getTextDirection(wholeText, result.texts);
+        TextCorrection.TextDirection direction = TextCorrection.getTextDirection(wholeText,
+                new ArrayList<>(result.texts.subList(namePrefixLength, result.texts.size())));
         // A failed direction check discards all words and returns a failure result.
         if (direction == null) {
             DebugUtil.e(TAG, "텍스트 방향 확인 실패!");
@@ -455,14 +458,15 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
         // Pads top and bottom with white strips of half the width-minus-height difference. For
         // example, 1200x800 gives two 200-pixel strips and a 1200x1200 result. An odd difference
         // loses one pixel: 1200x799 gives 1199 rows. When the height is not smaller than the
-        // width, the strip height is 0 or negative, createBitmap throws and null is returned.
+        // width, the strip height is 0 or negative, createBitmap throws and the image is saved
+        // unpadded, as the caller does on a failure.
         int paddingWidth = newBitmapWidth - newBitmapHeight;
 
         try {
             paddingTopBitmap = createWhiteBitmap(newBitmapWidth, paddingWidth / 2);
             paddingBottomBitmap = createWhiteBitmap(newBitmapWidth, paddingWidth / 2);
         } catch (Exception e) {
-            return file;
+            return saveBitmap(realImage);
         }
 
         Bitmap topStackedBitmap, stackedBitmap;
@@ -482,10 +486,10 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
         try {
             File storageDir = PathHelper.getAppImageDirWithDate();
             File imageFile = new File(storageDir, filename + ".jpg");
-            // createNewFile returns false for an existing file, so this only logs, and the
-            // FileOutputStream below truncates and overwrites it. Names have one-second
-            // resolution, so two saves in the same second write the same file.
-            if (imageFile.exists() && !imageFile.createNewFile()) {
+            // Only a missing file that cannot be created is logged; the FileOutputStream below
+            // truncates and overwrites an existing one. Names have one-second resolution, so two
+            // saves in the same second write the same file.
+            if (!imageFile.exists() && !imageFile.createNewFile()) {
                 DebugUtil.e(TAG, String.format(Locale.getDefault(), "파일(%s) 생성 실패", imageFile.getAbsolutePath()));
             }
 
@@ -533,7 +537,7 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
         try {
             File storageDir = PathHelper.getAppImageDirWithDate();
             File imageFile = new File(storageDir, filename + ".jpg");
-            if (imageFile.exists() && !imageFile.createNewFile()) {
+            if (!imageFile.exists() && !imageFile.createNewFile()) {
                 DebugUtil.e(TAG, String.format(Locale.getDefault(), "파일(%s) 생성 실패", imageFile.getAbsolutePath()));
             }
 
@@ -653,10 +657,10 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
             GoogleJsonError err = e.getDetails();
             // Matches the service's exact error texts. Any change in wording falls through to
             // generic_error.
-            if (err.getCode() == 400
+            if (err != null && err.getCode() == 400
                     && (
-                            err.getMessage().equals("API key not valid. Please pass a valid API key.")
-                            || err.getMessage().equals("API key expired. Please renew the API key.")
+                            "API key not valid. Please pass a valid API key.".equals(err.getMessage())
+                            || "API key expired. Please renew the API key.".equals(err.getMessage())
                     )) {
                 return new Result(false, false, Error.google_cloud_api_stopped);
             } else {

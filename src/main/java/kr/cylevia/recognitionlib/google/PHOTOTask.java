@@ -92,19 +92,18 @@ public class PHOTOTask extends AsyncTask<Bitmap, String, PHOTOTask.Result> {
             //open file output stream
             File pictureDir = PathHelper.getAppImageDirWithDate();
             File file = new File(pictureDir, filename + ".jpg");
-            if (file.exists() && !file.createNewFile()) {
+            if (!file.exists() && !file.createNewFile()) {
                 DebugUtil.e(TAG, String.format(Locale.getDefault(), "파일(%s) 생성 실패", file.getAbsolutePath()));
             }
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            // The quality argument has no effect for PNG, which is lossless.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             byte[] byteArray = stream.toByteArray();
 
-            FileOutputStream outPut = new FileOutputStream(file);
-            outPut.write(byteArray);
-            outPut.flush();
-            outPut.close();
+            try (FileOutputStream outPut = new FileOutputStream(file)) {
+                outPut.write(byteArray);
+                outPut.flush();
+            }
 
             result = file.getAbsolutePath();
             DebugUtil.d(TAG, "save bitmap = " + result);

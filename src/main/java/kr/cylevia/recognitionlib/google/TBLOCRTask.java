@@ -370,7 +370,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
             GoogleJsonError error = e.getDetails();
             // Only an exact match of either message maps to google_cloud_api_stopped. Any other
             // 400 or any other wording falls through to generic_error.
-            if (error.getCode() == 400 && (error.getMessage().equals("API key not valid. Please pass a valid API key.") || error.getMessage().equals("API key expired. Please renew the API key.")) ) {
+            if (error != null && error.getCode() == 400 && ("API key not valid. Please pass a valid API key.".equals(error.getMessage()) || "API key expired. Please renew the API key.".equals(error.getMessage())) ) {
                 return new Result(false, false, Error.google_cloud_api_stopped);
             }
             return new Result(false, false, Error.generic_error);

@@ -523,6 +523,7 @@ public class TextCorrection  {
                     if (lineSecond.region.compareByYIntercept(lineFirst.region, direction.angle) < 0) {
                         lines.set(indexFirst, lineSecond);
                         lines.set(indexSecond, lineFirst);
+                        lineFirst = lineSecond;
                     }
                 }
             }
@@ -1718,7 +1719,7 @@ public class TextCorrection  {
                 } else {
                     top = (thirdCorner.y - thirdCorner.x * perAlpha);
                 }
-                if (-(secondCorner.y - secondCorner.x * perAlpha / perAlpha) > -(fourthCorner.y - fourthCorner.x * perAlpha / perAlpha)) {
+                if (-((secondCorner.y - secondCorner.x * perAlpha) / perAlpha) > -((fourthCorner.y - fourthCorner.x * perAlpha) / perAlpha)) {
                     bottom = (secondCorner.y - secondCorner.x * perAlpha);
                 } else {
                     bottom = (fourthCorner.y - fourthCorner.x * perAlpha);
@@ -1771,11 +1772,13 @@ public class TextCorrection  {
         }
 
         public final Region mergeAxisAligned(Region itRegion, int quarter) {
+            // Sorts largest first, so the first entry is the maximum; the natural order gives the
+            // minimum.
             Comparator<Double> sorter = new Comparator<Double>() {
 
                 @Override
                 public int compare(Double a, Double b) {
-                    return a.equals(b) ? 0 : a.doubleValue() < b.doubleValue() ? -1 : 1;
+                    return a.equals(b) ? 0 : a.doubleValue() < b.doubleValue() ? 1 : -1;
                 }
             };
             final Region region;
@@ -1785,10 +1788,10 @@ public class TextCorrection  {
             switch (quarter) {
                 case 0: {
                     tmps = new ArrayList<>(Arrays.asList(firstCorner.y, secondCorner.y, itRegion.firstCorner.y, itRegion.secondCorner.y));
-                    Collections.sort(tmps, sorter);
+                    Collections.sort(tmps);
                     top = tmps.get(0);
                     tmps = new ArrayList<>(Arrays.asList(thirdCorner.y, fourthCorner.y, itRegion.thirdCorner.y, itRegion.fourthCorner.y));
-                    Collections.sort(tmps);
+                    Collections.sort(tmps, sorter);
                     bottom = tmps.get(0);
                     tmps = new ArrayList<>(Arrays.asList(firstCorner.x, thirdCorner.x, itRegion.firstCorner.x, itRegion.thirdCorner.x));
                     Collections.sort(tmps);
@@ -1808,7 +1811,7 @@ public class TextCorrection  {
                     Collections.sort(tmps);
                     left = tmps.get(0);
                     tmps = new ArrayList<>(Arrays.asList(firstCorner.y, thirdCorner.y, itRegion.firstCorner.y, itRegion.thirdCorner.y));
-                    Collections.sort(tmps, sorter);
+                    Collections.sort(tmps);
                     top = tmps.get(0);
                     tmps = new ArrayList<>(Arrays.asList(secondCorner.y, fourthCorner.y, itRegion.secondCorner.y, itRegion.fourthCorner.y));
                     Collections.sort(tmps, sorter);
@@ -1858,10 +1861,11 @@ public class TextCorrection  {
         }
 
         public final Region mergeProjected(Region itRegion, int quarter, double alpha) {
+            // Sorts largest first, as in mergeAxisAligned.
             Comparator<Double> doubleSorter = new Comparator<Double>() {
                 @Override
                 public int compare(Double a, Double b) {
-                    return a.equals(b) ? 0 : a.doubleValue() < b.doubleValue() ? -1 : 1;
+                    return a.equals(b) ? 0 : a.doubleValue() < b.doubleValue() ? 1 : -1;
                 }
             };
             // Orders pairs by their second value, the x where the perpendicular line crosses y = 0
@@ -1906,12 +1910,12 @@ public class TextCorrection  {
                     top = tmps1.get(0).first;
 
                     tmps1 = new ArrayList<>(Arrays.asList(
-                            new Pair<>(secondCorner.y - secondCorner.x * perAlpha, -(secondCorner.y - secondCorner.x * perAlpha / perAlpha)),
-                            new Pair<>(fourthCorner.y - fourthCorner.x * perAlpha, -(fourthCorner.y - fourthCorner.x * perAlpha / perAlpha)),
-                            new Pair<>(itRegion.secondCorner.y - itRegion.secondCorner.x * perAlpha, -(itRegion.secondCorner.y - itRegion.secondCorner.x * perAlpha / perAlpha)),
-                            new Pair<>(itRegion.fourthCorner.y - itRegion.fourthCorner.x * perAlpha, -(itRegion.fourthCorner.y - itRegion.fourthCorner.x * perAlpha / perAlpha))));
+                            new Pair<>(secondCorner.y - secondCorner.x * perAlpha, -((secondCorner.y - secondCorner.x * perAlpha) / perAlpha)),
+                            new Pair<>(fourthCorner.y - fourthCorner.x * perAlpha, -((fourthCorner.y - fourthCorner.x * perAlpha) / perAlpha)),
+                            new Pair<>(itRegion.secondCorner.y - itRegion.secondCorner.x * perAlpha, -((itRegion.secondCorner.y - itRegion.secondCorner.x * perAlpha) / perAlpha)),
+                            new Pair<>(itRegion.fourthCorner.y - itRegion.fourthCorner.x * perAlpha, -((itRegion.fourthCorner.y - itRegion.fourthCorner.x * perAlpha) / perAlpha))));
                     Collections.sort(tmps1, pairSorter);
-                    bottom = tmps1.get(0).first;
+                    bottom = tmps1.get(tmps1.size() - 1).first;
                     break;
                 case 1:
                 case 2:
@@ -1931,7 +1935,7 @@ public class TextCorrection  {
                             new Pair<>(itRegion.firstCorner.y - itRegion.firstCorner.x * perAlpha, -((itRegion.firstCorner.y - itRegion.firstCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(itRegion.thirdCorner.y - itRegion.thirdCorner.x * perAlpha, -((itRegion.thirdCorner.y - itRegion.thirdCorner.x * perAlpha) / perAlpha))));
                     Collections.sort(tmps1, pairSorter);
-                    top = tmps1.get(0).first;
+                    top = tmps1.get(tmps1.size() - 1).first;
 
                     tmps1 = new ArrayList<>(Arrays.asList(
                             new Pair<>(secondCorner.y - secondCorner.x * perAlpha, -((secondCorner.y - secondCorner.x * perAlpha) / perAlpha)),
@@ -1961,12 +1965,12 @@ public class TextCorrection  {
                     top = tmps1.get(0).first;
 
                     tmps1 = new ArrayList<>(Arrays.asList(
-                            new Pair<>(secondCorner.y - secondCorner.x * perAlpha, -(secondCorner.y - secondCorner.x * perAlpha / perAlpha)),
-                            new Pair<>(fourthCorner.y - fourthCorner.x * perAlpha, -(fourthCorner.y - fourthCorner.x * perAlpha / perAlpha)),
-                            new Pair<>(itRegion.secondCorner.y - itRegion.secondCorner.x * perAlpha, -(itRegion.secondCorner.y - itRegion.secondCorner.x * perAlpha / perAlpha)),
-                            new Pair<>(itRegion.fourthCorner.y - itRegion.fourthCorner.x * perAlpha, -(itRegion.fourthCorner.y - itRegion.fourthCorner.x * perAlpha / perAlpha))));
+                            new Pair<>(secondCorner.y - secondCorner.x * perAlpha, -((secondCorner.y - secondCorner.x * perAlpha) / perAlpha)),
+                            new Pair<>(fourthCorner.y - fourthCorner.x * perAlpha, -((fourthCorner.y - fourthCorner.x * perAlpha) / perAlpha)),
+                            new Pair<>(itRegion.secondCorner.y - itRegion.secondCorner.x * perAlpha, -((itRegion.secondCorner.y - itRegion.secondCorner.x * perAlpha) / perAlpha)),
+                            new Pair<>(itRegion.fourthCorner.y - itRegion.fourthCorner.x * perAlpha, -((itRegion.fourthCorner.y - itRegion.fourthCorner.x * perAlpha) / perAlpha))));
                     Collections.sort(tmps1, pairSorter);
-                    bottom = tmps1.get(0).first;
+                    bottom = tmps1.get(tmps1.size() - 1).first;
                     break;
                 default:
                     return null;

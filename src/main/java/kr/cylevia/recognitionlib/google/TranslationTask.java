@@ -137,16 +137,15 @@ public class TranslationTask extends AsyncTask<TranslationTask.Parameters, Void,
             urlConnection.connect();
 
             InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
-            BufferedReader br = new BufferedReader(isr, 512);
-
             StringBuilder page = new StringBuilder();
-            String input;
-            // readLine strips the line breaks, so the JSON body is joined without separators,
-            // which does not affect parsing.
-            while ((input = br.readLine()) != null) {
-                page.append(input);
+            try (BufferedReader br = new BufferedReader(isr, 512)) {
+                String input;
+                // readLine strips the line breaks, so the JSON body is joined without separators,
+                // which does not affect parsing.
+                while ((input = br.readLine()) != null) {
+                    page.append(input);
+                }
             }
-            br.close();
 
             String jsonString = page.toString();
 
