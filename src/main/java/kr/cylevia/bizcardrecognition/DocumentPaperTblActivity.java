@@ -262,6 +262,10 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 		mode = TextMode.adjusted;
 		textEditor.setText(getCorrectedText());
 
+		// A screen recreated by a configuration change keeps the document it already stored.
+		if (savedInstanceState != null && savedInstanceState.containsKey("documentId")) {
+			documentId = savedInstanceState.getInt("documentId");
+		}
 		saveDocumentToDb();
 
 		MobileAds.initialize(this);
@@ -296,6 +300,14 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 		saveEditedText();
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (documentId != null) {
+			outState.putInt("documentId", documentId);
+		}
 	}
 
 	@Override
@@ -427,7 +439,7 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 			// Android 7.0 Nougat(N) 버전 이상 보안 정책
 			Intent intent;
 
-			// Only on API level 25 is a missing PDF viewer caught and reported with a toast.
+			// A missing PDF viewer is caught and reported with a toast.
 			if (Build.VERSION.SDK_INT == 25) {
 				// PDF를 볼 앱이 없을 수 있음
 				try {
@@ -438,9 +450,13 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 					Toast.makeText(this, getString(R.string.msg_not_found_view_send), Toast.LENGTH_LONG).show();
 				}
 			} else {
-				intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				intent.setData(FileProvider.getUriForFile(this, "kr.cylevia.bizcardrecognition.provider", pdfFile));
-				startActivity(intent);
+				try {
+					intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.setData(FileProvider.getUriForFile(this, "kr.cylevia.bizcardrecognition.provider", pdfFile));
+					startActivity(intent);
+				} catch (Exception e) {
+					Toast.makeText(this, getString(R.string.msg_not_found_view_send), Toast.LENGTH_LONG).show();
+				}
 			}
 		} else {
 			// Below Android 7.0 a plain file Uri is allowed. When no viewer exists, the user is
@@ -606,7 +622,7 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 			// 개행문자를 기준으로 앞부분을 분리
 			nextMatcher = m.group().substring(0, m2.start());
 			// 개행문자를 기준으로 뒷부분을 분리
-			afterLine = lineFeedEnd < beforeLine.length() - 1 ? ocrTextTemp.substring(lineFeedEnd, ocrTextTemp.length()) : "";
+			afterLine = lineFeedEnd < ocrTextTemp.length() ? ocrTextTemp.substring(lineFeedEnd, ocrTextTemp.length()) : "";
 			// Only used for the log line below.
 			previousMatcher = beforeLine.split("\n")[beforeLine.split("\n").length - 1];
 			// print pattern
@@ -632,7 +648,7 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 			// and its break are kept as matched.
 			if (beforeIndex == -1) {
 				// 행간 정리할 필요없이 미리 찾아둔 패턴 적용
-				searchedText.insert(0, m.group());
+				searchedText.insert(0, m.group() + afterLine);
 			} else {
 				// 개행 문자 이후에 유효한 글자를 찾음
 				afterIndex = -1;
@@ -649,7 +665,7 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 
 				if (afterIndex == -1) {
 					// 행간 정리할 필요 없으므로, 찾은 순서대로 적용
-					searchedText.insert(0, m.group());
+					searchedText.insert(0, m.group() + afterLine);
 				} else {
 					TextCorrection.Word wordLeft = ocrWords.get(beforeIndex);
 					TextCorrection.Word wordRight = ocrWords.get(afterIndex);
@@ -678,7 +694,7 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 								break;
 							default:
 								// 단어간 거리가 멀면 그대로 적용
-								searchedText.insert(0, m.group());
+								searchedText.insert(0, m.group() + afterLine);
 								break;
 						}
 					}

@@ -2,15 +2,20 @@ package kr.cylevia.bizcardrecognition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import kr.cylevia.bizcardrecognition.util.DatabaseHelper;
 import kr.cylevia.recognitionlib.util.DateHelper;
+import kr.cylevia.recognitionlib.util.PathHelper;
 
 /** The document store every job rests on: documents, their biz_detail rows, date groups, search, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +77,16 @@ public class DocumentStoreTest {
         DatabaseHelper.deleteDocuments(context, Collections.singleton(id));
         assertEquals(0, count(DatabaseHelper.getChildDocuments(context, today, null, null, cards)));
         assertEquals(1, count(DatabaseHelper.getChildDocuments(context, today, null, null, null)));
+    }
+
+    @Test
+    public void backupIntoAFolderThatCannotBeMadeFails() throws Exception {
+        // A file stands where the app's picture folder should be made.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        new File(pictures, "taken").createNewFile();
+        PathHelper.init("taken");
+        assertEquals(100, (int) new BackupTask(context, null, null, null).doInBackground());
+        assertThrows(IOException.class, () -> DatabaseHelper.getDocumentDataExcel(new AtomicReference<>(context)));
     }
 }

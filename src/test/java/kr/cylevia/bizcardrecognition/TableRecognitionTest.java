@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,17 +46,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import jxl.Sheet;
 import jxl.Workbook;
 import kr.cylevia.bizcardrecognition.util.DatabaseHelper;
 import kr.cylevia.recognitionlib.google.TBLOCRTask;
+import kr.cylevia.recognitionlib.google.TextCorrection;
 import kr.cylevia.recognitionlib.util.DateHelper;
 import kr.cylevia.recognitionlib.util.LocalPathHelper;
 
@@ -130,6 +134,32 @@ public class TableRecognitionTest {
         assertEquals("red blue green", cells[3][0]);
     }
 
+    @Test
+    public void correctedTextKeepsALastLineWithoutALineBreak() {
+        // The table's words placed one slot a character, as the recognition hands them on; the
+        // last row has one word.
+        String text = "apple pear plum\ncat dog cow\nred";
+        ArrayList<TextCorrection.Word> slots = new ArrayList<>();
+        List<TextCorrection.Word> words = new ArrayList<>();
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < (row < 2 ? 3 : 1); col++) {
+                TextCorrection.Word word = new TextCorrection.Word(TABLE[row][col], word("", 60 + 330 * col, 110 + 120 * row, 0, "SPACE").getBoundingBox().getVertices());
+                words.add(word);
+                slots.addAll(Collections.nCopies(TABLE[row][col].length(), word));
+                slots.add(null);
+            }
+        }
+        slots.remove(slots.size() - 1);
+        TextCorrection.TextDirection direction = TextCorrection.getTextDirection(text, slots);
+        for (TextCorrection.Word word : words) {
+            word.alignToDirection(direction);
+        }
+        Intent intent = new Intent(context, DocumentPaperTblActivity.class).putExtra("extras.image", "/x/tableScaled.jpg").putExtra("extras.ocr_text", text)
+                .putExtra("extras.ocr_direction", direction).putParcelableArrayListExtra("extras.ocr_syllables", slots);
+        Activity paper = Robolectric.buildActivity(DocumentPaperTblActivity.class, intent).setup().get();
+        assertEquals(text, ((EditText) paper.findViewById(R.id.text)).getText().toString());
+    }
+
     /** Open, share, copy, translate (no Translate app), PDF, toggle and the edit saved on pause. */
     private void checkActions(ActivityController<? extends Activity> controller, String image, String text) {
         Activity activity = controller.get();
@@ -144,6 +174,10 @@ public class TableRecognitionTest {
         assertTrue(open.getDataString().startsWith("content://kr.cylevia.bizcardrecognition.provider/documents/") && open.getDataString().endsWith("/" + new File(image).getName().replace("Scaled.jpg", "1.xls")));
         assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
+        activity.findViewById(R.id.btn_share).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         activity.findViewById(R.id.btn_share).performClick();
         AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
         pick.getListView().performItemClick(null, 1, 1);
@@ -173,6 +207,11 @@ public class TableRecognitionTest {
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertTrue(pdf.getDataString().startsWith("content://kr.cylevia.bizcardrecognition.provider/") && pdf.getDataString().endsWith("Scaled.pdf"));
         assertTrue((pdf.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // With no PDF viewer installed the screen says so.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.btn_pdf).performClick();
+        shadowOf(activity.getApplication()).checkActivities(false);
+        assertEquals(activity.getString(R.string.msg_not_found_view_send), ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.btn_toggle).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.image).getVisibility());
@@ -245,6 +284,10 @@ public class TableRecognitionTest {
         assertEquals("red blue green", cells[3][0]);
 
         ActivityController<DocumentPaperTblActivity> paper = Robolectric.buildActivity(DocumentPaperTblActivity.class, paperIntent).setup();
+        // A larger font recreates the screen, which stores the document no second time.
+        Configuration larger = new Configuration(paper.get().getResources().getConfiguration());
+        larger.fontScale = 1.3f;
+        paper.configurationChange(larger);
         checkActions(paper, image, text);
 
         // Back on the list, the kind-3 row reopens in DocumentLoadTblActivity.

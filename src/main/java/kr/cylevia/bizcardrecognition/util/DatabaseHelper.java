@@ -331,16 +331,17 @@ public class DatabaseHelper {
 	 * Exports the GROUP_URI rows to backup_2.xls in the dated directory from PathHelper. The
 	 * Context held by ref must be non-null when this runs.
 	 */
-	public static void getDocumentDataExcel(AtomicReference<Context> ref){
+	public static void getDocumentDataExcel(AtomicReference<Context> ref) throws IOException, WriteException {
         WritableWorkbook wb = null;
         WritableSheet ws = null;
         ContentProviderClient client = null;
+        Cursor cursor = null;
 
         try {
             client = ref.get().getContentResolver().acquireContentProviderClient(DocumentContentProvider.CONTENT_URI);
             if(client == null) throw new NullPointerException("client is null!");
 
-            Cursor cursor = client.query(DocumentContentProvider.GROUP_URI,
+            cursor = client.query(DocumentContentProvider.GROUP_URI,
                     new String[]{
 							"_id",
 							"date",
@@ -375,6 +376,7 @@ public class DatabaseHelper {
                 ws = wb.createSheet("sheet1", 0);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
 
             // No header row is written, so row 0 holds the first record. Sheet row i matches
@@ -398,16 +400,18 @@ public class DatabaseHelper {
                 i++;
             }
             try{
-                // The workbook is only written out on write(), and close() must come after it. Any
-                // failure in either step is swallowed, so a failed export leaves no log entry.
+                // The workbook is only written out on write(), and close() must come after it. A
+                // failure in either step reaches the caller, and close() runs even if write() fails.
                 wb.write();
+            } finally {
                 wb.close();
-            } catch (Exception e){
-
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (client != null) {
                 client.release();
             }
@@ -455,16 +459,17 @@ public class DatabaseHelper {
 	 * Exports the BIZCARD_URI rows to backup_1.xls in the same dated directory as the document
 	 * export. As there, the Context in ref must be non-null.
 	 */
-	public static void getBizDataExcel(AtomicReference<Context> ref) {
+	public static void getBizDataExcel(AtomicReference<Context> ref) throws IOException, WriteException {
 		WritableWorkbook wb = null;
         WritableSheet ws = null;
         ContentProviderClient client = null;
+        Cursor cursor = null;
 
         try {
             client = ref.get().getContentResolver().acquireContentProviderClient(DocumentContentProvider.CONTENT_URI);
             if(client == null) throw new NullPointerException("client is null!");
 
-            Cursor cursor = client.query(DocumentContentProvider.BIZCARD_URI,
+            cursor = client.query(DocumentContentProvider.BIZCARD_URI,
                     new String[]{
 							"_id",
 							"p_id",
@@ -503,6 +508,7 @@ public class DatabaseHelper {
                 ws = wb.createSheet("sheet1", 0);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
 
             int i = 0;
@@ -531,13 +537,15 @@ public class DatabaseHelper {
             }
             try{
                 wb.write();
+            } finally {
                 wb.close();
-            } catch (Exception e){
-
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (client != null) {
                 client.release();
             }
