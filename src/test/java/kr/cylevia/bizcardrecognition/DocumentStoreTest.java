@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertThrows;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -11,11 +12,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import kr.cylevia.bizcardrecognition.data.TextContract;
 import kr.cylevia.bizcardrecognition.data.TextProvider;
 import kr.cylevia.bizcardrecognition.util.DatabaseHelper;
 import kr.cylevia.recognitionlib.util.DateHelper;
+import kr.cylevia.recognitionlib.util.PathHelper;
 
 /** The document store every job rests on: documents, their biz_detail rows, date groups, search, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +129,16 @@ public class DocumentStoreTest {
         assertEquals(1, resolver.delete(item, null, null));
         assertEquals(3, shadowOf(resolver).getNotifiedUris().size());
         assertEquals(item, shadowOf(resolver).getNotifiedUris().get(2).uri);
+    }
+
+    @Test
+    public void backupIntoAFolderThatCannotBeMadeFails() throws Exception {
+        // A file stands where the app's picture folder should be made.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        new File(pictures, "taken").createNewFile();
+        PathHelper.init("taken");
+        assertEquals(100, (int) new BackupTask(context, null, null, null).doInBackground());
+        assertThrows(IOException.class, () -> DatabaseHelper.getDocumentDataExcel(new AtomicReference<>(context)));
     }
 }
