@@ -395,22 +395,12 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
-                try {
-                    Intent intent = new Intent("android.intent.action.VIEW").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            .setData(FileProvider.getUriForFile(this, "kr.cylevia.bizcardrecognition.provider", pdfFile));
-                    startActivity(intent);
-                } catch (Exception e) {
-                    Toast.makeText(this, getString(R.string.msg_not_found_view_send), Toast.LENGTH_LONG).show();
-                }
-            } else {
-                try {
-                    Intent intent = new Intent("android.intent.action.VIEW").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            .setData(FileProvider.getUriForFile(this, "kr.cylevia.bizcardrecognition.provider", pdfFile));
-                    startActivity(intent);
-                } catch (Exception e) {
-                    Toast.makeText(this, getString(R.string.msg_not_found_view_send), Toast.LENGTH_LONG).show();
-                }
+            try {
+                Intent intent = new Intent("android.intent.action.VIEW").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        .setData(FileProvider.getUriForFile(this, "kr.cylevia.bizcardrecognition.provider", pdfFile));
+                startActivity(intent);
+            } catch (Exception e) {
+                Toast.makeText(this, getString(R.string.msg_not_found_view_send), Toast.LENGTH_LONG).show();
             }
         } else {
             // Below API 24 a plain file URI is still accepted. If no viewer is found, the user is

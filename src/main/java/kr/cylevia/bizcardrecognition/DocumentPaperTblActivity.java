@@ -440,23 +440,13 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 			Intent intent;
 
 			// A missing PDF viewer is caught and reported with a toast.
-			if (Build.VERSION.SDK_INT == 25) {
-				// PDF를 볼 앱이 없을 수 있음
-				try {
-					intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					intent.setData(FileProvider.getUriForFile(this, "kr.cylevia.bizcardrecognition.provider", pdfFile));
-					startActivity(intent);
-				} catch (Exception e) {
-					Toast.makeText(this, getString(R.string.msg_not_found_view_send), Toast.LENGTH_LONG).show();
-				}
-			} else {
-				try {
-					intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					intent.setData(FileProvider.getUriForFile(this, "kr.cylevia.bizcardrecognition.provider", pdfFile));
-					startActivity(intent);
-				} catch (Exception e) {
-					Toast.makeText(this, getString(R.string.msg_not_found_view_send), Toast.LENGTH_LONG).show();
-				}
+			// PDF를 볼 앱이 없을 수 있음
+			try {
+				intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				intent.setData(FileProvider.getUriForFile(this, "kr.cylevia.bizcardrecognition.provider", pdfFile));
+				startActivity(intent);
+			} catch (Exception e) {
+				Toast.makeText(this, getString(R.string.msg_not_found_view_send), Toast.LENGTH_LONG).show();
 			}
 		} else {
 			// Below Android 7.0 a plain file Uri is allowed. When no viewer exists, the user is
