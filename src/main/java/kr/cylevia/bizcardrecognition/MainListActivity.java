@@ -353,7 +353,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                         SharedPreferences.Editor editor = sharedPreferences_media.edit();
                         // The restore path reads this value and falls back to volume 0 when it was
                         // never stored.
-                        editor.putInt("key_pre_val", (int)current_val);
+                        editor.putInt("key_pre_val", current_val);
                         editor.putInt("key_val_onoff", 1);
                         mediaVolumeItem.setTitle(getString(R.string.title_vol_per));
 
@@ -547,7 +547,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                         }
                     });
             AlertDialog alert = alter.show();
-            TextView msgView = (TextView)alert.findViewById(android.R.id.message);
+            TextView msgView = alert.findViewById(android.R.id.message);
             // The message TextView exists only after show(). LinkMovementMethod is set on it so
             // the Linkify spans can be tapped.
             msgView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -821,7 +821,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                             }
                         });
                 AlertDialog alert = alter.show();
-                TextView msgView = (TextView)alert.findViewById(android.R.id.message);
+                TextView msgView = alert.findViewById(android.R.id.message);
                 msgView.setMovementMethod(LinkMovementMethod.getInstance());
             }catch (Exception e){
             }
@@ -852,7 +852,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
         setTitle(" " + getString(R.string.title_main));
 
 
-        fab = (FloatingActionButton) findViewById(R.id.btn_choose_action_for_new_doc);
+        fab = findViewById(R.id.btn_choose_action_for_new_doc);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -860,7 +860,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
             }
         });
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.layout);
+        coordinatorLayout = findViewById(R.id.layout);
 
         // On Android 13 and later the list of media-image and notification permissions replaces
         // the external storage ones. When ensurePermission reports that something is missing, the
@@ -988,7 +988,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                                             }
                                     );
                             AlertDialog alert = alter_notice.show();
-                            TextView msgView = (TextView) alert.findViewById(android.R.id.message);
+                            TextView msgView = alert.findViewById(android.R.id.message);
                             msgView.setMovementMethod(LinkMovementMethod.getInstance());
                         } catch (ExecutionException e) {
                             e.printStackTrace();
@@ -1042,7 +1042,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                                                 }
                                         );
                                 AlertDialog alert = alter_notice.show();
-                                TextView msgView = (TextView) alert.findViewById(android.R.id.message);
+                                TextView msgView = alert.findViewById(android.R.id.message);
                                 msgView.setMovementMethod(LinkMovementMethod.getInstance());
                             } catch (ExecutionException e) {
                                 e.printStackTrace();
@@ -1074,7 +1074,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                                             }
                                     );
                             AlertDialog alert = alter_notice.show();
-                            TextView msgView = (TextView) alert.findViewById(android.R.id.message);
+                            TextView msgView = alert.findViewById(android.R.id.message);
                             msgView.setMovementMethod(LinkMovementMethod.getInstance());
                         } catch (ExecutionException e) {
                             e.printStackTrace();
@@ -1112,7 +1112,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
 
         getMenuInflater().inflate(R.menu.actionbarmenu, menu);
 
-        searchMenuItem = (MenuItem)menu.findItem(R.id.search);
+        searchMenuItem = menu.findItem(R.id.search);
         searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
             @Override
@@ -1154,9 +1154,9 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
         });
 
 
-        checkAllItem = (MenuItem)menu.findItem(R.id.checkall);
-        deleteCheckedItem = (MenuItem)menu.findItem(R.id.deletechecked);
-        cancelDeleteItem = (MenuItem)menu.findItem(R.id.canceldelete);
+        checkAllItem = menu.findItem(R.id.checkall);
+        deleteCheckedItem = menu.findItem(R.id.deletechecked);
+        cancelDeleteItem = menu.findItem(R.id.canceldelete);
 
         MenuItem.OnMenuItemClickListener menuItemClickListener = new MenuItem.OnMenuItemClickListener() {
 
@@ -1169,7 +1169,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
         deleteCheckedItem.setOnMenuItemClickListener(menuItemClickListener);
         cancelDeleteItem.setOnMenuItemClickListener(menuItemClickListener);
 
-        rewardCoinItem = (MenuItem)menu.findItem(R.id.reward_coin);
+        rewardCoinItem = menu.findItem(R.id.reward_coin);
         rewardCoinItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1177,7 +1177,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
             }
         });
 
-        noticeItem = (MenuItem)menu.findItem(R.id.data_notice);
+        noticeItem = menu.findItem(R.id.data_notice);
         noticeItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1186,7 +1186,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
         });
 
 
-        restoreItem = (MenuItem)menu.findItem(R.id.data_restore);
+        restoreItem = menu.findItem(R.id.data_restore);
         restoreItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1195,7 +1195,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
         });
 
         // The title comes from key_val_onoff: 0 or less means not muted.
-        mediaVolumeItem = (MenuItem)menu.findItem(R.id.media_volume);
+        mediaVolumeItem = menu.findItem(R.id.media_volume);
         SharedPreferences sharedPreferences_onoff=getSharedPreferences("pref_media_volume_card" ,MODE_PRIVATE);
         int self_onoff= sharedPreferences_onoff.getInt("key_val_onoff",0);
         if(self_onoff<=0){
@@ -1203,7 +1203,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
         }else{
             mediaVolumeItem.setTitle(getString(R.string.title_vol_per));
         }
-        mediaVolumeItem = (MenuItem)menu.findItem(R.id.media_volume);
+        mediaVolumeItem = menu.findItem(R.id.media_volume);
         mediaVolumeItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1219,7 +1219,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
             }
         });
 
-        versionItem = (MenuItem) menu.findItem(R.id.version);
+        versionItem = menu.findItem(R.id.version);
         versionItem.setTitle(getString(R.string.label_app_version) + " " + PackageManagerUtils.getVersions(getPackageManager(), getPackageName()));
 
 
@@ -1552,7 +1552,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
      * Each run creates a new unfiltered adapter and reattaches all listeners.
      */
     public final void setupList() {
-        expandableListView = (MyExpandableListView) findViewById(R.id.list);
+        expandableListView = findViewById(R.id.list);
 
         Cursor cursor = DatabaseHelper.getGroups(this, null, null);
         documentAdapter = new DocumentListAdapter(this, cursor, R.layout.item_list_document, R.layout.item_list_group, true);
@@ -1618,7 +1618,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                     // Index 1 means the second storage volume. Below API 24 the volume list is
                     // null, and the exception that follows is caught and turned into a null
                     // result.
-                    return (String) getPathMethod.invoke((StorageVolume) volumes.get(1)) + "/" + split[1];
+                    return (String) getPathMethod.invoke(volumes.get(1)) + "/" + split[1];
                 } catch (Exception e) {
                     return null;
                 }
@@ -1720,7 +1720,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                 if (resultCode == RESULT_OK) {
 
                     // On RESULT_OK, data is assumed non-null and to carry a "scannedResult" extra.
-                    Uri fileUri = (Uri) data.getExtras().getParcelable("scannedResult");
+                    Uri fileUri = data.getExtras().getParcelable("scannedResult");
 
                     if (fileUri == null) {
                         new AlertDialog.Builder(MainListActivity.this)

@@ -39,7 +39,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         setTitle(" " + getString(R.string.title_main));
 
-        this.webView = (WebView) this.findViewById(R.id.webView);
+        this.webView = this.findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
