@@ -1612,7 +1612,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                 // secondary volume (e.g. SD card): resolve its path through the hidden StorageVolume.getPath()
                 try {
                     StorageManager storageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
-                    List<StorageVolume> volumes = sdkInt >= 24 ? storageManager.getStorageVolumes() : null;
+                    List<StorageVolume> volumes = sdkInt >= Build.VERSION_CODES.N ? storageManager.getStorageVolumes() : null;
                     Method getPathMethod = Class.forName("android.os.storage.StorageVolume").getDeclaredMethod("getPath");
                     getPathMethod.setAccessible(true);
                     // Index 1 means the second storage volume. Below API 24 the volume list is
@@ -1627,7 +1627,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
             // From API 28 the document id is looked up as a MediaStore image _id. Older releases
             // parse it as a long for the public downloads Uri; a non-numeric id gives null.
             if (isDownloadsDocument(uri)) {
-                if (sdkInt >= 28) {
+                if (sdkInt >= Build.VERSION_CODES.P) {
                     String documentId = DocumentsContract.getDocumentId(uri);
                     return getDataColumn(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{documentId});
                 }
@@ -1744,7 +1744,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
 
                     imagePath = fileRealPath;
 
-                    Bitmap originBitmap = decodeBitmapScaled(fileRealPath, 1200);
+                    Bitmap originBitmap = decodeBitmapScaled(fileRealPath, OCRTask.MAX_BITMAP_WIDTH_OR_HEIGHT);
 
                     // portrait scans are turned to landscape before recognition
                     if (originBitmap.getHeight() > originBitmap.getWidth()) {
@@ -1789,7 +1789,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
 
                     DebugUtil.d(TAG, MessageFormat.format("촬영 완료 : 파일 경로[{0}]", imagePath));
 
-                    startTblOcr(decodeBitmapScaled(imagePath, 1200), imagePath);
+                    startTblOcr(decodeBitmapScaled(imagePath, TBLOCRTask.MAX_BITMAP_WIDTH_OR_HEIGHT), imagePath);
                 }
                 break;
             }
@@ -1828,7 +1828,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
 
                     DebugUtil.d(TAG, MessageFormat.format("촬영 완료 : 파일 경로[{0}]", imagePath));
 
-                    Bitmap scaledBitmap = decodeBitmapScaled(imagePath, 1200);
+                    Bitmap scaledBitmap = decodeBitmapScaled(imagePath, OCRTask.MAX_BITMAP_WIDTH_OR_HEIGHT);
                     // The scanner activity must return a "success_value" extra, because it is read
                     // without a null check.
                     if (data.getExtras().getString("success_value").equals("success")) {
@@ -1931,7 +1931,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
 
                     // The card camera and the gallery pass locale 1, while the scanner paths pass
                     // 0.
-                    startOcr(decodeBitmapScaled(imagePath, 1200), 1);
+                    startOcr(decodeBitmapScaled(imagePath, OCRTask.MAX_BITMAP_WIDTH_OR_HEIGHT), 1);
                 }
                 break;
             }
@@ -1959,7 +1959,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                                 AlertHelper.showErrorDialog(MainListActivity.this, R.string.title_load_image_failed, R.string.msg_cannot_load_image_from_gallery);
                                 return;
                             }
-                            startOcr(decodeBitmapScaled(realPath, 1200), 1);
+                            startOcr(decodeBitmapScaled(realPath, OCRTask.MAX_BITMAP_WIDTH_OR_HEIGHT), 1);
                         }
                         break;
                     }
@@ -1969,7 +1969,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                         AlertHelper.showErrorDialog(MainListActivity.this, R.string.title_load_image_failed, R.string.msg_cannot_load_image_from_gallery);
                         return;
                     }
-                    startOcr(decodeBitmapScaled(realPath, 1200), 1);
+                    startOcr(decodeBitmapScaled(realPath, OCRTask.MAX_BITMAP_WIDTH_OR_HEIGHT), 1);
                 }
                 break;
             }
