@@ -204,7 +204,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
             ,Manifest.permission.RECORD_AUDIO ,Manifest.permission.POST_NOTIFICATIONS,Manifest.permission.READ_MEDIA_IMAGES
     };
 
-    public final Handler handler2 = new UiHandler();
+    public final Handler thumbnailHandler = new UiHandler();
     /**
      * Null means no search filter. It is passed to DatabaseHelper.getGroups and the adapter.
      */
@@ -2141,14 +2141,13 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
         public void onScrollStateChanged(AbsListView view, int newState) {
             if (scrollState == SCROLL_STATE_FLING && newState != SCROLL_STATE_FLING) {
                 // fling ended: refresh thumbnails, delayed while the finger is still down
-                Handler handler = handler2;
-                Message message = handler.obtainMessage(1, MainListActivity.this);
-                handler.removeMessages(1);
-                handler.sendMessageDelayed(message, touchReleased ? 0L : 550L);
+                Message message = thumbnailHandler.obtainMessage(1, MainListActivity.this);
+                thumbnailHandler.removeMessages(1);
+                thumbnailHandler.sendMessageDelayed(message, touchReleased ? 0L : 550L);
                 pendingThumbnailUpdate = true;
             } else if (newState == SCROLL_STATE_FLING) {
                 pendingThumbnailUpdate = false;
-                handler2.removeMessages(1);
+                thumbnailHandler.removeMessages(1);
             }
 
             scrollState = newState;
@@ -2556,11 +2555,10 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
      * Any queued refresh is removed first, so at most one what==1 message is pending.
      */
     public final void scheduleThumbnailUpdate() {
-        Handler handler = handler2;
-        Message message = handler.obtainMessage(1, this);
-        handler.removeMessages(1);
+        Message message = thumbnailHandler.obtainMessage(1, this);
+        thumbnailHandler.removeMessages(1);
         pendingThumbnailUpdate = true;
-        handler.sendMessage(message);
+        thumbnailHandler.sendMessage(message);
     }
 
     /**
