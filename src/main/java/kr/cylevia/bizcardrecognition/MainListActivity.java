@@ -332,11 +332,11 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
 
 
         String application_name = getString(R.string.standard_app_name);
-        String reward_title_msg_format = MessageFormat.format(getString(R.string.title_media_volume_format_1), application_name);
-        String reward_msg_format = MessageFormat.format(getString(R.string.msg_media_volume_format_1), application_name);
+        String dialog_title_format = MessageFormat.format(getString(R.string.title_media_volume_format_1), application_name);
+        String dialog_msg_format = MessageFormat.format(getString(R.string.msg_media_volume_format_1), application_name);
 
 
-        new AlertDialog.Builder(this).setTitle(reward_title_msg_format).setMessage(reward_msg_format)
+        new AlertDialog.Builder(this).setTitle(dialog_title_format).setMessage(dialog_msg_format)
                 .setPositiveButton(R.string.label_allow_2, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -376,11 +376,11 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
 
 
         String application_name = getString(R.string.standard_app_name);
-        String reward_title_msg_format = MessageFormat.format(getString(R.string.title_media_volume_format_0), application_name);
-        String reward_msg_format = MessageFormat.format(getString(R.string.msg_media_volume_format_0), application_name);
+        String dialog_title_format = MessageFormat.format(getString(R.string.title_media_volume_format_0), application_name);
+        String dialog_msg_format = MessageFormat.format(getString(R.string.msg_media_volume_format_0), application_name);
 
 
-        new AlertDialog.Builder(this).setTitle(reward_title_msg_format).setMessage(reward_msg_format)
+        new AlertDialog.Builder(this).setTitle(dialog_title_format).setMessage(dialog_msg_format)
                 .setPositiveButton(R.string.label_allow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -564,11 +564,11 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
      * finishes the activity. It is skipped once 111 is stored.
      */
     public final void showAdPermissionDialog(){
-        int boolkey=0;
+        int adConsent=0;
         SharedPreferences pref = getSharedPreferences("pref_ads",MODE_PRIVATE);
-        boolkey= pref.getInt("key_ad_111",0);
+        adConsent= pref.getInt("key_ad_111",0);
 
-        if(boolkey!=111) {
+        if(adConsent!=111) {
             android.app.AlertDialog.Builder alert_return = new android.app.AlertDialog.Builder(MainListActivity.this);
             alert_return.setTitle(getString(R.string.voice_alert_msg_title4))
                     .setMessage(getString(R.string.voice_alert_msg4))
@@ -884,63 +884,63 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
         MobileAds.initialize(this);
 
 
-        AdLoader adLoader32 = new AdLoader.Builder(MainListActivity.this, "ca-app-pub-0000000000000000/1111111111")
+        AdLoader smallAdLoader = new AdLoader.Builder(MainListActivity.this, "ca-app-pub-0000000000000000/1111111111")
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(@NonNull NativeAd nativeAd) {
 
                         // A null background color keeps the template's own background.
-                        NativeTemplateStyle styles1 = new
+                        NativeTemplateStyle styles = new
                                 NativeTemplateStyle.Builder().withMainBackgroundColor(null).build();
                         TemplateView tView = findViewById(R.id.my_template);
-                        tView.setStyles(styles1);
+                        tView.setStyles(styles);
                         tView.setNativeAd(nativeAd);
 
                     }
 
                 })
                 .build();
-        adLoader32.loadAd(new AdRequest.Builder().build());
+        smallAdLoader.loadAd(new AdRequest.Builder().build());
 
-        AdLoader adLoader31 = new AdLoader.Builder(MainListActivity.this, "ca-app-pub-0000000000000000/1111111111")
+        AdLoader mediumAdLoader = new AdLoader.Builder(MainListActivity.this, "ca-app-pub-0000000000000000/1111111111")
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(@NonNull NativeAd nativeAd) {
 
-                        NativeTemplateStyle styles1 = new
+                        NativeTemplateStyle styles = new
                                 NativeTemplateStyle.Builder().withMainBackgroundColor(null).build();
                         TemplateView tView = findViewById(R.id.my_template_medium);
-                        tView.setStyles(styles1);
+                        tView.setStyles(styles);
                         tView.setNativeAd(nativeAd);
 
                     }
 
                 })
                 .build();
-        adLoader31.loadAd(new AdRequest.Builder().build());
+        mediumAdLoader.loadAd(new AdRequest.Builder().build());
 
 
         // show the server notice at most once a day, when its index changed
-        String tt_second="0";
+        String fetchedIndex="0";
         long now = System.currentTimeMillis();
         Date date = new Date(now);
         SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd");
         String formatDate = sdfNow.format(date);
 
         SharedPreferences pref = getSharedPreferences("pref_notice",MODE_PRIVATE);
-        String tt=pref.getString("key_n_date","");
-        int ai= pref.getInt("key_n_index",0);
+        String storedDate=pref.getString("key_n_date","");
+        int storedIndex= pref.getInt("key_n_index",0);
 
         // key_n_first is 0 only on the very first launch. That launch just sets the marker in the
         // else branch and shows no notice.
         if(pref.getInt("key_n_first",0)!=0){
             // At most one index fetch per calendar day. The day is compared as a "yyyy-MM-dd"
             // string.
-            if(!tt.equals(formatDate)) {
+            if(!storedDate.equals(formatDate)) {
 
                 // The first day with a stored date shows the notice for any positive index,
                 // without comparing it to the stored one.
-                if (tt.equals("")) {
+                if (storedDate.equals("")) {
 
                     SharedPreferences.Editor editor_t = pref.edit();
                     // The date is stored before the fetch, so a failed fetch is not retried until
@@ -950,9 +950,9 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
 
                     NoticeIndexTask task = new NoticeIndexTask();
                     task.execute();
-                    tt_second = "0";
+                    fetchedIndex = "0";
                     try {
-                        tt_second = task.get();
+                        fetchedIndex = task.get();
                     } catch (ExecutionException e) {
                         e.printStackTrace();
                     } catch (InterruptedException e) {
@@ -961,7 +961,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                     // A body that is not a plain integer counts as 0, as network failures do, and
                     // shows nothing. For example, a stored 11 and a fetched "12" store 12 and show
                     // the notice. Fetching "12" again the next day shows nothing.
-                    int noticeIndex = tt_second.matches("\\d{1,9}") ? Integer.parseInt(tt_second) : 0;
+                    int noticeIndex = fetchedIndex.matches("\\d{1,9}") ? Integer.parseInt(fetchedIndex) : 0;
 
                     if (noticeIndex > 0) {
                         SharedPreferences.Editor editor_tx = pref.edit();
@@ -1005,20 +1005,20 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                     NoticeIndexTask task = new NoticeIndexTask();
                     task.execute();
 
-                    tt_second = "0";
+                    fetchedIndex = "0";
                     try {
-                        tt_second = task.get();
+                        fetchedIndex = task.get();
                     } catch (ExecutionException e) {
                         e.printStackTrace();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    int noticeIndex = tt_second.matches("\\d{1,9}") ? Integer.parseInt(tt_second) : 0;
+                    int noticeIndex = fetchedIndex.matches("\\d{1,9}") ? Integer.parseInt(fetchedIndex) : 0;
 
                     // Both branches need a positive fetched index that differs from the stored
-                    // one. With ai at 0, any positive index differs.
-                    if (ai > 0) {
-                        if (ai != noticeIndex && noticeIndex > 0) {
+                    // one. With storedIndex at 0, any positive index differs.
+                    if (storedIndex > 0) {
+                        if (storedIndex != noticeIndex && noticeIndex > 0) {
                             SharedPreferences.Editor editor_tx2 = pref.edit();
                             editor_tx2.putInt("key_n_index", noticeIndex);
 
@@ -1050,7 +1050,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                                 e.printStackTrace();
                             }
                         }
-                    } else if (ai != noticeIndex && noticeIndex > 0) {
+                    } else if (storedIndex != noticeIndex && noticeIndex > 0) {
                         SharedPreferences.Editor editor_tx2 = pref.edit();
                         editor_tx2.putInt("key_n_index", noticeIndex);
 
@@ -1499,7 +1499,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                                         if (getSharedPreferences("pref_reward_ko_card",MODE_PRIVATE).getInt("key_coin_remain",0)<=0) {
                                             showRewardInfoDialog();
                                         } else{
-                                            startCameraCapture2();
+                                            startTableCapture();
                                         }
                                         dialog.dismiss();
                                         break;
@@ -2181,8 +2181,8 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
      */
     public final void onGroupToggled(int groupPosition, boolean expanded) {
         View view = documentAdapter.getGroupView(groupPosition, expanded, null, null);
-        DocumentListAdapter.GroupViewHolder componentSet = (DocumentListAdapter.GroupViewHolder)view.getTag();
-        int groupId = componentSet.getDate();
+        DocumentListAdapter.GroupViewHolder groupHolder = (DocumentListAdapter.GroupViewHolder)view.getTag();
+        int groupId = groupHolder.getDate();
 
         if (expanded) {
             if (expandedGroupIds.contains(groupId) == false) {
@@ -2215,17 +2215,16 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                 int childCount = documentAdapter.getChildrenCount(groupPosition);
                 for (int i = 0; i < childCount; i++) {
                     View childView = documentAdapter.getChildView(groupPosition, i, false, null, null);
-                    DocumentListAdapter.ChildViewHolder componentSet = (DocumentListAdapter.ChildViewHolder)childView.getTag();
-                    Boolean check = Boolean.valueOf(componentSet.isChecked());
+                    DocumentListAdapter.ChildViewHolder childHolder = (DocumentListAdapter.ChildViewHolder)childView.getTag();
 
-                    if (check == false)
-                        documentAdapter.updateChildSelection(componentSet, true);
+                    if (childHolder.isChecked() == false)
+                        documentAdapter.updateChildSelection(childHolder, true);
                 }
                 break;
 
             case ExpandableListView.PACKED_POSITION_TYPE_CHILD:
-                DocumentListAdapter.ChildViewHolder componentSet = (DocumentListAdapter.ChildViewHolder)view.getTag();
-                documentAdapter.toggleChildSelection(componentSet);
+                DocumentListAdapter.ChildViewHolder childHolder = (DocumentListAdapter.ChildViewHolder)view.getTag();
+                documentAdapter.toggleChildSelection(childHolder);
                 break;
         }
 
@@ -2297,8 +2296,8 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
         int groupCount = documentAdapter.getGroupCount();
         for (int groupPosition = 0; groupPosition < groupCount; groupPosition++) {
             View view = documentAdapter.getGroupView(groupPosition, false, null, null);
-            DocumentListAdapter.GroupViewHolder componentSet = (DocumentListAdapter.GroupViewHolder)view.getTag();
-            int groupId = componentSet.getDate();
+            DocumentListAdapter.GroupViewHolder groupHolder = (DocumentListAdapter.GroupViewHolder)view.getTag();
+            int groupId = groupHolder.getDate();
 
             DebugUtil.d(TAG, MessageFormat.format("그룹 확장 상태 유지 : 현재 그룹 id[{0}]", groupId));
             if (expandedGroupIds.contains(groupId)) {
@@ -2329,23 +2328,23 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
         }
 
         if (staleGroupIds.isEmpty() == false) {
-            StringBuilder sbl;
+            StringBuilder idsBefore;
 
-            sbl = new StringBuilder();
+            idsBefore = new StringBuilder();
             for (int groupId : expandedGroupIds) {
-                if (sbl.length() > 0) sbl.append(", ");
-                sbl.append(Integer.toString(groupId));
+                if (idsBefore.length() > 0) idsBefore.append(", ");
+                idsBefore.append(Integer.toString(groupId));
             }
 
             expandedGroupIds.removeAll(staleGroupIds);
 
-            StringBuilder sbl_n = new StringBuilder();
+            StringBuilder idsAfter = new StringBuilder();
             for (int groupId : expandedGroupIds) {
-                if (sbl_n.length() > 0) sbl_n.append(", ");
-                sbl_n.append(Integer.toString(groupId));
+                if (idsAfter.length() > 0) idsAfter.append(", ");
+                idsAfter.append(Integer.toString(groupId));
             }
 
-            DebugUtil.d(TAG, MessageFormat.format("사라진 그룹 삭제 group ids [ {0} ] >> [ {1} ]", sbl.toString(), sbl_n.toString()));
+            DebugUtil.d(TAG, MessageFormat.format("사라진 그룹 삭제 group ids [ {0} ] >> [ {1} ]", idsBefore.toString(), idsAfter.toString()));
         }
     }
 
@@ -2357,16 +2356,16 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
     public final boolean handleChildClick(View view) {
         if (!DocumentListAdapter.ChildViewHolder.class.isInstance(view.getTag()))
             return true;
-        DocumentListAdapter.ChildViewHolder componentSet = (DocumentListAdapter.ChildViewHolder)view.getTag();
+        DocumentListAdapter.ChildViewHolder childHolder = (DocumentListAdapter.ChildViewHolder)view.getTag();
 
         switch (mode) {
 
             case normal:
             case search:
-                int docId = componentSet.getId();
-                int srcType = componentSet.getKind();
-                String spData = componentSet.getSummary();
-                String calculatedAddress = componentSet.getContent();
+                int docId = childHolder.getId();
+                int srcType = childHolder.getKind();
+                String spData = childHolder.getSummary();
+                String calculatedAddress = childHolder.getContent();
 
                 // the document kind decides which viewer is opened
                 if (srcType == 0) {
@@ -2435,7 +2434,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
                 }
                 break;
             case select:
-                documentAdapter.toggleChildSelection(componentSet);
+                documentAdapter.toggleChildSelection(childHolder);
                 expandableListView.invalidateViews();
                 break;
             default:
@@ -2575,7 +2574,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
         this.mode = mode;
     }
 
-    public void watchYoutubeVideo() {
+    public void openInfoPage() {
         startActivity(new Intent(this, WebViewActivity.class));
         finish();
     }
@@ -2729,7 +2728,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
      * Same flow as startCameraCapture, but results come back as 12099 for table recognition. The
      * toast asks for a portrait shot before the camera opens.
      */
-    public final void startCameraCapture2() {
+    public final void startTableCapture() {
 
         String fileName = "JPEG_" + new DateTime().toString(DateTimeFormat.forPattern("yyyyMMdd_HHmmss")) + "_";
 
