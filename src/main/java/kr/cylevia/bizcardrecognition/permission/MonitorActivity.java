@@ -33,18 +33,18 @@ public abstract class MonitorActivity extends AppCompatActivity {
         appContext = getApplicationContext();
         activity = this;
         // Set true as soon as any listed permission is not yet granted.
-        boolean hasPermissions = false;
+        boolean missingPermission = false;
 
         for (String perm : permissions) {
             if (ContextCompat.checkSelfPermission(this, perm) !=
                     PackageManager.PERMISSION_GRANTED) {
-                hasPermissions = true;
+                missingPermission = true;
                 break;
             }
         }
 
         // When every permission is already granted, no dialog is shown and nothing is requested.
-        if (hasPermissions) {
+        if (missingPermission) {
             dialog = new AlertDialog.Builder(this)
                     .setTitle("앱 권한 설명")
                     .setMessage(description)
@@ -93,21 +93,21 @@ public abstract class MonitorActivity extends AppCompatActivity {
         if (dialog != null) dialog.cancel();
     }
 
-    public abstract void onPermissionGrantedEvent(int code, List<String> grantedList);
+    public abstract void onPermissionGrantedEvent(int code, List<String> deniedList);
 
     @Override
     public void onRequestPermissionsResult(int code, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         // Collects the permissions whose result is not PERMISSION_GRANTED. An empty results array,
         // as when the request is interrupted, yields an empty list.
-        List<String> grantedList = new ArrayList<>();
+        List<String> deniedList = new ArrayList<>();
         if (grantResults.length > 0) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    grantedList.add(permissions[i]);
+                    deniedList.add(permissions[i]);
                 }
             }
         }
-        onPermissionGrantedEvent(code, grantedList);
+        onPermissionGrantedEvent(code, deniedList);
     }
 }
