@@ -36,17 +36,17 @@ public class MyApp extends MultiDexApplication implements Application.ActivityLi
      * 0 until the first foreground event has been handled, then 1. Nothing here resets it, so that
      * ad is shown at most once per process.
      */
-    public int globalValue;
+    public int firstStartHandled;
     public boolean analyticsOptOut;
     public AppOpenAdManager appOpenAdManager;
     public Activity currentActivity;
 
-    public int getGlobalVal() {
-        return globalValue;
+    public int getFirstStartHandled() {
+        return firstStartHandled;
     }
 
-    public void setGlobalInt(int var) {
-        this.globalValue = var;
+    public void setFirstStartHandled(int handled) {
+        this.firstStartHandled = handled;
     }
 
     @Override
@@ -84,10 +84,10 @@ public class MyApp extends MultiDexApplication implements Application.ActivityLi
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onMoveToForeground() {
         // Show the ad (if available) when the app moves to foreground.
-//If the global variable is zero - on first loading of app
-        if (getGlobalVal() == 0) {
+//If firstStartHandled is zero - on first loading of app
+        if (getFirstStartHandled() == 0) {
             appOpenAdManager.showAdIfAvailable(currentActivity);
-            setGlobalInt(1);
+            setFirstStartHandled(1);
         }
     }
 
