@@ -88,7 +88,6 @@ public class AppOpenAdManager {
             return;
         }
 
-        final MyApp.OnShowAdCompleteListener listener = onShowAdCompleteListener;
         appOpenAd.setFullScreenContentCallback(
                 new FullScreenContentCallback() {
                     @Override
@@ -101,7 +100,7 @@ public class AppOpenAdManager {
                         // State is cleared before the listener runs. A showAdIfAvailable() call
                         // from the listener therefore sees no ad, and the loadAd() below returns
                         // early if that call already started a load.
-                        listener.onShowAdComplete();
+                        onShowAdCompleteListener.onShowAdComplete();
                         loadAd(activity);
                     }
 
@@ -112,7 +111,7 @@ public class AppOpenAdManager {
                         appOpenAd = null;
                         isShowingAd = false;
 
-                        listener.onShowAdComplete();
+                        onShowAdCompleteListener.onShowAdComplete();
                         loadAd(activity);
                     }
 
