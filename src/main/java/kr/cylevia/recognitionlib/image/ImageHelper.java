@@ -38,8 +38,6 @@ import java.util.Objects;
 
 import kr.cylevia.recognitionlib.util.DebugUtil;
 
-import unnamed.DrawableCache;
-
 @SuppressLint("DefaultLocale")
 public class ImageHelper {
 

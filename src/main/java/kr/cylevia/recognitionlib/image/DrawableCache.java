@@ -1,8 +1,6 @@
-package unnamed;
+package kr.cylevia.recognitionlib.image;
 
 import android.util.LruCache;
-
-import kr.cylevia.recognitionlib.image.FastBitmapDrawable;
 
 /**
  * Thumbnail drawables by document id. The least recently used entries are dropped beyond
