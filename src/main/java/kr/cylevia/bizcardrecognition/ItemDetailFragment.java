@@ -145,7 +145,7 @@ public class ItemDetailFragment extends Fragment implements SingleDocumentActivi
             // The toolbar title comes from the DummyContent entry keyed by the card's name, not
             // from the name field itself.
             dummyItem = DummyContent.ITEM_MAP.get(getArguments().getString(ARG_LAST_NAM));
-            CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout) getActivity().findViewById(R.id.toolbar);
+            CollapsingToolbarLayout appBarLayout = getActivity().findViewById(R.id.toolbar);
             // Layouts without this toolbar return null, so the title is set only when it is
             // present.
             if (appBarLayout != null) {
@@ -164,21 +164,21 @@ public class ItemDetailFragment extends Fragment implements SingleDocumentActivi
         // Inflate the layout.
         View rootView = inflater.inflate(R.layout.item_detail, container, false);
 
-        nameView = ((TextView) rootView.findViewById(R.id.item_name));;
-        companyView = ((TextView) rootView.findViewById(R.id.item_comp));;
-        positionView = ((TextView) rootView.findViewById(R.id.item_pos));;
-        cellPhoneView = ((TextView) rootView.findViewById(R.id.item_cel));;
-        telephoneView = ((TextView) rootView.findViewById(R.id.item_tel));;
-        emailView = ((TextView) rootView.findViewById(R.id.item_mai));;
-        websiteView = ((TextView) rootView.findViewById(R.id.item_web));;
-        addressView = ((TextView) rootView.findViewById(R.id.item_adr));;
+        nameView = rootView.findViewById(R.id.item_name);
+        companyView = rootView.findViewById(R.id.item_comp);
+        positionView = rootView.findViewById(R.id.item_pos);
+        cellPhoneView = rootView.findViewById(R.id.item_cel);
+        telephoneView = rootView.findViewById(R.id.item_tel);
+        emailView = rootView.findViewById(R.id.item_mai);
+        websiteView = rootView.findViewById(R.id.item_web);
+        addressView = rootView.findViewById(R.id.item_adr);
 
-        ImageButton ib1 = (ImageButton) rootView.findViewById(R.id.id_act_cel);
-        ib1.setBackgroundColor(Color.TRANSPARENT);
-        ImageButton ib2 = (ImageButton) rootView.findViewById(R.id.id_act_tel);
-        ib2.setBackgroundColor(Color.TRANSPARENT);
-        LinearLayout layCel = (LinearLayout) rootView.findViewById(R.id.layout_cel);
-        LinearLayout layTel = (LinearLayout) rootView.findViewById(R.id.layout_tel);
+        ImageButton cellCallButton = rootView.findViewById(R.id.id_act_cel);
+        cellCallButton.setBackgroundColor(Color.TRANSPARENT);
+        ImageButton telCallButton = rootView.findViewById(R.id.id_act_tel);
+        telCallButton.setBackgroundColor(Color.TRANSPARENT);
+        LinearLayout layCel = rootView.findViewById(R.id.layout_cel);
+        LinearLayout layTel = rootView.findViewById(R.id.layout_tel);
 
         if (!"".equals(name)){
             nameView.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class ItemDetailFragment extends Fragment implements SingleDocumentActivi
         }
         if (!"".equals(cellPhone)){
             layCel.setVisibility(View.VISIBLE);
-            ib1.setVisibility(View.VISIBLE);
+            cellCallButton.setVisibility(View.VISIBLE);
             cellPhoneView.setVisibility(View.VISIBLE);
             // Formats the number for the device's country, for example "2125551234" becomes "(212)
             // 555-1234" under US. The call button still dials the raw cellPhone.
@@ -202,7 +202,7 @@ public class ItemDetailFragment extends Fragment implements SingleDocumentActivi
         }
         if (!"".equals(telephone)){
             layTel.setVisibility(View.VISIBLE);
-            ib2.setVisibility(View.VISIBLE);
+            telCallButton.setVisibility(View.VISIBLE);
             telephoneView.setVisibility(View.VISIBLE);
             telephoneView.setText(PhoneNumberUtils.formatNumber(telephone, Locale.getDefault().getCountry()));
         }
@@ -227,10 +227,10 @@ public class ItemDetailFragment extends Fragment implements SingleDocumentActivi
         // On API 23 and up, ACTION_CALL needs CALL_PHONE granted at runtime. Without it this tap
         // only requests the permission, and the user must tap again after granting. Both buttons
         // share request code 0.
-        ib1.setOnClickListener(new View.OnClickListener() {
+        cellCallButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
                     if (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
@@ -255,10 +255,10 @@ public class ItemDetailFragment extends Fragment implements SingleDocumentActivi
             }
         });
 
-        ib2.setOnClickListener(new View.OnClickListener() {
+        telCallButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
                     if (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
