@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CursorTreeAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -66,17 +67,17 @@ public class DocumentListAdapter extends CursorTreeAdapter {
      * @param activity      MainListActivity
      * @param cursor        cursor
      * @param resId         child item layout id
-     * @param rn            group item layout id
+     * @param groupResId    group item layout id
      * @param autoLoadEnabled whether to enable auto load
      */
-    public DocumentListAdapter(MainListActivity activity, Cursor cursor, int resId, int rn, boolean autoLoadEnabled) {
+    public DocumentListAdapter(MainListActivity activity, Cursor cursor, int resId, int groupResId, boolean autoLoadEnabled) {
         // Passing true lets the adapter requery its cursors automatically.
         super(cursor, activity, true);
 
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
         this.childLayoutId = resId;
-        this.groupLayoutId = rn;
+        this.groupLayoutId = groupResId;
         this.keyword = null;
         this.kinds = null;
         this.autoLoadEnabled = autoLoadEnabled;
@@ -89,18 +90,18 @@ public class DocumentListAdapter extends CursorTreeAdapter {
      * @param activity      MainListActivity
      * @param cursor        cursor
      * @param resId         child item layout id
-     * @param rn            group item layout id
+     * @param groupResId    group item layout id
      * @param autoLoadEnabled whether to enable auto load
      * @param keyword       하위 문서 조회에 쓰이는 키워드
      * @param kinds          하위 문서 조회에 쓰이는 문서 종류 목록
      */
-    public DocumentListAdapter(MainListActivity activity, Cursor cursor, int resId, int rn, boolean autoLoadEnabled, String keyword, List<Integer> kinds) {
+    public DocumentListAdapter(MainListActivity activity, Cursor cursor, int resId, int groupResId, boolean autoLoadEnabled, String keyword, List<Integer> kinds) {
         super(cursor, activity, true);
 
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
         this.childLayoutId = resId;
-        this.groupLayoutId = rn;
+        this.groupLayoutId = groupResId;
         this.keyword = keyword;
         this.kinds = kinds;
         this.autoLoadEnabled = autoLoadEnabled;
@@ -134,8 +135,7 @@ public class DocumentListAdapter extends CursorTreeAdapter {
     public final void addSelection(int groupId, int childId) {
         // selectedIds is one flat set across all groups. This only works if child ids are unique
         // across groups, since removing an id here clears it for every group.
-        Set<Integer> selected = selectedIds;
-        selected.add(childId);
+        selectedIds.add(childId);
 
         Set<Integer> childSelected = null;
         if (selectedChildIds.containsKey(groupId)) {
@@ -222,8 +222,7 @@ public class DocumentListAdapter extends CursorTreeAdapter {
      */
     public final int getSelectedChildCount(int groupId) {
         if (selectedChildIds.containsKey(groupId)) {
-            Set<Integer> l = selectedChildIds.get(groupId);
-            return l.size();
+            return selectedChildIds.get(groupId).size();
         }
         return 0;
     }
@@ -235,14 +234,13 @@ public class DocumentListAdapter extends CursorTreeAdapter {
      * @param childId 하위 항목 아이디
      */
     public final void removeSelection(int groupId, int childId) {
-        Set<Integer> selected = selectedIds;
-        selected.remove(childId);
+        selectedIds.remove(childId);
 
         if (selectedChildIds.containsKey(groupId)) {
             HashSet<Integer> childSelected = selectedChildIds.get(groupId);
             childSelected.remove(childId);
             if (!childSelected.isEmpty()) {
-                selectedChildIds.put(groupId, (HashSet<Integer>) childSelected);
+                selectedChildIds.put(groupId, childSelected);
             } else {
                 // Emptied groups are removed so that getSelectedChildCount returns 0 and the group
                 // badge is hidden.
@@ -361,10 +359,10 @@ public class DocumentListAdapter extends CursorTreeAdapter {
         // load then set image
         int scrollState = activity.getScrollState();
         boolean syncUpdateRegistered = activity.isPendingThumbnailUpdate();
-        // While the scroll state is 2, or while an update is pending, a placeholder is shown
+        // While the list is flinging, or while an update is pending, a placeholder is shown
         // instead of loading. thumbLoaded false marks the view as still needing its real
         // thumbnail.
-        if(scrollState == 2 || syncUpdateRegistered) {
+        if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING || syncUpdateRegistered) {
             h.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             h.setThumbnail(ImageResource.getLoadingDrawable());
             h.setThumbLoaded(false);
