@@ -47,7 +47,7 @@ public class DocumentContentProvider extends ContentProvider {
 	public static final Uri GROUP_URI   = Uri.parse("content://" + AUTHORITY + "/" + GROUPS);
 	public static final Uri BIZCARD_URI   = Uri.parse("content://" + AUTHORITY + "/" + BIZCARDS);
 	public static final UriMatcher URI_MATCHER;
-    public DatabaseHelper2 dbHelper;
+    public DocumentDbHelper dbHelper;
 
     static {
         URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -81,10 +81,10 @@ public class DocumentContentProvider extends ContentProvider {
 		public static final String W_URL = "w_url";
 	}
     
-    public static class DatabaseHelper2 extends SQLiteOpenHelper {
+    public static class DocumentDbHelper extends SQLiteOpenHelper {
     	public Context context;
         
-		public DatabaseHelper2(Context ctx) {
+		public DocumentDbHelper(Context ctx) {
 			super(ctx, "Transactions", null, 14);
 			context = ctx;
 			
@@ -245,7 +245,7 @@ public class DocumentContentProvider extends ContentProvider {
     
 	@Override
 	public boolean onCreate() {
-		 dbHelper = new DatabaseHelper2(getContext());
+		 dbHelper = new DocumentDbHelper(getContext());
 		 @SuppressWarnings("unused")
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 	// 커넥션 맺어지는 영역...

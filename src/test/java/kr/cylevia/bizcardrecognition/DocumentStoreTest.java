@@ -110,7 +110,7 @@ public class DocumentStoreTest {
         old.setVersion(13);
         old.close();
 
-        SQLiteDatabase db = new DocumentContentProvider.DatabaseHelper2(context).getReadableDatabase();
+        SQLiteDatabase db = new DocumentContentProvider.DocumentDbHelper(context).getReadableDatabase();
         assertEquals(14, db.getVersion());
         assertEquals(1, count(db.rawQuery("SELECT _id FROM documents", null)));
         assertEquals(0, count(db.rawQuery("SELECT _id FROM biz_detail", null)));
