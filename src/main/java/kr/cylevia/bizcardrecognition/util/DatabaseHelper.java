@@ -368,11 +368,11 @@ public class DatabaseHelper {
                     e.printStackTrace();
                 }
             }
-            WorkbookSettings ws2 = new WorkbookSettings();
+            WorkbookSettings settings = new WorkbookSettings();
             // The workbook locale is fixed to Korean, whatever the device locale.
-            ws2.setLocale(new Locale("ko", "KR"));
+            settings.setLocale(new Locale("ko", "KR"));
             try{
-                wb = Workbook.createWorkbook(file, ws2);
+                wb = Workbook.createWorkbook(file, settings);
                 ws = wb.createSheet("sheet1", 0);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -501,10 +501,10 @@ public class DatabaseHelper {
                     e.printStackTrace();
                 }
             }
-            WorkbookSettings ws2 = new WorkbookSettings();
-            ws2.setLocale(new Locale("ko", "KR"));
+            WorkbookSettings settings = new WorkbookSettings();
+            settings.setLocale(new Locale("ko", "KR"));
             try{
-                wb = Workbook.createWorkbook(file, ws2);
+                wb = Workbook.createWorkbook(file, settings);
                 ws = wb.createSheet("sheet1", 0);
             } catch (IOException e) {
                 e.printStackTrace();
