@@ -67,21 +67,21 @@ public class TextProvider extends ContentProvider {
     public int delete(Uri uri, String whereClause, String[] whereValues) {
         final int match = uriMatcher.match(uri);
         final SQLiteDatabase database = dbHelper.getWritableDatabase();
-        int idDeletedTexts;
+        int deletedCount;
 
         switch (match) {
             case TEXT_WITH_ID:
                 String id = uri.getLastPathSegment();
                 // TextUtils.isEmpty is true for null as well as "", and in either case only the
                 // row with that id is deleted.
-                idDeletedTexts = (TextUtils.isEmpty(whereClause)) ?
+                deletedCount = (TextUtils.isEmpty(whereClause)) ?
                         database.delete("text", "_id=" + id, null) :
                         database.delete("text", "_id=" + id
                                 + " and (" + whereClause + ")",
                                 whereValues);
                 break;
             case TEXTS:
-                idDeletedTexts = database.delete("text", whereClause,
+                deletedCount = database.delete("text", whereClause,
                         whereValues);
                 break;
             default:
@@ -89,7 +89,7 @@ public class TextProvider extends ContentProvider {
         }
         getContext().getContentResolver().notifyChange(uri, null);
         // Return the number of deleted rows
-        return idDeletedTexts;
+        return deletedCount;
     }
 
     /**
@@ -180,20 +180,20 @@ public class TextProvider extends ContentProvider {
     public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         final int match = uriMatcher.match(uri);
         final SQLiteDatabase database = dbHelper.getWritableDatabase();
-        int idUpdated = 0;
+        int updatedCount = 0;
         String id;
         switch (match) {
             case TEXT_WITH_ID:
                 id = uri.getLastPathSegment();
                 // Same rule as delete: an empty selection updates only the row with that id.
-                idUpdated = (TextUtils.isEmpty(selection)) ?
+                updatedCount = (TextUtils.isEmpty(selection)) ?
                         database.update("text", contentValues,
                                 "_id=" + id, null) :
                         database.update("text", contentValues,
                                 "_id=" + id + " and (" + selection + ")", selectionArgs);
                 break;
             case TEXTS:
-                idUpdated = database.update("text", contentValues,
+                updatedCount = database.update("text", contentValues,
                         selection, selectionArgs);
                 break;
             default:
@@ -201,7 +201,7 @@ public class TextProvider extends ContentProvider {
         }
         getContext().getContentResolver().notifyChange(uri, null);
         // Return the number of updated rows
-        return idUpdated;
+        return updatedCount;
     }
 
     /**
