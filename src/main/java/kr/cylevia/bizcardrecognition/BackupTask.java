@@ -26,7 +26,7 @@ public class BackupTask extends AsyncTask<Integer, String, Integer> {
     }
 
     public interface BackupTaskListener {
-        void onBackupCompletedEvent(int request);
+        void onBackupCompletedEvent(int result);
     }
 
     public BackupTaskListener listener;
@@ -56,7 +56,6 @@ public class BackupTask extends AsyncTask<Integer, String, Integer> {
 
     @Override
     public Integer doInBackground(Integer... params) {
-        System.currentTimeMillis();
         try {
             // Result codes: 100 if the card export throws, 200 if the document export throws after
             // the card export finished, and 0 when both succeed.
