@@ -80,7 +80,7 @@ public class CardParsingTask extends AsyncTask<Void, String, ArrayList<Pair<Card
             String left = (m1.start() == 0 ? "" : residue.substring(0, m1.start()));
             // The loop works from the end of the text towards the start, so every piece is
             // inserted at the front of correctedText.
-            String lefty = m1.group().substring(0, m2.start());
+            String leftLine = m1.group().substring(0, m2.start());
             // Only the first pass has text after the break: the last line.
             String right = (rightEnd < residue.length() ? residue.substring(rightEnd, residue.length()) : "");
             residue = left;
@@ -126,13 +126,13 @@ public class CardParsingTask extends AsyncTask<Void, String, ArrayList<Pair<Card
                     switch (info.getRelation()) {
                         case adjacent:
                             // 단어간 거리가 가까우면, 한 행으로 판단하고 연결 함.
-                            correctedText.insert(0, lefty + right);
+                            correctedText.insert(0, leftLine + right);
                             break;
                         case spaced:
                             // 단어간 거리가 적당하면, 한 행으로 판단하고 공백처리 함.
                         case near:
                             // 단어간 거리가 비교적 가까우면 공백처리 함.
-                            correctedText.insert(0, lefty + " " + right);
+                            correctedText.insert(0, leftLine + " " + right);
                             break;
 
                         default:
@@ -165,9 +165,7 @@ public class CardParsingTask extends AsyncTask<Void, String, ArrayList<Pair<Card
         if (!TextUtils.isEmpty(this.text)) {
             String correctedText = correctLines(this.text, this.words, direction);
             // Only \n splits lines here, and split drops trailing empty entries.
-            String[] tmpResults = correctedText.split("\n");
-
-            lines.addAll(Arrays.asList(tmpResults));
+            lines.addAll(Arrays.asList(correctedText.split("\n")));
         }
 
         return new CardTextParser(lines, this.context.get(), this).parse();
