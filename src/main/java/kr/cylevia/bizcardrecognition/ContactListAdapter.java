@@ -199,12 +199,12 @@ public class ContactListAdapter extends BaseAdapter {
         }
 
         if (nextChecked >= 0) {
-            CheckBox v = (CheckBox) getView(nextChecked, null, null).findViewById(R.id.checked);
+            CheckBox v = getView(nextChecked, null, null).findViewById(R.id.checked);
             v.setChecked(true);
         }
 
         if (previousChecked >= 0) {
-            CheckBox v = (CheckBox) getView(previousChecked, null, null).findViewById(R.id.checked);
+            CheckBox v = getView(previousChecked, null, null).findViewById(R.id.checked);
             v.setChecked(false);
         }
 
