@@ -376,10 +376,10 @@ public class DocumentCardActivity extends AppCompatActivity implements CardParsi
         groupChecked = new boolean[groups.size()];
         for (int i = 0; i < groups.size(); i++) {
             String groupName = groups.get(i);
-            // Only these two literal names start checked. The default group appended above starts
+            // Only these two names start checked. The default group appended above starts
             // checked only if its name equals one of them.
-            boolean checked = groupName.equals("My Contacts")
-                    || groupName.equals("내 연락처");
+            boolean checked = groupName.equals(ContactHelper.GROUP_MY_CONTACTS_ENG)
+                    || groupName.equals(ContactHelper.GROUP_MY_CONTACTS_KOR);
             groupChecked[i] = checked;
         }
 
@@ -489,7 +489,7 @@ public class DocumentCardActivity extends AppCompatActivity implements CardParsi
         List<String> cellphones = new ArrayList<>(),
                 telephones = new ArrayList<>(),
                 faxes = new ArrayList<>();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < phoneRows.length; i++) {
             if (phoneRows[i].isVisible()) {
                 String number = phoneRows[i].editView.getText().toString();
                 if (!number.isEmpty()) {
@@ -734,7 +734,7 @@ public class DocumentCardActivity extends AppCompatActivity implements CardParsi
                     numPhones++;
                     // At most six numbers get a row. Later ones still raise numPhones but set no
                     // text.
-                    if (rowIndex < 6) {
+                    if (rowIndex < phoneRows.length) {
                         phoneRows[rowIndex].setLabel(R.string.label_card_cellphone);
                         target = phoneRows[rowIndex].editView;
                         rowIndex++;
@@ -749,7 +749,7 @@ public class DocumentCardActivity extends AppCompatActivity implements CardParsi
 
                 case telephone_number:
                     numPhones++;
-                    if (rowIndex < 6) {
+                    if (rowIndex < phoneRows.length) {
                         phoneRows[rowIndex].setLabel(R.string.label_card_telephone);
                         target = phoneRows[rowIndex].editView;
                         rowIndex++;
@@ -762,7 +762,7 @@ public class DocumentCardActivity extends AppCompatActivity implements CardParsi
 
                 case fax_number:
                     numPhones++;
-                    if (rowIndex < 6) {
+                    if (rowIndex < phoneRows.length) {
                         phoneRows[rowIndex].setLabel(R.string.label_card_fax);
                         target = phoneRows[rowIndex].editView;
                         rowIndex++;
