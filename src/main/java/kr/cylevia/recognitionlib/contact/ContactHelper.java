@@ -80,15 +80,13 @@ public class ContactHelper {
 				  ContactsContract.CommonDataKinds.Phone.LAST_TIME_CONTACTED+" DESC, "+
 				  ContactsContract.CommonDataKinds.Phone.CONTACT_LAST_UPDATED_TIMESTAMP+" DESC";
 		
-		Cursor cur = context.getContentResolver()
+		return context.getContentResolver()
 				  .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 							 projection,
 							 selection,
 							 null,
 							 sortOrder
 				  );
-
-		return cur;
 	}
 
 	/**
@@ -234,7 +232,7 @@ public class ContactHelper {
 	 * All non-deleted groups, hidden ones included, as distinct titles in localized order.
 	 * Same-titled groups from different accounts collapse to one entry.
 	 */
-	public static List<String> getAllGroups1(Context context) {
+	public static List<String> getAllGroupsIncludingHidden(Context context) {
 		final List<String> groupList = new ArrayList<>();
 		
 		String[] projection = new String[]{
@@ -291,7 +289,7 @@ public class ContactHelper {
 	}
 	
 	/**
-	 * Same as getAllGroups1, but only visible groups are returned.
+	 * Same as getAllGroupsIncludingHidden, but only visible groups are returned.
 	 */
 	public static List<String> getAllGroups(Context context) {
 		final List<String> groupList = new ArrayList<>();
@@ -579,10 +577,10 @@ public class ContactHelper {
 			String account = cur.getString(idxAccountName);
 			
 			List<ContactInformation> contacts = map.get(contactId);
-			boolean isNewRaw = false;
+			boolean isNewContact = false;
 			if( contacts == null ) {
 				contacts = new ArrayList<>();
-				isNewRaw = true;
+				isNewContact = true;
 			}
 			
 			List<Pair<Long, String>> groups = getGroupMemberships(cr, contactId, rawId);
@@ -590,7 +588,7 @@ public class ContactHelper {
 			Bitmap thumbnail = null;
 			// The photo is read once per aggregate contact and shared by later entries with the
 			// same key.
-			if( isNewRaw ) {
+			if( isNewContact ) {
 				thumbnail = getContactPhoto(cr, contactId);
 			} else {
 				thumbnail = contacts.get(0).thumbnail;
@@ -652,7 +650,7 @@ public class ContactHelper {
 			contacts.add(contact);
 			// Later rows append to the list already in the map, so it is stored only on the first
 			// row.
-			if( isNewRaw ) {
+			if( isNewContact ) {
 				map.put(contactId, contacts);
 			}
 		}
@@ -694,16 +692,16 @@ public class ContactHelper {
 			String account = cur.getString(idxAccountName);
 			
 			List<ContactInformation> contacts = map.get(contactId);
-			boolean isNewRaw = false;
+			boolean isNewContact = false;
 			if( contacts == null ) {
 				contacts = new ArrayList<>();
-				isNewRaw = true;
+				isNewContact = true;
 			}
 			
 			List<Pair<Long, String>> groups = getGroupMemberships(cr, contactId, rawId);
 			
 			Bitmap thumbnail = null;
-			if( isNewRaw ) {
+			if( isNewContact ) {
 				thumbnail = getContactPhoto(cr, contactId);
 			} else {
 				thumbnail = contacts.get(0).thumbnail;
@@ -759,7 +757,7 @@ public class ContactHelper {
 			phoneCursor.close();
 			
 			contacts.add(contact);
-			if( isNewRaw ) {
+			if( isNewContact ) {
 				map.put(contactId, contacts);
 			}
 		}
@@ -832,7 +830,7 @@ public class ContactHelper {
 	 * Inserts a group with no account. Returns the _ID of the first group with this title, which
 	 * may be an older or deleted group. Returns "1" when the insert throws.
 	 */
-	public static String createGroup2(Context context, String groupName) {
+	public static String createGroupWithoutAccount(Context context, String groupName) {
 		final String[] projection = new String[] {
 			ContactsContract.Groups._ID,
 			ContactsContract.Groups.TITLE
@@ -858,9 +856,7 @@ public class ContactHelper {
 		);
 
 		cursor.moveToFirst();
-		String cGroupId = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups._ID));
-
-		return cGroupId;
+		return cursor.getString(cursor.getColumnIndex(ContactsContract.Groups._ID));
 	}
 	
 	/**
@@ -1167,10 +1163,10 @@ public class ContactHelper {
 			// Halves both sides, e.g. 400x300 becomes 200x150. A side under 2 px halves to 0,
 			// which createScaledBitmap rejects. That exception is outside the try and leaves this
 			// method.
-			final Bitmap bit1 = Bitmap.createScaledBitmap(contact.thumbnail,
+			final Bitmap scaled = Bitmap.createScaledBitmap(contact.thumbnail,
 					  contact.thumbnail.getWidth()/2, contact.thumbnail.getHeight()/2, true);
 			// PNG is lossless, so the quality of 75 does not change the bytes.
-			bit1.compress(Bitmap.CompressFormat.PNG, 75, stream);
+			scaled.compress(Bitmap.CompressFormat.PNG, 75, stream);
 			
 			DebugUtil.d(TAG, String.format(Locale.getDefault(), "연락처 추가시 thumbnail (크기[%d bytes]) 적용", stream.size()));
 			
@@ -1180,9 +1176,9 @@ public class ContactHelper {
 			builder.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, stream.toByteArray());
 			operations.add(builder.build());
 
-			// The size always changes, so bit1 is a new bitmap, and recycling it leaves
+			// The size always changes, so scaled is a new bitmap, and recycling it leaves
 			// contact.thumbnail usable.
-			bit1.recycle();
+			scaled.recycle();
 		}
 		
 //      phone numbers
@@ -1249,7 +1245,7 @@ public class ContactHelper {
 			operations.add(builder.build());
 		}
 
-		Long contactId = null;
+		Long rawContactId = null;
 		try {
 			ContentResolver cr = context.getContentResolver();
 			ContentProviderResult[] results = cr.applyBatch(ContactsContract.AUTHORITY, operations);
@@ -1258,13 +1254,13 @@ public class ContactHelper {
 			// not an aggregate contact id. That raw id is the value this method returns.
 			if( results.length > 0 && results[0].uri != null ) {
 				String strRawContactId = results[0].uri.getLastPathSegment();
-				contactId = Long.parseLong(strRawContactId);
+				rawContactId = Long.parseLong(strRawContactId);
 				
 				if( !groupRefs.isEmpty() ) {
 					// The extra raw contacts need the aggregate id, looked up from the raw id just
 					// inserted. That lookup only reads phone rows, so a contact saved without
 					// numbers yields null and gets no extra raw contacts.
-					Long aggregateContactId = getContactIdByRawContactId(context, contactId);
+					Long aggregateContactId = getContactIdByRawContactId(context, rawContactId);
 
 					if( aggregateContactId != null ) {
 						for( GroupRef ref : groupRefs ) {
@@ -1310,13 +1306,13 @@ public class ContactHelper {
 					}
 				}
 			} else {
-				contactId = null;
+				rawContactId = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return contactId;
+		return rawContactId;
 	}
 
 	/**
@@ -1375,26 +1371,26 @@ public class ContactHelper {
 				// target is in that account, a new raw contact is queued for after the main batch.
 				if( groupRef != null && isAdd ) {
 					boolean exists = false;
-					ContactInformation rawd = null;
+					ContactInformation rawInAccount = null;
 					for( ContactInformation raw : targets ) {
 						if( Objects.equals(raw.account, groupRef.accountName) ) {
 							exists = true;
-							rawd = raw;
+							rawInAccount = raw;
 							break;
 						}
 					}
 					
-					if( exists && rawd != null ) {
+					if( exists && rawInAccount != null ) {
 						if( groupRef.groupId != null ) {
 							ContentProviderOperation.Builder operation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
-							operation.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawd.rawId);
+							operation.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawInAccount.rawId);
 							operation.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
 							operation.withValue(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, groupRef.groupId);
 							operations.add(operation.build());
 						}
 						if( groupRef.sourceId != null ) {
 							ContentProviderOperation.Builder operation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
-							operation.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawd.rawId);
+							operation.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawInAccount.rawId);
 							operation.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
 							operation.withValue(ContactsContract.CommonDataKinds.GroupMembership.GROUP_SOURCE_ID, groupRef.sourceId);
 							operations.add(operation.build());
@@ -1408,9 +1404,9 @@ public class ContactHelper {
 
 		if( contact.isThumbnailDataExists() ) {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			Bitmap bit1 = Bitmap.createScaledBitmap(contact.thumbnail,
+			Bitmap scaled = Bitmap.createScaledBitmap(contact.thumbnail,
 					  contact.thumbnail.getWidth()/2, contact.thumbnail.getHeight()/2, true);
-			bit1.compress(Bitmap.CompressFormat.PNG, 75, stream);
+			scaled.compress(Bitmap.CompressFormat.PNG, 75, stream);
 
 			DebugUtil.d(TAG, String.format(Locale.getDefault(), "thumbnail size = %d", stream.size()));
 			
@@ -1442,7 +1438,7 @@ public class ContactHelper {
 				operations.add(operation.build());
 			}
 
-			bit1.recycle();
+			scaled.recycle();
 		}
 
 		//phone numbers
@@ -1678,12 +1674,12 @@ public class ContactHelper {
 		 * rawId is 0, and the group pair has no id, so addContact resolves it by title. mobiles,
 		 * telephones and faxes must not be null; empty lists are fine.
 		 */
-		public ContactInformation(long id, String displayName, Bitmap thumbnail, String companyGroupTitle, String email, String company, String position, String address, String website, List<String> mobiles, List<String> telephones, List<String> faxes) {
+		public ContactInformation(long id, String displayName, Bitmap thumbnail, String groupTitle, String email, String company, String position, String address, String website, List<String> mobiles, List<String> telephones, List<String> faxes) {
 			this.id = id;
 			this.rawId = 0L;
 			this.displayName = displayName;
 			this.thumbnail = thumbnail;
-			this.groups.add(new Pair<>(null, companyGroupTitle));
+			this.groups.add(new Pair<>(null, groupTitle));
 			this.email = email;
 			this.company = company;
 			this.position = position;
@@ -1701,12 +1697,12 @@ public class ContactHelper {
 			}
 		}
 
-		public ContactInformation(long id, String displayName, Bitmap thumbnail, List<String> companyGroupTitles, String email, String company, String position, String address, String website, List<String> mobiles, List<String> telephones, List<String> faxes) {
+		public ContactInformation(long id, String displayName, Bitmap thumbnail, List<String> groupTitles, String email, String company, String position, String address, String website, List<String> mobiles, List<String> telephones, List<String> faxes) {
 			this.id = id;
 			this.rawId = 0L;
 			this.displayName = displayName;
 			this.thumbnail = thumbnail;
-			for( String title : companyGroupTitles ) {
+			for( String title : groupTitles ) {
 				this.groups.add(new Pair<>(null, title));
 			}
 			this.email = email;
