@@ -75,8 +75,8 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
     public ImageButton langButton1;
     public ImageButton langButton2;
 
-    public ImageButton nIndiaButton;
-    public ImageButton nIndiaButton2;
+    public ImageButton flagButton1;
+    public ImageButton flagButton2;
 
     public ImageButton rightButton;
     public ImageButton leftButton;
@@ -88,8 +88,8 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
     public LinearLayout layoutUp;
     public AlertDialog.Builder dialogBuilder;
 
-    public TextView builder1;
-    public TextView builder2;
+    public TextView langBadge1;
+    public TextView langBadge2;
 
     /**
      * When true, panel 1 is the source: recognition uses transLang, the recognized text goes to
@@ -349,12 +349,12 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
         SharedPreferences pref_ads1 = getSharedPreferences("pref_ads", MODE_PRIVATE);
         // Restores the rotation chosen through layoutSetting; any value above 0 means 180 degrees.
         if(pref_ads1.getInt("key_ad_900", 0)<=0){
-            layoutUp = (LinearLayout) findViewById(R.id.layout_up);
+            layoutUp = findViewById(R.id.layout_up);
             layoutUp.setRotation(0);
 
         }
         else{
-            layoutUp = (LinearLayout) findViewById(R.id.layout_up);
+            layoutUp = findViewById(R.id.layout_up);
             layoutUp.setRotation(180);
 
         }
@@ -363,11 +363,11 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
         speechRecognizer.setRecognitionListener(this);
-        Boolean bSPR = SpeechRecognizer.isRecognitionAvailable(this);
+        Boolean recognitionAvailable = SpeechRecognizer.isRecognitionAvailable(this);
 
         // Without a recognition service, both dialog buttons end the activity; the positive one
         // opens the app settings first.
-        if(!bSPR) {
+        if(!recognitionAvailable) {
             AlertDialog.Builder builder = new AlertDialog.Builder(VoiceActivity.this);
             builder.setTitle(getString(R.string.voice_alert_msg_title)).setMessage(getString(R.string.voice_alert_msg))
                     .setCancelable(false)
@@ -415,35 +415,35 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
             editor.commit();
         }
 
-        editText1 = (EditText) findViewById(R.id.textView1);
-        editText2 = (EditText) findViewById(R.id.textView2);
-        progressBar1 = (ProgressBar) findViewById(R.id.progressBar1);
-        progressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
+        editText1 = findViewById(R.id.textView1);
+        editText2 = findViewById(R.id.textView2);
+        progressBar1 = findViewById(R.id.progressBar1);
+        progressBar2 = findViewById(R.id.progressBar2);
 
-        voiceButton1 = (ImageButton) findViewById(R.id.voice);
+        voiceButton1 = findViewById(R.id.voice);
         voiceButton1.setBackgroundColor(Color.TRANSPARENT);
-        voiceButton2 = (ImageButton) findViewById(R.id.voice2);
+        voiceButton2 = findViewById(R.id.voice2);
         voiceButton2.setBackgroundColor(Color.TRANSPARENT);
 
-        langButton1 = (ImageButton) findViewById(R.id.lang);
+        langButton1 = findViewById(R.id.lang);
         langButton1.setBackgroundColor(Color.TRANSPARENT);
-        langButton2 = (ImageButton) findViewById(R.id.lang2);
+        langButton2 = findViewById(R.id.lang2);
         langButton2.setBackgroundColor(Color.TRANSPARENT);
 
-        rightButton = (ImageButton) findViewById(R.id.tr);
+        rightButton = findViewById(R.id.tr);
         rightButton.setBackgroundColor(Color.TRANSPARENT);
-        leftButton = (ImageButton) findViewById(R.id.tr2);
+        leftButton = findViewById(R.id.tr2);
         leftButton.setBackgroundColor(Color.TRANSPARENT);
 
-        nIndiaButton = (ImageButton) findViewById(R.id.nation1);
-        nIndiaButton.setBackgroundColor(Color.TRANSPARENT);
-        nIndiaButton2 = (ImageButton) findViewById(R.id.nation2);
-        nIndiaButton2.setBackgroundColor(Color.TRANSPARENT);
+        flagButton1 = findViewById(R.id.nation1);
+        flagButton1.setBackgroundColor(Color.TRANSPARENT);
+        flagButton2 = findViewById(R.id.nation2);
+        flagButton2.setBackgroundColor(Color.TRANSPARENT);
 
         progressBar1.setVisibility(View.INVISIBLE);
         progressBar2.setVisibility(View.INVISIBLE);
-        builder1 = (TextView) findViewById(R.id.nation_nm1);
-        builder2 = (TextView) findViewById(R.id.nation_nm2);
+        langBadge1 = findViewById(R.id.nation_nm1);
+        langBadge2 = findViewById(R.id.nation_nm2);
 
         try {
             dialog.dismiss();
@@ -460,7 +460,6 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 
 
         Locale locale = getApplicationContext().getResources().getConfiguration().locale;
-        String l = locale.getDisplayCountry();
         String cC = locale.getCountry();
         String cL = locale.getLanguage();
 
@@ -552,8 +551,8 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 
         setTitle("" + " " + lName[0] + " <-> " + lName2[0]);
 
-        builder1.setText(nC[0].toUpperCase());
-        builder2.setText(nC2[0].toUpperCase());
+        langBadge1.setText(nC[0].toUpperCase());
+        langBadge2.setText(nC2[0].toUpperCase());
 
 
         // Flag icons are looked up by drawable name. getIdentifier returns 0 for an unknown name,
@@ -561,12 +560,12 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
         String resIconName1 ="@drawable/"+defIcon;
         String packName1 = this.getPackageName();
         int resId1 = getResources().getIdentifier(resIconName1, "drawable", packName1);
-        nIndiaButton.setImageResource(resId1);
+        flagButton1.setImageResource(resId1);
 
         String resIconName2 ="@drawable/"+defIcon2;
         String packName2 = this.getPackageName();
         int resId2 = getResources().getIdentifier(resIconName2, "drawable", packName2);
-        nIndiaButton2.setImageResource(resId2);
+        flagButton2.setImageResource(resId2);
 
 
         tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
@@ -624,7 +623,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
                 recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "en");
                 if (toggle) recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, transLang);
                 else recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, transLang2);
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
                     // Even when permission is already granted, listening starts only in
                     // onRequestPermissionsResult. The request with code 100 is what triggers that
@@ -678,7 +677,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
                 recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "en");
                 if (toggle) recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, transLang);
                 else recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, transLang2);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(VoiceActivity.this, Manifest.permission.RECORD_AUDIO)
                             == PackageManager.PERMISSION_GRANTED) {
                         progressBar2.setIndeterminate(false);
@@ -778,8 +777,8 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
                     editText2.setText(editText1.getText().toString());
                     noTransTTS(editText1.getText().toString());
                 }else{
-                    TranslationTask d = new TranslationTask(VoiceActivity.this, VoiceActivity.this, getString(R.string.msg_progress_translate));
-                    d.execute(
+                    TranslationTask task = new TranslationTask(VoiceActivity.this, VoiceActivity.this, getString(R.string.msg_progress_translate));
+                    task.execute(
                             new TranslationTask.Parameters(editText1.getText().toString(), sL, tL));
                 }
 
@@ -821,10 +820,10 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
                     editText1.setText(editText2.getText().toString());
                     noTransTTS(editText2.getText().toString());
                 }else{
-                    TranslationTask d = new TranslationTask(VoiceActivity.this, VoiceActivity.this, getString(R.string.msg_progress_translate));
+                    TranslationTask task = new TranslationTask(VoiceActivity.this, VoiceActivity.this, getString(R.string.msg_progress_translate));
                     // The arguments are reversed, so the text is translated from transLang2 into
                     // transLang.
-                    d.execute(
+                    task.execute(
                             new TranslationTask.Parameters(editText2.getText().toString(), tL, sL));
                 }
 
@@ -842,7 +841,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 
                         NativeTemplateStyle styles = new
                                 NativeTemplateStyle.Builder().withMainBackgroundColor(null).build();
-                        TemplateView template = (TemplateView) findViewById(R.id.my_template);
+                        TemplateView template = findViewById(R.id.my_template);
                         template.setStyles(styles);
                         template.setNativeAd(nativeAd);
                     }
@@ -864,15 +863,13 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
         sMenuItem = menu.findItem(R.id.layout_setting);
         sMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                boolean r = layoutSetting();
-                return r;
+                return layoutSetting();
             }
         });
         tMenuItem = menu.findItem(R.id.samsung_setting);
         tMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                boolean r = showSetting2();
-                return r;
+                return showSetting2();
             }
         });
 
@@ -986,8 +983,8 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
                 editText2.setText(text);
                 noTransTTS(text);
             }else{
-                TranslationTask d = new TranslationTask(VoiceActivity.this, VoiceActivity.this, getString(R.string.msg_progress_translate));
-                d.execute(
+                TranslationTask task = new TranslationTask(VoiceActivity.this, VoiceActivity.this, getString(R.string.msg_progress_translate));
+                task.execute(
                         new TranslationTask.Parameters(text, sL, tL));
             }
         }
@@ -997,10 +994,10 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
                 editText1.setText(text);
                 noTransTTS(text);
             }else{
-                TranslationTask d = new TranslationTask(VoiceActivity.this, VoiceActivity.this, getString(R.string.msg_progress_translate));
+                TranslationTask task = new TranslationTask(VoiceActivity.this, VoiceActivity.this, getString(R.string.msg_progress_translate));
                 // For panel 2 the pair is passed reversed, so the text is translated from
                 // transLang2 into transLang.
-                d.execute(
+                task.execute(
                         new TranslationTask.Parameters(text, tL, sL));
             }
         }
@@ -1053,7 +1050,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
      * The four-argument speak exists from API 21. QUEUE_FLUSH drops anything still queued or being
      * spoken, and every utterance uses the activity's hash as its id.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public final void speak(String text) {
         String utteranceId = this.hashCode() + "";
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);

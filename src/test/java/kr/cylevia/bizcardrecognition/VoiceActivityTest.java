@@ -103,7 +103,7 @@ public class VoiceActivityTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         VoiceActivity b = Robolectric.buildActivity(VoiceActivity.class, restart).setup().get();
         assertEquals("ja-JP", b.transLang2);
-        assertEquals("JA", b.builder2.getText().toString());
+        assertEquals("JA", b.langBadge2.getText().toString());
         assertEquals("ko-KR", b.transLang);
     }
 
