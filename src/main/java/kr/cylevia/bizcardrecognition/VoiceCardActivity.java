@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Build;
@@ -145,13 +146,13 @@ public class VoiceCardActivity extends AppCompatActivity implements RecognitionL
         appOpenAdManager = ((MyApp) getApplication()).getAppOpenAdManager();
 
         voiceButton = findViewById(R.id.voice);
-        voiceButton.setBackgroundColor(0);
+        voiceButton.setBackgroundColor(Color.TRANSPARENT);
 
         langButton = findViewById(R.id.lang);
-        langButton.setBackgroundColor(0);
+        langButton.setBackgroundColor(Color.TRANSPARENT);
 
         translateButton = findViewById(R.id.tr);
-        translateButton.setBackgroundColor(0);
+        translateButton.setBackgroundColor(Color.TRANSPARENT);
 
         resultView = findViewById(R.id.textView1);
         progressBar = findViewById(R.id.progressBar1);
@@ -536,9 +537,9 @@ public class VoiceCardActivity extends AppCompatActivity implements RecognitionL
             // A phone result counts only if it contains at least one ASCII digit. For example,
             // "010 1234" gives "0101234" and is complete, while a reply with no digits sets
             // CARD_TEL_ERROR. voiceTel keeps the raw recognised text, not the digits-only string.
-            String rex = voiceTel.replaceAll("[^0-9]", "");
+            String digits = voiceTel.replaceAll("[^0-9]", "");
 
-            if (rex.equals("")) {
+            if (digits.equals("")) {
                 requestState = CARD_TEL_ERROR;
             } else {
                 requestState = CARD_TEL_COMPLETE;
@@ -614,7 +615,7 @@ public class VoiceCardActivity extends AppCompatActivity implements RecognitionL
             matches = matches.replace("상계 6 7동", "상계6.7동");
 
             String query = "";
-            String mquery = "";
+            String missingTokens = "";
 
             String[] str_array = matches.split(" ");
             int idx = 0;
@@ -684,12 +685,12 @@ public class VoiceCardActivity extends AppCompatActivity implements RecognitionL
                     str_array = query.split(" ");
 
                     for (int i = 0; i < str_array.length; i++) {
-                        if (!endAddr.contains(str_array[i].trim()) && !mquery.equals(" ")) {
-                            mquery += " " + str_array[i];
+                        if (!endAddr.contains(str_array[i].trim()) && !missingTokens.equals(" ")) {
+                            missingTokens += " " + str_array[i];
                         }
                     }
 
-                    endAddr += mquery;
+                    endAddr += missingTokens;
 
                     matches = endAddr.replace("대한민국 ", "");
                 } else {
@@ -746,13 +747,13 @@ public class VoiceCardActivity extends AppCompatActivity implements RecognitionL
                 }
             }
 
-            String mquery2 = "";
+            String prunedByRo = "";
 
             for (int i = 0; i < arr_addr.length; i++) {
-                mquery2 += " " + arr_addr[i].trim();
+                prunedByRo += " " + arr_addr[i].trim();
             }
 
-            arr_addr = mquery2.trim().split(" ");
+            arr_addr = prunedByRo.trim().split(" ");
             addrno = 0;
 
             for (int i = 0; i < arr_addr.length; i++) {
@@ -797,13 +798,13 @@ public class VoiceCardActivity extends AppCompatActivity implements RecognitionL
                 }
             }
 
-            String mquery3 = "";
+            String prunedByGil = "";
 
             for (int i = 0; i < arr_addr.length; i++) {
-                mquery3 += " " + arr_addr[i].trim();
+                prunedByGil += " " + arr_addr[i].trim();
             }
 
-            voiceAddress = mquery3.trim();
+            voiceAddress = prunedByGil.trim();
             requestState = CARD_ADDR_COMPLETE;
             // The address is the last field, so the timer stops and no further prompts are posted.
             timerThread.requestStop();
@@ -860,8 +861,8 @@ public class VoiceCardActivity extends AppCompatActivity implements RecognitionL
         finish();
     }
 
-    public static void promptUser(VoiceCardActivity mainmenu, String input) {
-        mainmenu.promptAndListen(input);
+    public static void promptUser(VoiceCardActivity activity, String input) {
+        activity.promptAndListen(input);
     }
 
     @SuppressLint("HandlerLeak")
