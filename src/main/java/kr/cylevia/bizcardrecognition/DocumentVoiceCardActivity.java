@@ -120,8 +120,8 @@ public class DocumentVoiceCardActivity extends AppCompatActivity implements Card
     public AppOpenAdManager appOpenAdManager;
 
     @Override
-    public void onCreate(Bundle savedIntanceState) {
-        super.onCreate(savedIntanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // 광고 불러오기
         MyApp myApp = ((MyApp) getApplication());
@@ -796,8 +796,8 @@ public class DocumentVoiceCardActivity extends AppCompatActivity implements Card
             public void onSingleClick(View view) {
                 // The selection starts empty every time the picker opens. Earlier picks are not
                 // read back from the field.
-                final boolean[] a = new boolean[items.size()];
-                Arrays.fill(a, false);
+                final boolean[] checked = new boolean[items.size()];
+                Arrays.fill(checked, false);
                 new AlertDialog.Builder(DocumentVoiceCardActivity.this)
                         .setTitle(itemTitle)
                         .setPositiveButton(R.string.label_confirm, new DialogInterface.OnClickListener() {
@@ -807,8 +807,8 @@ public class DocumentVoiceCardActivity extends AppCompatActivity implements Card
                                 // Joins the ticked items in list order with single spaces,
                                 // whatever order they were ticked in. Ticking the first and third
                                 // of "A", "B", "C" gives "A C".
-                                for (int i = 0; i < a.length; i++) {
-                                    if (a[i] == false) {
+                                for (int i = 0; i < checked.length; i++) {
+                                    if (checked[i] == false) {
                                         continue;
                                     }
                                     if (sb.length() > 0) {
@@ -823,10 +823,10 @@ public class DocumentVoiceCardActivity extends AppCompatActivity implements Card
                             }
                         })
                         .setNegativeButton(R.string.label_cancel, null)
-                        .setMultiChoiceItems(items.toArray(new String[items.size()]), a, new DialogInterface.OnMultiChoiceClickListener() {
+                        .setMultiChoiceItems(items.toArray(new String[items.size()]), checked, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                                a[which] = isChecked;
+                                checked[which] = isChecked;
                             }
                         })
                         .show();
@@ -844,7 +844,7 @@ public class DocumentVoiceCardActivity extends AppCompatActivity implements Card
             // The dialog edits groupChecked in place as boxes are ticked, so this copy is the only
             // record of the state before the dialog opened. Cancel and back both restore from it,
             // and only confirm keeps the edits.
-            final boolean[] a = Arrays.copyOf(groupChecked, groupChecked.length);
+            final boolean[] previousChecked = Arrays.copyOf(groupChecked, groupChecked.length);
 
             new AlertDialog.Builder(DocumentVoiceCardActivity.this)
                     .setTitle(groupDialogTitle)
@@ -860,7 +860,7 @@ public class DocumentVoiceCardActivity extends AppCompatActivity implements Card
                             // Assigns a new array rather than copying into the old one. The
                             // dialog's reference is not reused, because each opening builds a new
                             // dialog from the current groupChecked.
-                            groupChecked = Arrays.copyOf(a, a.length);
+                            groupChecked = Arrays.copyOf(previousChecked, previousChecked.length);
                             dialog.dismiss();
                         }
                     })
@@ -885,7 +885,7 @@ public class DocumentVoiceCardActivity extends AppCompatActivity implements Card
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            groupChecked = Arrays.copyOf(a, a.length);
+                            groupChecked = Arrays.copyOf(previousChecked, previousChecked.length);
                         }
                     })
                     .show();
