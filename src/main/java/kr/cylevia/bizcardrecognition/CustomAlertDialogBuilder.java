@@ -92,31 +92,31 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
             {"hu-HU", "헝가리어(헝가리)", "ic_nation_hu"},
             {"hi-IN", "힌디어(인도)", "ic_nation_in"},};
     /**
-     * flag picks the preference key: true uses key_ncd and false uses key_ncd2. Both keys share
+     * firstPanel picks the preference key: true uses key_ncd and false uses key_ncd2. Both keys share
      * the pref_ncd file.
      */
-    public CustomAlertDialogBuilder(Context context, final boolean flag) {
+    public CustomAlertDialogBuilder(Context context, final boolean firstPanel) {
         super(context);
         appContext = context;
 
         View title = View.inflate(context, R.layout.alert_dlg_title, null);
-        titleView = (TextView) title.findViewById(R.id.alertTitle);
-        iconView = (ImageView) title.findViewById(R.id.icon);
+        titleView = title.findViewById(R.id.alertTitle);
+        iconView = title.findViewById(R.id.icon);
         setCustomTitle(title);
 
         View message = View.inflate(context, R.layout.alert_dlg_message, null);
-        messageView = (TextView) message.findViewById(R.id.message);
+        messageView = message.findViewById(R.id.message);
         setView(message);
 
         int numButtons=languages.length;
         AppCompatRadioButton[] buttons=new AppCompatRadioButton[numButtons];
 
-        languageGroup = (RadioGroup) message.findViewById(R.id.radio_group);
+        languageGroup = message.findViewById(R.id.radio_group);
         languageGroup.setOrientation(RadioGroup.VERTICAL);
         for (int i = 0; i < numButtons; i++) {
             RadioButton radioButton = new RadioButton(appContext);
             radioButton.setId(View.generateViewId());
-            if(flag){
+            if(firstPanel){
                 SharedPreferences prefs = getContext().getSharedPreferences("pref_ncd", Context.MODE_PRIVATE);
                 // With the empty default no tag matches, so no button starts checked.
                 String language=prefs.getString("key_ncd", "");
@@ -147,7 +147,7 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
         languageGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                checkedButton = (RadioButton) group.findViewById(checkedId);
+                checkedButton = group.findViewById(checkedId);
                 if(checkedButton.isChecked()){
                     // the checked button's place in the group is its row in the language list
                     int radioId=group.indexOfChild(checkedButton)+1;
@@ -155,7 +155,7 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
                     checkedButton2.getText().toString();
                     String nLanguageTag=checkedButton2.getTag().toString();
 
-                    if(flag){
+                    if(firstPanel){
                         SharedPreferences.Editor editor = getContext().getSharedPreferences("pref_ncd", Context.MODE_PRIVATE).edit();
                         editor.putString("key_ncd", nLanguageTag);
                         // commit writes synchronously, so the value is stored before VoiceActivity

@@ -186,25 +186,25 @@ public class TranslationActivity extends AppCompatActivity implements Translatio
     }
 
     public final void initViews() {
-        rootLayout = (LinearLayout) findViewById(R.id.layout);
-        sourceText = (EditText) findViewById(R.id.txt_source);
-        translatedText = (EditText) findViewById(R.id.txt_translated);
+        rootLayout = findViewById(R.id.layout);
+        sourceText = findViewById(R.id.txt_source);
+        translatedText = findViewById(R.id.txt_translated);
 
-        sourceLangButton = (Button) findViewById(R.id.btn_lang_source);
+        sourceLangButton = findViewById(R.id.btn_lang_source);
         // An unlisted sourceLocale gives a null label here.
         sourceLangButton.setText(getLabelForLocale(sourceLocale));
         sourceLangButton.setOnClickListener(sourceLangListener);
 
-        translateLangButton = (Button) findViewById(R.id.btn_lang_translate);
+        translateLangButton = findViewById(R.id.btn_lang_translate);
         translateLangButton.setOnClickListener(translateLangListener);
 
         sourceText.setText(inputText);
         translateLangButton.setText(sourceLocale.equals(koreanLocale) ? englishLabel : koreanLabel);
 
-        Button copySrcButton = (Button) findViewById(R.id.btn_copy_source);
+        Button copySrcButton = findViewById(R.id.btn_copy_source);
         copySrcButton.setOnClickListener(copySourceListener);
 
-        Button copyTransButton = (Button) findViewById(R.id.btn_copy_translated);
+        Button copyTransButton = findViewById(R.id.btn_copy_translated);
         copyTransButton.setOnClickListener(copyTranslatedListener);
     }
 
