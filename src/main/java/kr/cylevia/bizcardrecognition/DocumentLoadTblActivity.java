@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -147,11 +146,11 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
         this.setTitle(" " + getString(R.string.title_paper));
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
 
-        textEditor = (EditText) findViewById(R.id.text);
+        textEditor = findViewById(R.id.text);
         textEditor.setMovementMethod(LinkMovementMethod.getInstance());
-        scrollView = (ScrollView) findViewById(R.id.scroll);
+        scrollView = findViewById(R.id.scroll);
 
 
 
@@ -170,15 +169,15 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
         excelPath2 = excelPath2.replaceAll("jpg", "xls");
 
         // Display names are the last path segment of each derived workbook path.
-        String excelName1_es = new File(excelPath1).getName();
-        excelName1_es.substring(0, excelName1_es.lastIndexOf("."));
-        excelName1 = excelName1_es;
-        String excelName2_es = new File(excelPath2).getName();
-        excelName2_es.substring(0, excelName2_es.lastIndexOf("."));
-        excelName2 = excelName2_es;
+        String fileName1 = new File(excelPath1).getName();
+        fileName1.substring(0, fileName1.lastIndexOf("."));
+        excelName1 = fileName1;
+        String fileName2 = new File(excelPath2).getName();
+        fileName2.substring(0, fileName2.lastIndexOf("."));
+        excelName2 = fileName2;
 
-        excelTextView1 = (TextView) findViewById(R.id.text_excel_1);
-        excelTextView2 = (TextView) findViewById(R.id.text_excel_2);
+        excelTextView1 = findViewById(R.id.text_excel_1);
+        excelTextView2 = findViewById(R.id.text_excel_2);
         excelTextView1.setText(excelName1);
         excelTextView2.setText(excelName2);
 
@@ -186,7 +185,7 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try{
-                    Intent intentExcelSend1 = new Intent("android.intent.action.VIEW");
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                     Uri fileUri = null;
                     String path = excelPath1;
                     File output = new File(path);
@@ -198,11 +197,11 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
 
 
                     // The read grant lets the receiving app open the content URI.
-                    intentExcelSend1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     String type = "application/vnd.ms-excel";
-                    intentExcelSend1.setDataAndType(fileUri, type);
-                    startActivity(intentExcelSend1);
+                    viewIntent.setDataAndType(fileUri, type);
+                    startActivity(viewIntent);
                 }catch (Exception exception){
                     AlertDialog.Builder builder = new AlertDialog.Builder(DocumentLoadTblActivity.this);
                     builder.setTitle("연결된 프로그램이 없음")
@@ -224,18 +223,18 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try{
-                    Intent intentExcelSend1 = new Intent("android.intent.action.VIEW");
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                     Uri fileUri = null;
                     String path = excelPath2;
                     File output = new File(path);
                     fileUri = FileProvider.getUriForFile(getApplicationContext(), "kr.cylevia.bizcardrecognition.provider", output);
 
 
-                    intentExcelSend1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     String type = "application/vnd.ms-excel";
-                    intentExcelSend1.setDataAndType(fileUri, type);
-                    startActivity(intentExcelSend1);
+                    viewIntent.setDataAndType(fileUri, type);
+                    startActivity(viewIntent);
                 }catch (Exception exception){
                     AlertDialog.Builder builder = new AlertDialog.Builder(DocumentLoadTblActivity.this);
                     builder.setTitle("연결된 프로그램이 없음")
@@ -258,12 +257,12 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
         ocrLocale = intent.getStringExtra("extras.ocr_locale");
         // A missing extra leaves these fields null or 0, not an error.
         syllables = intent.getParcelableArrayListExtra("extras.ocr_syllables");
-        textDirection = (TextCorrection.TextDirection) intent.getParcelableExtra("extras.ocr_direction");
+        textDirection = intent.getParcelableExtra("extras.ocr_direction");
         jobStartedTime = intent.getLongExtra("extras.job_started", 0);
         ocrCompletedTime = intent.getLongExtra("extras.ocr_completed", 0);
 
-        toggleButton = (ImageButton) findViewById(R.id.btn_toggle);
-        toggleLabel = (TextView) findViewById(R.id.txt_toggle);
+        toggleButton = findViewById(R.id.btn_toggle);
+        toggleLabel = findViewById(R.id.txt_toggle);
 
         // Debug builds only: a long-press on copy flips textVersion and reloads the editor.
         // getOcrText returns ocrText, so both branches load the same string.
@@ -295,8 +294,7 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         } else {
-            Drawable mDrawble = getResources().getDrawable(R.drawable.ic_voice_round);
-            imageView.setImageDrawable(mDrawble);
+            imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_voice_round));
         }
 
         // The attacher is added after the drawable is set so zoom and pan work on the shown image.
@@ -396,7 +394,7 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                Intent intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .setData(FileProvider.getUriForFile(this, "kr.cylevia.bizcardrecognition.provider", pdfFile));
                 startActivity(intent);
             } catch (Exception e) {
@@ -406,7 +404,7 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
             // Below API 24 a plain file URI is still accepted. If no viewer is found, the user is
             // offered sharing the PDF instead.
             try {
-                Intent intent = new Intent("android.intent.action.VIEW").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                Intent intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .setData(Uri.fromFile(pdfFile));
                 startActivity(intent);
 
@@ -432,18 +430,18 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
         }
     }
     /**
-     * Shares one of the two workbooks picked from a list. exceFile and message are not used, so
+     * Shares one of the two workbooks picked from a list. imageFile and message are not used, so
      * both callers in onClick behave the same.
      */
-    public final void shareExcel(final String title, File exceFile, final String message) {
+    public final void shareExcel(final String title, File imageFile, final String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("공유할엑셀선택");
         // Positions 0 and 1 map to excelPath1 and excelPath2. Position 2 only dismisses the list.
-        final String[] mStringArray = new String[]{excelName1, excelName2,"취소"};
+        final String[] listItems = new String[]{excelName1, excelName2,"취소"};
 
 
 
-        builder.setItems(mStringArray, new DialogInterface.OnClickListener() {
+        builder.setItems(listItems, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int pos) {
                 if(pos == 0){
@@ -503,13 +501,11 @@ public class DocumentLoadTblActivity extends AppCompatActivity {
             DatabaseHelper.updateDocumentText(this, documentId, text);
         }
     }
-    public final void saveDocumentText(int doc_id, String text)
+    public final void saveDocumentText(int docId, String text)
     {
-        String editDocText = textEditor.getText().toString();
-
         if (!TextUtils.isEmpty(text))
         {
-            DatabaseHelper.updateDocumentText(this, doc_id, text);
+            DatabaseHelper.updateDocumentText(this, docId, text);
         }
     }
 
