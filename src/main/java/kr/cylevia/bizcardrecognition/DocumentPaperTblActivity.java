@@ -133,19 +133,19 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 		excelPath1 = imagePath.replaceAll("Scaled", "1").replaceAll("jpg", "xls");
 		excelPath2 = imagePath.replaceAll("Scaled", "2").replaceAll("jpg", "xls");
 
-		String excelName_1 = new File(excelPath1).getName();
-		String excelName_gubun1 = excelName_1.substring(0, excelName_1.lastIndexOf("."));
-		String excelName_2 = new File(excelPath2).getName();
-		String excelName_gubun2 = excelName_2.substring(0, excelName_2.lastIndexOf("."));
+		String fileName1 = new File(excelPath1).getName();
+		fileName1.substring(0, fileName1.lastIndexOf("."));
+		String fileName2 = new File(excelPath2).getName();
+		fileName2.substring(0, fileName2.lastIndexOf("."));
 
 
 		excelLabel1 = findViewById(R.id.text_excel_1);
 		excelLabel2 = findViewById(R.id.text_excel_2);
 
-		excelLabel1.setText(excelName_1);
-		excelLabel2.setText(excelName_2);
-		excelName1=excelName_1;
-		excelName2=excelName_2;
+		excelLabel1.setText(fileName1);
+		excelLabel2.setText(fileName2);
+		excelName1=fileName1;
+		excelName2=fileName2;
 
 		excelLabel1.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -480,38 +480,36 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 	/**
 	 * 선택한 엑셀 파일을 공유함
 	 */
-	private void shareExcel(String subject, File imageFile,String ocrText) {
-		AlertDialog.Builder alert_confirm = new AlertDialog.Builder(DocumentPaperTblActivity.this);
-		alert_confirm.setTitle("공유할엑셀선택");
+	private void shareExcel(String subject, File imageFile,String message) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(DocumentPaperTblActivity.this);
+		builder.setTitle("공유할엑셀선택");
 		// Items 0 and 1 map to excelPath1 and excelPath2. Item 2 only closes the dialog through
 		// the default branch.
-		final String[] ListItems = new String[] {excelName1, excelName2, "취소"};
-		alert_confirm.setItems(ListItems, new DialogInterface.OnClickListener() {
+		final String[] listItems = new String[] {excelName1, excelName2, "취소"};
+		builder.setItems(listItems, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int whichButton) {
 				switch (whichButton){
 					case 0:
-						Intent excelIntent_c1 = new Intent(Intent.ACTION_SEND);
-						File excel_c1 = new File(excelPath1);
-						Uri excelUri_c1 = FileProvider.getUriForFile(getApplicationContext(),"kr.cylevia.bizcardrecognition.provider", excel_c1);
-						excelIntent_c1.putExtra(Intent.EXTRA_STREAM, excelUri_c1);
-						excelIntent_c1.setType("application/excel");
+						Intent shareIntent1 = new Intent(Intent.ACTION_SEND);
+						File excelFile1 = new File(excelPath1);
+						Uri excelUri1 = FileProvider.getUriForFile(getApplicationContext(),"kr.cylevia.bizcardrecognition.provider", excelFile1);
+						shareIntent1.putExtra(Intent.EXTRA_STREAM, excelUri1);
+						shareIntent1.setType("application/excel");
 
-						Intent chooster_c1=null;
-						chooster_c1=Intent.createChooser(excelIntent_c1,getString(R.string.label_menu_share));
-						startActivity(chooster_c1);
+						Intent chooser1=Intent.createChooser(shareIntent1,getString(R.string.label_menu_share));
+						startActivity(chooser1);
 						break;
 
 					case 1:
-						Intent excelIntent_c2 = new Intent(Intent.ACTION_SEND);
-						File excel2_c2 = new File(excelPath2);
-						Uri excelUriE_c2 = FileProvider.getUriForFile(getApplicationContext(),"kr.cylevia.bizcardrecognition.provider", excel2_c2);
-						excelIntent_c2.putExtra(Intent.EXTRA_STREAM, excelUriE_c2);
-						excelIntent_c2.setType("application/excel");
+						Intent shareIntent2 = new Intent(Intent.ACTION_SEND);
+						File excelFile2 = new File(excelPath2);
+						Uri excelUri2 = FileProvider.getUriForFile(getApplicationContext(),"kr.cylevia.bizcardrecognition.provider", excelFile2);
+						shareIntent2.putExtra(Intent.EXTRA_STREAM, excelUri2);
+						shareIntent2.setType("application/excel");
 
-						Intent chooster_c2=null;
-						chooster_c2=Intent.createChooser(excelIntent_c2,getString(R.string.label_menu_share));
-						startActivity(chooster_c2);
+						Intent chooser2=Intent.createChooser(shareIntent2,getString(R.string.label_menu_share));
+						startActivity(chooser2);
 						break;
 
 					default:
@@ -520,7 +518,7 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 
 			}
 		});
-		alert_confirm.create().show();
+		builder.create().show();
 
 
 	}
@@ -591,8 +589,8 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 		while ((m = p.matcher(ocrTextTemp)).find()) {
 			DebugUtil.v(TAG, "개행 문자 포함된 마지막 라인 : " + m.group());
 
-			String previousMatcher;
-			String nextMatcher;
+			String previousLine;
+			String lineText;
 			String afterLine;
 			String beforeLine;
 			int beforeIndex, afterIndex, lineFeedStart, lineFeedEnd;
@@ -610,14 +608,14 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 
 			beforeLine = m.start() == 0 ? "" : ocrTextTemp.substring(0, m.start());
 			// 개행문자를 기준으로 앞부분을 분리
-			nextMatcher = m.group().substring(0, m2.start());
+			lineText = m.group().substring(0, m2.start());
 			// 개행문자를 기준으로 뒷부분을 분리
 			afterLine = lineFeedEnd < ocrTextTemp.length() ? ocrTextTemp.substring(lineFeedEnd, ocrTextTemp.length()) : "";
 			// Only used for the log line below.
-			previousMatcher = beforeLine.split("\n")[beforeLine.split("\n").length - 1];
+			previousLine = beforeLine.split("\n")[beforeLine.split("\n").length - 1];
 			// print pattern
-			DebugUtil.v(TAG, "개행 문자 기준 앞부분 : ..." + previousMatcher);
-			DebugUtil.v(TAG, "개행 문자 제외한 부분 : " + nextMatcher);
+			DebugUtil.v(TAG, "개행 문자 기준 앞부분 : ..." + previousLine);
+			DebugUtil.v(TAG, "개행 문자 제외한 부분 : " + lineText);
 			DebugUtil.v(TAG, "개행 문자 기준 뒷부분 : " + afterLine);
 
 			// 개행 문자 직전 또는 이후에 유효한 글자를 찾음
@@ -674,13 +672,13 @@ public class DocumentPaperTblActivity extends AppCompatActivity {
 								// 행간 정리하고 공백으로 연결
 								DebugUtil.v(TAG, MessageFormat.format("개행 문자 제거하고 공백 삽입. offset[{0}] [{1} >><< {2}]",
 										lineFeedStart, wordLeft.getText(), wordRight.getText()));
-								searchedText.insert(0, nextMatcher + " " + afterLine);
+								searchedText.insert(0, lineText + " " + afterLine);
 								break;
 							case adjacent:
 								// 행간을 정리하고 연결함
 								DebugUtil.v(TAG, MessageFormat.format("개행 문자 제거하고 연결. offset[{0}] [{1} >><< {2}]",
 										lineFeedStart, wordLeft.getText(), wordRight.getText()));
-								searchedText.insert(0, nextMatcher + afterLine);
+								searchedText.insert(0, lineText + afterLine);
 								break;
 							default:
 								// 단어간 거리가 멀면 그대로 적용
