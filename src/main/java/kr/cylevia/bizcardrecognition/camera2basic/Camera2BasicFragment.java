@@ -43,7 +43,7 @@ public class Camera2BasicFragment extends Fragment {
     /**
      * Set while this fragment shows the camera; the hosting activities clear it on back.
      */
-    public static boolean mCameraAct = false;
+    public static boolean cameraActive = false;
 
     public String outputPath;
 
@@ -74,10 +74,10 @@ public class Camera2BasicFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         outputPath = getArguments().getString(ARG_OUTPUT);
-        mCameraAct = true;
+        cameraActive = true;
 
         View view = inflater.inflate(R.layout.fragment_camera2_basic, container, false);
-        textureView = (AutoFitTextureView) view.findViewById(R.id.texture);
+        textureView = view.findViewById(R.id.texture);
         view.findViewById(R.id.picture).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,7 +280,7 @@ public class Camera2BasicFragment extends Fragment {
         Activity activity = getActivity();
         activity.setResult(written ? Activity.RESULT_OK : Activity.RESULT_FIRST_USER,
                 activity.getIntent().putExtra("success_value", written ? "success" : "fail"));
-        mCameraAct = false;
+        cameraActive = false;
         activity.finish();
     }
 

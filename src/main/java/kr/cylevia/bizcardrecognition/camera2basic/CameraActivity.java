@@ -38,7 +38,7 @@ public class CameraActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed()
 	{
-		Camera2BasicFragment.mCameraAct=false;
+		Camera2BasicFragment.cameraActive=false;
 		finish();
 	}
 

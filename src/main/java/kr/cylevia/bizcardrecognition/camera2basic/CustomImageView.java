@@ -98,12 +98,6 @@ public class CustomImageView extends ImageView implements View.OnTouchListener{
     public void drag(MotionEvent ev) {
         matrix.getValues(matrixValues);
 
-        float x = matrixValues[2];
-        float y = matrixValues[5];
-
-        float scaleX = matrixValues[0];
-        float scaleY = matrixValues[0];
-
         float curX = ev.getX();
         float curY = ev.getY();
 
@@ -193,12 +187,12 @@ public class CustomImageView extends ImageView implements View.OnTouchListener{
         float newSpacing = computeSpacing(event);
         float scale = newSpacing / initialSpacing;
 
-        float curWidth = matrixValues[0]*bitmapWidth;
-        float curHeight = matrixValues[0]*bitmapHeight;
+        float curWidth = matrixValues[Matrix.MSCALE_X]*bitmapWidth;
+        float curHeight = matrixValues[Matrix.MSCALE_X]*bitmapHeight;
 
         // Zooming is applied when the fingers spread or while the current scale is at least 1.
         // Below scale 1 the image can only grow.
-        if (scale >1  || matrixValues[0] >= 1) {
+        if (scale >1  || matrixValues[Matrix.MSCALE_X] >= 1) {
 
             float transX = viewWidth/2;
             float transY = viewHeight/2;

@@ -37,7 +37,7 @@ public class PhotoActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed()
 	{
-		Camera2BasicFragment.mCameraAct=false;
+		Camera2BasicFragment.cameraActive=false;
 		finish();
 	}
 }

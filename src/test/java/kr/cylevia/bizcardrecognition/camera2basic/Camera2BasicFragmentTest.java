@@ -38,7 +38,7 @@ public class Camera2BasicFragmentTest {
                 new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out.getPath())).setup().get();
         Camera2BasicFragment fragment = (Camera2BasicFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.container);
-        assertTrue(Camera2BasicFragment.mCameraAct);
+        assertTrue(Camera2BasicFragment.cameraActive);
 
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -49,7 +49,7 @@ public class Camera2BasicFragmentTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("success", shadowOf(activity).getResultIntent().getStringExtra("success_value"));
         assertTrue(activity.isFinishing());
-        assertFalse(Camera2BasicFragment.mCameraAct);
+        assertFalse(Camera2BasicFragment.cameraActive);
     }
 
     public static MotionEvent touch(int action, float... xy) {
