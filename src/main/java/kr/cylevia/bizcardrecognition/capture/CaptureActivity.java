@@ -94,13 +94,13 @@ public class CaptureActivity extends AppCompatActivity implements WriteJpegTask.
         Intent intent = getIntent();
         outputPath = intent.getStringExtra(EXTRA_OUTPUT);
 
-        preview = (CapturePreview)findViewById(R.id.captureview);
+        preview = findViewById(R.id.captureview);
 
-        previewLayout = (FrameLayout)findViewById(R.id.layout);
+        previewLayout = findViewById(R.id.layout);
 
-        guideText = (TextView)findViewById(R.id.guidetext);
+        guideText = findViewById(R.id.guidetext);
 
-        CaptureGuideView guideview = (CaptureGuideView)findViewById(R.id.guideview);
+        CaptureGuideView guideview = findViewById(R.id.guideview);
 
         guideview.setOnClickListener(mSingleClickListener);
 
@@ -187,9 +187,9 @@ public class CaptureActivity extends AppCompatActivity implements WriteJpegTask.
 
         // 보정
         int roundedOrientation = ( ( curOrientation + MARGIN ) / 90 ) * 90;
-        int TEST_DELAY = 90;
+        int QUARTER_TURN = 90;
         // Adds a quarter turn and wraps: 90 becomes 180, and 360 becomes 450 % 360 = 90.
-        int fixedOrientation = (roundedOrientation + TEST_DELAY) % 360;
+        int fixedOrientation = (roundedOrientation + QUARTER_TURN) % 360;
 
 
         // Unchanged direction: skip, so the log and rotation do not run on every sensor event.
@@ -208,7 +208,7 @@ public class CaptureActivity extends AppCompatActivity implements WriteJpegTask.
             roundedOrientation = 180+roundedOrientation;
             roundedOrientation = roundedOrientation%360;
         }
-        guideText.setRotation((float)roundedOrientation);
+        guideText.setRotation(roundedOrientation);
         orientation = fixedOrientation;
     }
 

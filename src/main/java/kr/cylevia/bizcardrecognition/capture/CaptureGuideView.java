@@ -55,7 +55,7 @@ class CaptureGuideView extends View {
 
         int viewWidth = getWidth();
         int viewHeight = getHeight();
-        float borderSize = Math.min((float)viewWidth * BORDER_RATIO, (float)viewHeight * BORDER_RATIO);
+        float borderSize = Math.min(viewWidth * BORDER_RATIO, viewHeight * BORDER_RATIO);
 
         guidePath = new Path();
         guidePath.addRect(new RectF(0, 0, viewWidth, borderSize), Path.Direction.CW);
