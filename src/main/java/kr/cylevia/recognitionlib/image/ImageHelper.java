@@ -48,13 +48,13 @@ public class ImageHelper {
     public static DrawableCache thumbnailCache = new DrawableCache();
 
     public static Bitmap letterboxBitmap(int dstWidth, int dstHeight,
-                                          @NonNull Bitmap srcBitmap, boolean addBorder) {
+                                          @NonNull Bitmap srcBitmap, boolean clearToTransparent) {
         // Worked example: a 100x100 target and a 200x100 source give maxWidth 96 and displayHeight
         // 48. The grey rect spans (0,24)-(100,76), and the bitmap is drawn inset 2 px at
         // (2,26)-(98,74).
         Bitmap resultBitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
-        if (addBorder) {
-            // addBorder only clears to transparent. The grey frame below is drawn in both cases.
+        if (clearToTransparent) {
+            // The grey frame below is drawn in both cases.
             resultBitmap.eraseColor(Color.TRANSPARENT);
         }
         Canvas canvas = new Canvas(resultBitmap);
@@ -308,7 +308,7 @@ public class ImageHelper {
         DebugUtil.d(LOG_TAG, String.format(Locale.getDefault(), "convert gray (%d x %d)", w, h));
 
         Bitmap dst = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
-        Canvas caravas = new Canvas(dst);
+        Canvas canvas = new Canvas(dst);
         Paint paint = new Paint();
 
         ColorMatrix matrix = new ColorMatrix();
@@ -317,8 +317,8 @@ public class ImageHelper {
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
 
         paint.setColorFilter(filter);
-        caravas.drawBitmap(src, new Rect(0, 0, w, h), new Rect(0, 0, w, h), paint);
-        caravas.save();
+        canvas.drawBitmap(src, new Rect(0, 0, w, h), new Rect(0, 0, w, h), paint);
+        canvas.save();
 
         return dst;
     }
@@ -496,13 +496,13 @@ public class ImageHelper {
         // Compares the larger requested side with the larger source side, regardless of
         // orientation.
         int largestDimension = Math.max(requestWidth, requestHeight);
-        int shrinkedDimenssion = Math.max(height, width);
-        final double heightRatio = (double) largestDimension / shrinkedDimenssion;
+        int largestSourceDimension = Math.max(height, width);
+        final double ratio = (double) largestDimension / largestSourceDimension;
 
         // log base 0.5 of the ratio, rounded to the nearest power of two. Example: 4000x3000 to
         // 500x500 gives ratio 0.125, exponent 3, sample 8 (500x375). Ratio 0.3 gives 1.74, which
         // rounds to 2, sample 4. So the result can land below or above the request.
-        final double powerOf2 = Math.round(Math.log(heightRatio) / Math.log(0.5));
+        final double powerOf2 = Math.round(Math.log(ratio) / Math.log(0.5));
 
         return (int) Math.pow(2, powerOf2);
     }
