@@ -25,7 +25,7 @@ public class PhonemeParser {
             char c = text.charAt(i);
             if (c >= '\uAC00' && c <= '\uD7A4') {
                 // decompose a Hangul syllable into initial, medial and final jamo
-                c = (char) (c - ('\uAC00' - 0));
+                c = (char) (c - '\uAC00');
                 int lower = c % 28;
                 int middle = ((c - lower) / 28) % 21;
                 int upper = ((c - lower) / 28) / 21;
