@@ -92,13 +92,13 @@ public class PackageManagerUtils {
         return decryptedValueApiKey;
     }
     /**
-     * httpVerTxt is used as the package name. Name "2.3" and code 15 give "v2.3 (15)". Name only
-     * gives "v2.3", code only gives "v1.0.0 (15)", and neither gives "v1.0.0 (0)".
+     * Version name "2.3" and code 15 of the package give "v2.3 (15)". Name only gives
+     * "v2.3", code only gives "v1.0.0 (15)", and neither gives "v1.0.0 (0)".
      */
-    public static String getVersions(@NonNull PackageManager pm, @NonNull String httpVerTxt)
+    public static String getVersions(@NonNull PackageManager pm, @NonNull String packageName)
     {
-        String versionName = getVersionName(pm, httpVerTxt);
-        Integer versionCode = getVersionCode(pm, httpVerTxt);
+        String versionName = getVersionName(pm, packageName);
+        Integer versionCode = getVersionCode(pm, packageName);
 
         if (TextUtils.isEmpty(versionName) || versionCode == null) {
             if (!TextUtils.isEmpty(versionName))

@@ -59,7 +59,7 @@ public class TranslationTask extends AsyncTask<TranslationTask.Parameters, Void,
     }
 
     public interface TranslateListener {
-        void onTranslationCompletedEvent(@Nullable final String str);
+        void onTranslationCompletedEvent(@Nullable final String translatedText);
     }
 
     public TranslationTask(Context context, TranslateListener listener, final String text) {
@@ -119,16 +119,16 @@ public class TranslationTask extends AsyncTask<TranslationTask.Parameters, Void,
             // Each line becomes its own q parameter, and the API returns one translation per q in
             // the same order. For example, "A\nB" sends two q values and yields "A'\nB'\n". split
             // drops trailing empty strings, so trailing blank lines are not sent.
-            String[] tmp = text.split("\n");
-            for (String line : tmp) {
+            String[] lines = text.split("\n");
+            for (String line : lines) {
                 queryBuilder.append("&q=").append(URLEncoder.encode(line, "UTF-8"));
             }
-            URL TranslateURL = new URL(queryBuilder.toString());
+            URL translateUrl = new URL(queryBuilder.toString());
 
             // The API key is masked before the URL is logged
             DebugUtil.d(TAG, String.format("url :\n{%s}",
-                    TranslateURL.toString().replace("key=" + this.decryptedKey, "key=***")));
-            URLConnection urlConnection = TranslateURL.openConnection();
+                    translateUrl.toString().replace("key=" + this.decryptedKey, "key=***")));
+            URLConnection urlConnection = translateUrl.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
             // These headers identify the calling app and its signing certificate to the API.

@@ -122,44 +122,44 @@ public class TranslatorAppLauncher {
      * "en-US", gives (null, ko), so no sl is sent.
      */
     public static LanguagePair resolveLanguagePair(String sourceLanguage) {
-        String targetLanguage = null;
-        String destinationLanguage = null;
-        String deviceLanguage = Locale.KOREA.getLanguage();
+        String resolvedSource = null;
+        String resolvedTarget = null;
+        String koreanLanguage = Locale.KOREA.getLanguage();
 
         DebugUtil.d(TAG, String.format(Locale.getDefault(), "입력 로케일 = %s", sourceLanguage));
 
-        if (!deviceLanguage.equals(sourceLanguage)) {
-            DebugUtil.d(TAG, String.format(Locale.getDefault(), "입력 로케일[%s] 이 한국어 [%s] 과 다름", sourceLanguage, deviceLanguage));
+        if (!koreanLanguage.equals(sourceLanguage)) {
+            DebugUtil.d(TAG, String.format(Locale.getDefault(), "입력 로케일[%s] 이 한국어 [%s] 과 다름", sourceLanguage, koreanLanguage));
 
             // 입력 로케일이 한국어와 다름
             for (String item : Locale.getISOLanguages()) {
                 if (item.equals(sourceLanguage)) {
-                    targetLanguage = item;
+                    resolvedSource = item;
                     break;
                 }
             }
 
             // Both branches pick Korean as the destination; the check only selects the log
             // message.
-            if (targetLanguage != null) {
+            if (resolvedSource != null) {
                 DebugUtil.d(TAG, String.format(Locale.getDefault(), "입력 로케일[%s] ISO 로케일에서 검색됨", sourceLanguage));
 
-                destinationLanguage = deviceLanguage;
+                resolvedTarget = koreanLanguage;
             } else {
                 DebugUtil.d(TAG, String.format(Locale.getDefault(), "입력 로케일[%s] 이 ISO 로케일에서 검색되지 않음", sourceLanguage));
 
-                destinationLanguage = deviceLanguage;
+                resolvedTarget = koreanLanguage;
             }
 
         } else {
             // 입력 로케일이 한국어와 동일함
-            DebugUtil.d(TAG, String.format(Locale.getDefault(), "입력 로케일[%s] 이 한국어 [%s] 과 동일함", sourceLanguage, deviceLanguage));
+            DebugUtil.d(TAG, String.format(Locale.getDefault(), "입력 로케일[%s] 이 한국어 [%s] 과 동일함", sourceLanguage, koreanLanguage));
 
-            destinationLanguage = Locale.US.getLanguage();
-            targetLanguage = deviceLanguage;
+            resolvedTarget = Locale.US.getLanguage();
+            resolvedSource = koreanLanguage;
         }
 
-        return new LanguagePair(targetLanguage, destinationLanguage);
+        return new LanguagePair(resolvedSource, resolvedTarget);
     }
 
     /**
