@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
@@ -300,14 +301,14 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
 
                 TextCorrection.Word word = new TextCorrection.Word(wordText, vertices);
                 if (word.hasRegion()) {
-                    TextCorrection.Region sl = word.getRegion();
+                    TextCorrection.Region region = word.getRegion();
                     logBuilder
                             .append(MessageFormat.format(
                                     "({0},{1})-({2},{3})-({4},{5})-({6},{7})",
-                                    (int) sl.firstCorner.x, (int) sl.firstCorner.y,
-                                    (int) sl.secondCorner.x, (int) sl.secondCorner.y,
-                                    (int) sl.fourthCorner.x, (int) sl.fourthCorner.y,
-                                    (int) sl.thirdCorner.x, (int) sl.thirdCorner.y
+                                    (int) region.firstCorner.x, (int) region.firstCorner.y,
+                                    (int) region.secondCorner.x, (int) region.secondCorner.y,
+                                    (int) region.fourthCorner.x, (int) region.fourthCorner.y,
+                                    (int) region.thirdCorner.x, (int) region.thirdCorner.y
                             ));
                     DebugUtil.v(TAG, logBuilder.toString());
 
@@ -435,7 +436,7 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
         super.onPreExecute();
     }
 
-    public final String saveSquareBitmap(Bitmap realImage, double dpY, double guideY) {
+    public final String saveSquareBitmap(Bitmap realImage, double firstWordY, double lastWordY) {
         String file = null;
 
         if (realImage == null) {
@@ -447,7 +448,7 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
         int newBitmapWidth = realImage.getWidth();
         int newBitmapHeight = realImage.getHeight();
 
-        if (dpY > guideY) {
+        if (firstWordY > lastWordY) {
             Matrix matrix = new Matrix();
             matrix.postRotate(180);
             rotatedRealImage = Bitmap.createBitmap(realImage, 0, 0, realImage.getWidth(), realImage.getHeight(), matrix, true);
@@ -657,7 +658,7 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
             GoogleJsonError err = e.getDetails();
             // Matches the service's exact error texts. Any change in wording falls through to
             // generic_error.
-            if (err != null && err.getCode() == 400
+            if (err != null && err.getCode() == HttpStatusCodes.STATUS_CODE_BAD_REQUEST
                     && (
                             "API key not valid. Please pass a valid API key.".equals(err.getMessage())
                             || "API key expired. Please renew the API key.".equals(err.getMessage())
@@ -678,31 +679,32 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
 
         List<AnnotateImageResponse> responses = response.getResponses();
         // Collects the y of the first vertex of every annotation, in response order. Entry 0 is
-        // the whole-text block and entry 1 the first word, so offsetY below is the first word's
-        // top and docY the last word's. Any exception, such as a null annotation list, a missing y
-        // or more than 1024 entries, stops the loop and keeps what was gathered so far.
+        // the whole-text block and entry 1 the first word, so firstWordY below is the first
+        // word's top and lastWordY the last word's. Any exception, such as a null annotation list,
+        // a missing y or more than 1024 entries, stops the loop and keeps what was gathered so
+        // far.
         int[] arrayDocumentY = new int[1024];
         int countDocumentY = 0;
         try {
             for (AnnotateImageResponse res : responses) {
                 List<EntityAnnotation> textAnnotations =  res.getTextAnnotations();
-                for (EntityAnnotation ts : textAnnotations) {
-                    BoundingPoly poly2 = ts.getBoundingPoly();
-                    List<Vertex> vertices2 = poly2.getVertices();
-                    arrayDocumentY[countDocumentY] = vertices2.get(0).getY();
+                for (EntityAnnotation annotation : textAnnotations) {
+                    BoundingPoly poly = annotation.getBoundingPoly();
+                    List<Vertex> vertices = poly.getVertices();
+                    arrayDocumentY[countDocumentY] = vertices.get(0).getY();
                     countDocumentY++;
                 }
             }
         } catch (Exception e) {
         }
-        int offsetY = 0;
-        int docY = 0;
+        int firstWordY = 0;
+        int lastWordY = 0;
 
-        // With only one entry, index 1 is still 0, so offsetY stays 0 and the plain save path is
-        // taken.
+        // With only one entry, index 1 is still 0, so firstWordY stays 0 and the plain save path
+        // is taken.
         if (countDocumentY > 0) {
-            offsetY = arrayDocumentY[1];
-            docY = arrayDocumentY[countDocumentY - 1];
+            firstWordY = arrayDocumentY[1];
+            lastWordY = arrayDocumentY[countDocumentY - 1];
         }
 
         step = logElapsed(2, step, "execute request");
@@ -713,10 +715,10 @@ public class OCRTask extends AsyncTask<Bitmap, String, OCRTask.Result> {
         // save image
         if (padToSquare == 0) {
             try {
-                if (offsetY > 0 && docY > 0) {
+                if (firstWordY > 0 && lastWordY > 0) {
                     // If the first word lies lower than the last one (for example y 900 against
                     // 100), saveSquareBitmap rotates the image by 180 degrees before padding.
-                    result.image = saveSquareBitmap(realImage, offsetY, docY);
+                    result.image = saveSquareBitmap(realImage, firstWordY, lastWordY);
                 } else {
                     result.image = saveBitmap(realImage);
                 }
