@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.vision.v1.Vision;
@@ -165,8 +166,8 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
         return result;
     }
 
-    public final com.google.api.services.vision.v1.model.Image encodeBitmap(Bitmap bitmap) {
-        com.google.api.services.vision.v1.model.Image image = new com.google.api.services.vision.v1.model.Image();
+    public final Image encodeBitmap(Bitmap bitmap) {
+        Image image = new Image();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // encodeContent base64-encodes these bytes, so the request body is about a third larger
         // than the WEBP data.
@@ -196,7 +197,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
         // The first tick comes after 2 s, then one every second. Each tick republishes the current
         // status. step advances only when nextInt(10) is 7, 8 or 9, a 3 in 10 chance, and after
         // the fourth status nothing more is published.
-        TimerTask doAsyncTask = new TimerTask() {
+        TimerTask progressTask = new TimerTask() {
             private int step = 0;
 
             @Override
@@ -225,7 +226,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
         };
 
         timer = new Timer();
-        timer.schedule(doAsyncTask, 2000, 1000);
+        timer.schedule(progressTask, 2000, 1000);
         super.onPreExecute();
     }
 
@@ -277,7 +278,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
 
     @Override
     public Result doInBackground(Object... params) {
-        long tBLOCRStart = System.currentTimeMillis();
+        long taskStart = System.currentTimeMillis();
         Bitmap bitmap = (Bitmap) params[0];
         // split takes a regular expression, so "." matches any character, and everything before
         // the first match is kept. Example: "receipt_01.jpg" gives "receipt_01". A name without a
@@ -370,7 +371,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
             GoogleJsonError error = e.getDetails();
             // Only an exact match of either message maps to google_cloud_api_stopped. Any other
             // 400 or any other wording falls through to generic_error.
-            if (error != null && error.getCode() == 400 && ("API key not valid. Please pass a valid API key.".equals(error.getMessage()) || "API key expired. Please renew the API key.".equals(error.getMessage())) ) {
+            if (error != null && error.getCode() == HttpStatusCodes.STATUS_CODE_BAD_REQUEST && ("API key not valid. Please pass a valid API key.".equals(error.getMessage()) || "API key expired. Please renew the API key.".equals(error.getMessage())) ) {
                 return new Result(false, false, Error.google_cloud_api_stopped);
             }
             return new Result(false, false, Error.generic_error);
@@ -393,7 +394,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
         start = logElapsed(3, start, "analyze request");
         // The elapsed time covers the whole task, from entering doInBackground through saving the
         // image.
-        result.elapsed = start - tBLOCRStart;
+        result.elapsed = start - taskStart;
 
         // The count rises whenever a response came back, including when toResult reports failure.
         PreferenceHelper.increaseRecognitionCount(contextRef.get());
@@ -934,12 +935,12 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
                 x_number = 0;
             }
         }
-        File imageFile = new File("//" + directory, fileBaseName +"1.xls");
+        File workbookFile = new File("//" + directory, fileBaseName +"1.xls");
 
-        if(imageFile.exists()) {
+        if(workbookFile.exists()) {
             try {
-                if (true != imageFile.createNewFile()) {
-                    DebugUtil.e(TAG, String.format(Locale.getDefault(), "파일(%s) 생성 실패!", imageFile.getAbsolutePath()));
+                if (true != workbookFile.createNewFile()) {
+                    DebugUtil.e(TAG, String.format(Locale.getDefault(), "파일(%s) 생성 실패!", workbookFile.getAbsolutePath()));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -955,7 +956,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
         try {
             // If this fails, workBook and sheet1 stay null, and the first addCell throws, which
             // toResult turns into text_direction_error.
-            workBook = Workbook.createWorkbook(imageFile, workbook_settings);
+            workBook = Workbook.createWorkbook(workbookFile, workbook_settings);
             sheet1 = workBook.createSheet("sheet1", 0);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1399,12 +1400,12 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
             }
         }
         // Same placement and file rules as writeFirstWorkbook, with the suffix "2.xls".
-        File imageFile = new File(directory, fileBaseName +"2.xls");
+        File workbookFile = new File(directory, fileBaseName +"2.xls");
 
-        if(imageFile.exists()) {
+        if(workbookFile.exists()) {
             try {
-                if (true != imageFile.createNewFile()) {
-                    DebugUtil.e(TAG, String.format(Locale.getDefault(), "파일(%s) 생성 실패!", imageFile.getAbsolutePath()));
+                if (true != workbookFile.createNewFile()) {
+                    DebugUtil.e(TAG, String.format(Locale.getDefault(), "파일(%s) 생성 실패!", workbookFile.getAbsolutePath()));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1418,7 +1419,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
         WritableWorkbook workBook = null;
         WritableSheet sheet1 = null;
         try {
-            workBook = Workbook.createWorkbook(imageFile, workbook_settings);
+            workBook = Workbook.createWorkbook(workbookFile, workbook_settings);
             sheet1 = workBook.createSheet("sheet1", 0);
         } catch (IOException e) {
             e.printStackTrace();
