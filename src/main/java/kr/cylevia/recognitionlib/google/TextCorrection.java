@@ -374,11 +374,11 @@ public class TextCorrection  {
                         case adjacent: {
                             if (currTestSiteInformation.isSequentialHeight()) {
                                 DebugUtil.v(TAG, MessageFormat.format("라인 적중 [{0},{1}] >> [({2},{3}),{4}]",
-                                        i, curr.getText(), sylIndex, test.getText(), line.getText2()));
+                                        i, curr.getText(), sylIndex, test.getText(), line.getText()));
                                 targetLine = line;
                             } else {
                                 DebugUtil.v(TAG, MessageFormat.format("인접 거리 [{0},{1}] >> [({2},{3}),{4}], 불연속]",
-                                        i, curr.getText(), sylIndex, test.getText(), line.getText2()));
+                                        i, curr.getText(), sylIndex, test.getText(), line.getText()));
                             }
                             break;
                         }
@@ -388,10 +388,10 @@ public class TextCorrection  {
                                 score += 4;
                                 correlatedLines.put(line, score);
                                 DebugUtil.v(TAG, MessageFormat.format("공백 거리 후보 라인[score:{0}] [{1},{2}] >> [({3},{4}),{5}]",
-                                        score, i, curr.getText(), sylIndex, test.getText(), line.getText2()));
+                                        score, i, curr.getText(), sylIndex, test.getText(), line.getText()));
                             } else {
                                 DebugUtil.v(TAG, MessageFormat.format("공백 거리 [{0},{1}] >> [({2},{3}),{4}], 비연속",
-                                        i, curr.getText(), sylIndex, test.getText(), line.getText2()));
+                                        i, curr.getText(), sylIndex, test.getText(), line.getText()));
                             }
                             break;
                         }
@@ -401,10 +401,10 @@ public class TextCorrection  {
                                 correlatedLines.put(line, score + 2);
                                 score += 4;
                                 DebugUtil.v(TAG, MessageFormat.format("근접 거리 후보 라인[score:{0}] [{1},{2}] >> [({3},{4}),{5}]",
-                                        score, i, curr.getText(), sylIndex, test.getText(), line.getText2()));
+                                        score, i, curr.getText(), sylIndex, test.getText(), line.getText()));
                             } else {
                                 DebugUtil.v(TAG, MessageFormat.format("근접 거리 [{0},{1}] >> [({2},{3}),{4}], 비연속",
-                                        i, curr.getText(), sylIndex, test.getText(), line.getText2()));
+                                        i, curr.getText(), sylIndex, test.getText(), line.getText()));
                             }
                         }
                         break;
@@ -415,7 +415,7 @@ public class TextCorrection  {
             }
 
             if (targetLine != null) {
-                DebugUtil.v(TAG, MessageFormat.format("적중 라인에 추가 [{0}] + ({1},{2})", targetLine.getText2(), i, curr.getText()));
+                DebugUtil.v(TAG, MessageFormat.format("적중 라인에 추가 [{0}] + ({1},{2})", targetLine.getText(), i, curr.getText()));
                 targetLine.addWord(curr, direction);
             } else if (!correlatedLines.isEmpty()) {
                 // The highest score wins. On equal scores the entry that HashMap iteration yields
@@ -429,7 +429,7 @@ public class TextCorrection  {
                         maxScore = entry.getValue();
                     }
                 }
-                DebugUtil.v(TAG, MessageFormat.format("후보 라인에 추가 [{0}] + ({1},{2})", selectedLine.getText2(), i, curr.getText()));
+                DebugUtil.v(TAG, MessageFormat.format("후보 라인에 추가 [{0}] + ({1},{2})", selectedLine.getText(), i, curr.getText()));
                 selectedLine.addWord(curr, direction);
             } else {
                 // 새로운 라인을 추가한다.
@@ -480,9 +480,9 @@ public class TextCorrection  {
             StringBuilder sb = new StringBuilder();
             sb.append("보정된 텍스트 라인 : {\n");
             for (int i = 0; i < lines.size(); i++) {
-                WordLine dl = lines.get(i);
-                for (int j = 0; j < dl.words.size(); j++) {
-                    sb.append(dl.words.get(j).getText());
+                WordLine line = lines.get(i);
+                for (int j = 0; j < line.words.size(); j++) {
+                    sb.append(line.words.get(j).getText());
                 }
                 sb.append("\n");
             }
@@ -576,7 +576,7 @@ public class TextCorrection  {
         sb.append("수직 영역 포함 라인 연결후 :\n");
         for (int i = 0; i < lines.size(); i++) {
             resultWords.addAll(lines.get(i).words);
-            sb.append(lines.get(i).getText2());
+            sb.append(lines.get(i).getText());
             sb.append("\n");
         }
         DebugUtil.v(TAG, sb.toString());
@@ -628,11 +628,6 @@ public class TextCorrection  {
         final Polygon polygonA = sylA.getPolygon();
         final Polygon polygonB = sylB.getPolygon();
 
-        final Region regionA = sylA.getAlignedRegion();
-        final Region regionB = sylB.getAlignedRegion();
-        final String syllableA = sylA.getText();
-        final String syllableB = sylB.getText();
-
         final double areaA = polygonA.getArea();
         final double areaB = polygonB.getArea();
 
@@ -662,10 +657,9 @@ public class TextCorrection  {
                 final double ratio = intersected / areaA;
                 return new CrossAreaInformation(CrossAreaRelation.intersect, CrossingRatioRelation.same, ratio, ratio);
             } else {
-                CrossAreaInformation area = new CrossAreaInformation(CrossAreaRelation.intersect,
+                return new CrossAreaInformation(CrossAreaRelation.intersect,
                         (areaA > areaB ? CrossingRatioRelation.biggerThanTarget : CrossingRatioRelation.smallerThanTarget),
                         intersected / areaA, intersected / areaB);
-                return area;
             }
 
         }
@@ -926,8 +920,7 @@ public class TextCorrection  {
             }
         }
 
-        final TextDirection direction = new TextDirection(alpha, angle, 0, 0);
-        return direction;
+        return new TextDirection(alpha, angle, 0, 0);
     }
 
     // 낱글자가 입력된 순서와 실제 위치 관계로 비교헀을 때 다른 경우가 발생할 수 있는데 이를 감지하여서 순서를 재배치 한다.
@@ -1104,15 +1097,15 @@ public class TextCorrection  {
      * that only partly overlap give false. Each span runs from the line's intercept to that
      * intercept plus its height, laid on x = 0 so that JTS can relate them as segments. For
      * example, [0,10] and [2,8] give true, and [0,10] and [5,15] give false. Identical spans give
-     * true, since JTS contains holds for equal geometries. Callers pass direction.angle as alpha.
+     * true, since JTS contains holds for equal geometries. Callers pass direction.angle.
      */
     public static boolean isVerticallyOverlapping(
             WordLine textLine,
             WordLine testTextLine,
-            double alpha) { // 두 라인의 절편 구간이 서로 포함 관계인지로 판단한다.
+            double angle) { // 두 라인의 절편 구간이 서로 포함 관계인지로 판단한다.
 
-        double textlineYIntercept = textLine.region.getXIntercept(alpha);
-        double testTextlineYIntercept = testTextLine.region.getXIntercept(alpha);
+        double textlineYIntercept = textLine.region.getXIntercept(angle);
+        double testTextlineYIntercept = testTextLine.region.getXIntercept(angle);
         double textlineTopYIntercept = textlineYIntercept + textLine.region.height();
         double testTextlineTopYIntercept = testTextlineYIntercept + testTextLine.region.height();
 
@@ -1167,7 +1160,7 @@ public class TextCorrection  {
             words.add(s);
         }
 
-        public final String getText2() {
+        public final String getText() {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < words.size(); i++) {
                 Word word = words.get(i);
@@ -1494,8 +1487,8 @@ public class TextCorrection  {
                 splitByVerticalLine(isTop, region.center.x);
             } else {
                 double yIntercept = region.center.y - direction.alpha * region.center.x;
-                boolean isLefttTop = direction.angle > 90 && direction.angle < 270;
-                splitBySlantedLine(direction.alpha, isLefttTop, yIntercept);
+                boolean isLeftTop = direction.angle > 90 && direction.angle < 270;
+                splitBySlantedLine(direction.alpha, isLeftTop, yIntercept);
             }
         }
 
@@ -1881,7 +1874,7 @@ public class TextCorrection  {
 
             final Region region;
             List<Double> tmps;
-            List<Pair<Double, Double>> tmps1;
+            List<Pair<Double, Double>> interceptPairs;
 
             // xLeft, xRight : 글 방향 직선의 절편, top, bottom : 글 방향에 수직인 직선의 절편
             double top = 0, bottom = 0;
@@ -1901,21 +1894,21 @@ public class TextCorrection  {
                     Collections.sort(tmps, doubleSorter);
                     xRight = tmps.get(0);
 
-                    tmps1 = new ArrayList<>(Arrays.asList(
+                    interceptPairs = new ArrayList<>(Arrays.asList(
                             new Pair<>(firstCorner.y - firstCorner.x * perAlpha, -((firstCorner.y - firstCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(thirdCorner.y - thirdCorner.x * perAlpha, -((thirdCorner.y - thirdCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(itRegion.firstCorner.y - itRegion.firstCorner.x * perAlpha, -((itRegion.firstCorner.y - itRegion.firstCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(itRegion.thirdCorner.y - itRegion.thirdCorner.x * perAlpha, -((itRegion.thirdCorner.y - itRegion.thirdCorner.x * perAlpha) / perAlpha))));
-                    Collections.sort(tmps1, pairSorter);
-                    top = tmps1.get(0).first;
+                    Collections.sort(interceptPairs, pairSorter);
+                    top = interceptPairs.get(0).first;
 
-                    tmps1 = new ArrayList<>(Arrays.asList(
+                    interceptPairs = new ArrayList<>(Arrays.asList(
                             new Pair<>(secondCorner.y - secondCorner.x * perAlpha, -((secondCorner.y - secondCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(fourthCorner.y - fourthCorner.x * perAlpha, -((fourthCorner.y - fourthCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(itRegion.secondCorner.y - itRegion.secondCorner.x * perAlpha, -((itRegion.secondCorner.y - itRegion.secondCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(itRegion.fourthCorner.y - itRegion.fourthCorner.x * perAlpha, -((itRegion.fourthCorner.y - itRegion.fourthCorner.x * perAlpha) / perAlpha))));
-                    Collections.sort(tmps1, pairSorter);
-                    bottom = tmps1.get(tmps1.size() - 1).first;
+                    Collections.sort(interceptPairs, pairSorter);
+                    bottom = interceptPairs.get(interceptPairs.size() - 1).first;
                     break;
                 case 1:
                 case 2:
@@ -1929,21 +1922,21 @@ public class TextCorrection  {
                     Collections.sort(tmps);
                     xRight = tmps.get(0);
 
-                    tmps1 = new ArrayList<>(Arrays.asList(
+                    interceptPairs = new ArrayList<>(Arrays.asList(
                             new Pair<>(firstCorner.y - firstCorner.x * perAlpha, -((firstCorner.y - firstCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(thirdCorner.y - thirdCorner.x * perAlpha, -((thirdCorner.y - thirdCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(itRegion.firstCorner.y - itRegion.firstCorner.x * perAlpha, -((itRegion.firstCorner.y - itRegion.firstCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(itRegion.thirdCorner.y - itRegion.thirdCorner.x * perAlpha, -((itRegion.thirdCorner.y - itRegion.thirdCorner.x * perAlpha) / perAlpha))));
-                    Collections.sort(tmps1, pairSorter);
-                    top = tmps1.get(tmps1.size() - 1).first;
+                    Collections.sort(interceptPairs, pairSorter);
+                    top = interceptPairs.get(interceptPairs.size() - 1).first;
 
-                    tmps1 = new ArrayList<>(Arrays.asList(
+                    interceptPairs = new ArrayList<>(Arrays.asList(
                             new Pair<>(secondCorner.y - secondCorner.x * perAlpha, -((secondCorner.y - secondCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(fourthCorner.y - fourthCorner.x * perAlpha, -((fourthCorner.y - fourthCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(itRegion.secondCorner.y - itRegion.secondCorner.x * perAlpha, -((itRegion.secondCorner.y - itRegion.secondCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(itRegion.fourthCorner.y - itRegion.fourthCorner.x * perAlpha, -((itRegion.fourthCorner.y - itRegion.fourthCorner.x * perAlpha) / perAlpha))));
-                    Collections.sort(tmps1, pairSorter);
-                    bottom = tmps1.get(0).first;
+                    Collections.sort(interceptPairs, pairSorter);
+                    bottom = interceptPairs.get(0).first;
                     break;
                 case 3:
                     tmps = new ArrayList<>(Arrays.asList(firstCorner.y - firstCorner.x * alpha, secondCorner.y - secondCorner.x * alpha,
@@ -1956,21 +1949,21 @@ public class TextCorrection  {
                     Collections.sort(tmps, doubleSorter);
                     xRight = tmps.get(0);
 
-                    tmps1 = new ArrayList<>(Arrays.asList(
+                    interceptPairs = new ArrayList<>(Arrays.asList(
                             new Pair<>(firstCorner.y - firstCorner.x * perAlpha, -((firstCorner.y - firstCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(thirdCorner.y - thirdCorner.x * perAlpha, -((thirdCorner.y - thirdCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(itRegion.firstCorner.y - itRegion.firstCorner.x * perAlpha, -((itRegion.firstCorner.y - itRegion.firstCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(itRegion.thirdCorner.y - itRegion.thirdCorner.x * perAlpha, -((itRegion.thirdCorner.y - itRegion.thirdCorner.x * perAlpha) / perAlpha))));
-                    Collections.sort(tmps1, pairSorter);
-                    top = tmps1.get(0).first;
+                    Collections.sort(interceptPairs, pairSorter);
+                    top = interceptPairs.get(0).first;
 
-                    tmps1 = new ArrayList<>(Arrays.asList(
+                    interceptPairs = new ArrayList<>(Arrays.asList(
                             new Pair<>(secondCorner.y - secondCorner.x * perAlpha, -((secondCorner.y - secondCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(fourthCorner.y - fourthCorner.x * perAlpha, -((fourthCorner.y - fourthCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(itRegion.secondCorner.y - itRegion.secondCorner.x * perAlpha, -((itRegion.secondCorner.y - itRegion.secondCorner.x * perAlpha) / perAlpha)),
                             new Pair<>(itRegion.fourthCorner.y - itRegion.fourthCorner.x * perAlpha, -((itRegion.fourthCorner.y - itRegion.fourthCorner.x * perAlpha) / perAlpha))));
-                    Collections.sort(tmps1, pairSorter);
-                    bottom = tmps1.get(tmps1.size() - 1).first;
+                    Collections.sort(interceptPairs, pairSorter);
+                    bottom = interceptPairs.get(interceptPairs.size() - 1).first;
                     break;
                 default:
                     return null;
@@ -1998,13 +1991,13 @@ public class TextCorrection  {
         // 중심점 구하기
         // 네 꼭짓점 좌표의 평균으로 구함
         public final void computeCenter() {
-            double diagTwoBasicCenterXPoint;
-            double diagTwoBasicCenterYPoint;
+            double centerX;
+            double centerY;
 
-            diagTwoBasicCenterXPoint = (firstCorner.x + secondCorner.x + thirdCorner.x + fourthCorner.x) / 4.0;
-            diagTwoBasicCenterYPoint = (firstCorner.y + secondCorner.y + thirdCorner.y + fourthCorner.y) / 4.0;
+            centerX = (firstCorner.x + secondCorner.x + thirdCorner.x + fourthCorner.x) / 4.0;
+            centerY = (firstCorner.y + secondCorner.y + thirdCorner.y + fourthCorner.y) / 4.0;
 
-            this.center = new Coordinate(diagTwoBasicCenterXPoint, diagTwoBasicCenterYPoint);
+            this.center = new Coordinate(centerX, centerY);
         }
 
         // 양쪽 변의 중점 사이 거리로 가로 너비를 구한다.
@@ -2019,9 +2012,7 @@ public class TextCorrection  {
                     secondCorner.x + fourthCorner.x) / 2,
                     (secondCorner.y + fourthCorner.y) / 2
             );
-            double width = centerA.distance(centerB);
-
-            return width;
+            return centerA.distance(centerB);
         }
 
         // 위쪽 두 꼭짓점과 아래 변 사이 거리의 평균으로 세로 높이를 구한다.
@@ -2033,9 +2024,7 @@ public class TextCorrection  {
                     firstCorner, thirdCorner, fourthCorner);
             double distanceRight = CGAlgorithms.distancePointLinePerpendicular(
                     secondCorner, thirdCorner, fourthCorner);
-            double height = (distanceLeft + distanceRight) / 2.0;
-
-            return height;
+            return (distanceLeft + distanceRight) / 2.0;
         }
 
         /**
@@ -2043,8 +2032,8 @@ public class TextCorrection  {
          * example, (0,2) and (10,7) give slope 0.5 and c 2. A vertical edge returns the mean x of
          * the two corners instead.
          */
-        public double getXIntercept(double alpha) {
-            if ((alpha % 90) == 90) {
+        public double getXIntercept(double angle) {
+            if ((angle % 90) == 90) {
                 return firstCorner.x;
             }
 
@@ -2069,8 +2058,8 @@ public class TextCorrection  {
          * example, (4,5) and (6,15) give k 0.2 and c 3. A horizontal edge returns the mean y of
          * the two corners instead.
          */
-        public double getYIntercept(double alpha) {
-            if ((alpha % 90) == 90) {
+        public double getYIntercept(double angle) {
+            if ((angle % 90) == 90) {
                 return firstCorner.y;
             }
             Double xDiff = firstCorner.x - thirdCorner.x;
