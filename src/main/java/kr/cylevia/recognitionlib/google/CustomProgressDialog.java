@@ -25,7 +25,7 @@ public class CustomProgressDialog extends ProgressDialog {
 		// The layout must contain textAlert, or tv below is null.
 		setContentView(R.layout.custom_dialog);
 
-		TextView tv = (TextView) this.findViewById(R.id.textAlert);
+		TextView tv = this.findViewById(R.id.textAlert);
 		tv.setText(message);
 
 		//광고

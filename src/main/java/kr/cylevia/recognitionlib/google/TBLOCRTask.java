@@ -772,7 +772,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
                 // 블록의 실제 길이를 구한다.
                 int word_block_length = (int) Math.sqrt(Math.pow(rotatedWordBoxes.get(i).getY3()  - (rotatedWordBoxes.get(i).getY0()), 2) + Math.pow(rotatedWordBoxes.get(i).getX3() - (rotatedWordBoxes.get(i).getX0()), 2));
                 for(int j = 0; j < i ; j++) {
-                    int whole_length = (int) (Math.abs(rotatedWordBoxes.get(j).getY0() - (rotatedWordBoxes.get(i).getY0())));
+                    int whole_length = Math.abs(rotatedWordBoxes.get(j).getY0() - (rotatedWordBoxes.get(i).getY0()));
                     if(whole_length < word_block_length) {
                         rotatedWordBoxes.get(i).setY0(rotatedWordBoxes.get(j).getY0());
                     }
@@ -851,7 +851,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
             if(first_y >= y0_Min) {
                 int word_block_length = (int) Math.sqrt(Math.pow(rotatedWordBoxes.get(i).getY3()  - (rotatedWordBoxes.get(i).getY0()), 2) + Math.pow(rotatedWordBoxes.get(i).getX3() - (rotatedWordBoxes.get(i).getX0()), 2));
                 for(int j = 0; j < i ; j++) {
-                    int whole_length = (int) (Math.abs(rotatedWordBoxes.get(j).getY0() - (rotatedWordBoxes.get(i).getY0())));
+                    int whole_length = Math.abs(rotatedWordBoxes.get(j).getY0() - (rotatedWordBoxes.get(i).getY0()));
                     if(whole_length < word_block_length) {
                         rotatedWordBoxes.get(i).setY0(rotatedWordBoxes.get(j).getY0());
                     }
@@ -1242,7 +1242,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
                 // 블록의 실제 길이를 구한다.
                 int word_block_length = (int) Math.sqrt(Math.pow(rotatedWordBoxes.get(i).getY3()  - (rotatedWordBoxes.get(i).getY0()), 2) + Math.pow(rotatedWordBoxes.get(i).getX3() - (rotatedWordBoxes.get(i).getX0()), 2));
                 for(int j = 0; j < i ; j++) {
-                    int whole_length = (int) (Math.abs(rotatedWordBoxes.get(j).getY0() - (rotatedWordBoxes.get(i).getY0())));
+                    int whole_length = Math.abs(rotatedWordBoxes.get(j).getY0() - (rotatedWordBoxes.get(i).getY0()));
                     if(whole_length < word_block_length) {
                         rotatedWordBoxes.get(i).setY0(rotatedWordBoxes.get(j).getY0());
                     }
@@ -1317,7 +1317,7 @@ public class TBLOCRTask extends AsyncTask<Object, String, TBLOCRTask.Result> {
             if(first_y >= y0_Min) {
                 int word_block_length = (int) Math.sqrt(Math.pow(rotatedWordBoxes.get(i).getY3()  - (rotatedWordBoxes.get(i).getY0()), 2) + Math.pow(rotatedWordBoxes.get(i).getX3() - (rotatedWordBoxes.get(i).getX0()), 2));
                 for(int j = 0; j < i ; j++) {
-                    int whole_length = (int) (Math.abs(rotatedWordBoxes.get(j).getY0() - (rotatedWordBoxes.get(i).getY0())));
+                    int whole_length = Math.abs(rotatedWordBoxes.get(j).getY0() - (rotatedWordBoxes.get(i).getY0()));
                     if(whole_length < word_block_length) {
                         rotatedWordBoxes.get(i).setY0(rotatedWordBoxes.get(j).getY0());
                     }

@@ -679,12 +679,12 @@ public class TextCorrection  {
 
         // Angles are reduced modulo 180 so that a pair taken in either order along the same line
         // compares alike. For example, a heading of 10 and a heading of 190 both become 10.
-        final double aCntToCntDirAngle = direction.angle % 180;
-        final double bCntToCntDirAngle = dirCntToCnt.angle % 180;
-        final double bThrdToThrdDirAngle = dirThrdToThrd.angle % 180;
+        final double directionAngle = direction.angle % 180;
+        final double cntToCntDirAngle = dirCntToCnt.angle % 180;
+        final double thrdToThrdDirAngle = dirThrdToThrd.angle % 180;
 
-        final double dirCntToCntDiff = Math.abs(aCntToCntDirAngle - bCntToCntDirAngle);
-        final double dirThrdToThrdDiff = Math.abs(aCntToCntDirAngle - bThrdToThrdDirAngle);
+        final double dirCntToCntDiff = Math.abs(directionAngle - cntToCntDirAngle);
+        final double dirThrdToThrdDiff = Math.abs(directionAngle - thrdToThrdDirAngle);
 
         // The difference is folded into 0 to 90, so headings near 0 and near 180 count as close.
         // For example, a direction of 5 against a line of 175 gives 170, which folds to 10.
