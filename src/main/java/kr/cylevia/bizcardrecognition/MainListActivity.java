@@ -1555,6 +1555,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
         expandableListView = findViewById(R.id.list);
 
         Cursor cursor = DatabaseHelper.getGroups(this, null, null);
+        if (documentAdapter != null) documentAdapter.changeCursor(null);
         documentAdapter = new DocumentListAdapter(this, cursor, R.layout.item_list_document, R.layout.item_list_group, true);
         expandableListView.setAdapter(documentAdapter);
         expandableListView.setLongClickable(true);
@@ -2060,6 +2061,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (documentAdapter != null) documentAdapter.changeCursor(null);
 
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -2270,6 +2272,7 @@ public class MainListActivity extends MonitorActivity implements IScanner, OCRTa
     public void reloadList(boolean retainExpandedGroups, boolean processFirstExpand) {
 
         Cursor cursor = DatabaseHelper.getGroups(this, searchQuery, groupFilter);
+        if (documentAdapter != null) documentAdapter.changeCursor(null);
         documentAdapter = new DocumentListAdapter(this, cursor, R.layout.item_list_document, R.layout.item_list_group, true, searchQuery, groupFilter);
         expandableListView.setAdapter(documentAdapter);
         expandableListView.invalidate();

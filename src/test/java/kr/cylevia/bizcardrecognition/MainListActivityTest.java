@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.view.MenuItem;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -270,6 +272,27 @@ public class MainListActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
         assertEquals(MainListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void replacedAndDestroyedAdaptersCloseTheirCursors() {
+        pastFirstStart(5);
+        saveCard("/none.jpg", "홍길동", "에이씨엠이");
+        ActivityController<MainListActivity> controller = Robolectric.buildActivity(MainListActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        MainListActivity activity = controller.get();
+        Cursor groups = activity.documentAdapter.getCursor();
+        Cursor children = activity.documentAdapter.getChild(0, 0);
+
+        activity.searchMenuItem.expandActionView();
+        activity.searchView.setQuery("홍", true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(groups.isClosed());
+        assertTrue(children.isClosed());
+
+        Cursor searched = activity.documentAdapter.getCursor();
+        controller.pause().stop().destroy();
+        assertTrue(searched.isClosed());
     }
 
     @Test
